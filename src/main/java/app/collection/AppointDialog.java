@@ -1,0 +1,202 @@
+package app.collection;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alnotix.www.collectionsdataproject.R;
+import com.alnotix.www.collectionsdataproject.bean.GroupManager;
+import com.alnotix.www.collectionsdataproject.bean.Person;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import l.d0;
+import l.x;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppointDialog {
+
+    public Activity activity;
+    public g.c.a.d dialog;
+
+    public Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    toast("谢谢您的宝贵意见，我们会及时更新");
+                    break;
+            }
+            dialog.dismiss();
+        }
+    };
+
+    public AppointDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** 显示对话框 */
+    @SuppressLint({"InflateParams", "SetTextI18n"})
+    public void show(Activity activity, int biaozhi, GroupManager groupManager,
+                     String str_sure, String str_cancel, boolean cancel,
+                     final AppointActionListener listener) {
+        View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_appoint, null);
+        TextView tv_title = (TextView)inflate.findViewById(R.id.tv_task_title);
+        final EditText et_task_number = (EditText)inflate.findViewById(R.id.et_task_user_number);
+        ImageView iv_cancel = (ImageView)inflate.findViewById(R.id.iv_appoint_cancel);
+
+        et_task_number.setVisibility(View.VISIBLE);
+        tv_title.setText(groupManager.getGroupName());
+        TextView tv_sure = (TextView)inflate.findViewById(R.id.tv_alert_dialog_sure);
+        TextView tv_cancel = (TextView)inflate.findViewById(R.id.tv_alert_dialog_cancel);
+        tv_sure.setText(str_sure);
+        tv_cancel.setText(str_cancel);
+
+        iv_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onCancel();
+                dialog.dismiss();
+            }
+        });
+
+        tv_sure.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onConfirm();
+                /*点击确定按钮时提交*/
+                String task_number = et_task_number.getText().toString().replace(" ", "");
+                String other_number = groupManager.getGroupNumber();
+                if (isValidPhone(task_number))
+                    joinGroup(task_number, other_number);
+            }
+        });
+
+        tv_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onCancel();
+                dialog.dismiss();
+            }
+        });
+
+        g.c.a.d.a builder = new g.c.a.d.a(activity);
+        builder.b(inflate);
+        builder.a(true);
+        dialog = builder.a();
+        dialog.setCancelable(true);
+        //点击对话框外部不能取消
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    /** 接口回调 */
+    public interface AppointActionListener {
+        void onConfirm();
+        void onCancel();
+    }
+
+    // 上传创建信息
+    private void joinGroup(String task_number, String other_number) {
+        Person person = UserSession.getPerson();
+        String otherNumber = person.getUsername();
+        String uuid = person.getUuid();
+        String groupNumber = other_number;
+
+        if (TextUtils.isEmpty(groupNumber)) {
+            toast("请输入任务编号");
+            return;
+        }
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("groupNumber", groupNumber);
+            jsonObject.put("userNumber", task_number);
+            jsonObject.put("uuid", uuid);
+            jsonObject.put("userOtherNumber", otherNumber);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String json = jsonObject.toString();
+        i.h.a.a.b.j().a("http://www.server.example/collectionsData/EnterGroupManagerServlet").a(111)
+                .b(json).a(x.c("application/json; charset=utf-8")).a().b(new AppointCallback());
+    }
+
+    /*添加任务回调*/
+    public class AppointCallback extends i.h.a.a.e.d {
+
+        @Override
+        public void a(d0 response, int id) {
+            super.a(response, id);
+        }
+
+        @Override
+        public void a(int id) {
+            super.a(id);
+        }
+
+        @Override
+        public void a(l.e call, Exception e, int id) {
+            toast("亲，服务器正忙！");
+        }
+
+        @Override
+        public void a(String string, int id) {
+            if (string != null) {
+                handleResponse(string);
+            }
+        }
+
+        @Override
+        public void a(float progress, long total, int id) {
+            super.a(progress, total, id);
+        }
+    }
+
+    private void handleResponse(String s) {
+        try {
+            JSONObject jsonObject = new JSONObject(s);
+            String messg = jsonObject.optString("messg");
+            String status = jsonObject.optString("status");
+            if ("ok".equals(status)) {
+                toast("创建成功");
+                dialog.dismiss();
+            } else if ("repeat".equals(status)) {
+                toast("该用户已存在，请重新创建！");
+            } else {
+                toast("没有该组，请确认！");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void toast(String a) {
+        Toast toast = Toast.makeText(activity.getApplicationContext(), a, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
+    // 验证手机号码, 也可以用其他的进行判断
+    public boolean isValidPhone(String phone) {
+        Pattern pattern = Pattern.compile("^(1[3-9][0-9])\\d{8}$");
+        Matcher matcher = pattern.matcher(phone);
+        if (matcher.matches()) {
+            return true;
+        }
+        toast("手机号不对！");
+        return false;
+    }
+}
