@@ -1,5 +1,6 @@
 package app.collection;
 
+import okhttp3.Call;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Handler;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.bean.GroupManager;
 import com.alnotix.www.collectionsdataproject.bean.Person;
@@ -20,8 +23,8 @@ import com.alnotix.www.collectionsdataproject.bean.Person;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +32,7 @@ import org.json.JSONObject;
 public class AppointDialog {
 
     public Activity activity;
-    public g.c.a.d dialog;
+    public AlertDialog dialog;
 
     public Handler handler = new Handler(){
         @Override
@@ -92,10 +95,10 @@ public class AppointDialog {
             }
         });
 
-        g.c.a.d.a builder = new g.c.a.d.a(activity);
-        builder.b(inflate);
-        builder.a(true);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(inflate);
+        builder.setCancelable(true);
+        dialog = builder.create();
         dialog.setCancelable(true);
         //点击对话框外部不能取消
         dialog.setCanceledOnTouchOutside(false);
@@ -110,7 +113,7 @@ public class AppointDialog {
 
     // 上传创建信息
     private void joinGroup(String task_number, String other_number) {
-        Person person = UserSession.getPerson();
+        Person person = UserSession.getCurrentUser();
         String otherNumber = person.getUsername();
         String uuid = person.getUuid();
         String groupNumber = other_number;
@@ -131,14 +134,14 @@ public class AppointDialog {
         }
         String json = jsonObject.toString();
         i.h.a.a.b.j().a("http://www.server.example/collectionsData/EnterGroupManagerServlet").a(111)
-                .b(json).a(x.c("application/json; charset=utf-8")).a().b(new AppointCallback());
+                .b(json).a(MediaType.parse("application/json; charset=utf-8")).a().b(new AppointCallback());
     }
 
     /*添加任务回调*/
     public class AppointCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -148,7 +151,7 @@ public class AppointDialog {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toast("亲，服务器正忙！");
         }
 

@@ -112,7 +112,7 @@ public class ShareDialog {
     /** 保存图片 */
     private void saveBitmap(DialogInterface dialog, Bitmap bitmap) {
         String filename = "qr_" + System.currentTimeMillis() + ".jpg";
-        final boolean success = ImageSaver.saveBitmap(activity, bitmap, filename);
+        final boolean success = ImageSaver.saveToExternalFilesDir(activity, bitmap, filename);
         if (success) {
             Toast.makeText(activity, "图片已保存至本地", Toast.LENGTH_LONG).show();
             dialog.dismiss();

@@ -1,5 +1,6 @@
 package app.collection;
 
+import okhttp3.Call;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,8 +17,8 @@ import android.widget.Toast;
 
 import com.alnotix.www.collectionsdataproject.R;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +106,7 @@ public class SuggestionDialog {
 
     private String json(String string) {
         JSONObject jsonObject = new JSONObject();
-        String uuid = UserSession.getPerson().getUuid();
+        String uuid = UserSession.getCurrentUser().getUuid();
 
         try {
             jsonObject.put("uuid", uuid);
@@ -119,7 +120,7 @@ public class SuggestionDialog {
     // 上传备注信息
     private void postSuggestion(String string) {
         i.h.a.a.b.j().a("http://www.server.example/collectionsData//AppMsgServlet")
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .b(json(string)).a().b(new SuggestionCallback());
     }
 
@@ -127,7 +128,7 @@ public class SuggestionDialog {
     public class SuggestionCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -137,7 +138,7 @@ public class SuggestionDialog {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             new ToastHelper(activity).show("亲，服务器正忙！");
         }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.bean.UserAnswerQuestion;
 
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,11 +46,11 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
      */
     private void loadImage(String url, ImageView imageView){
         if(!TextUtils.isEmpty(url)){
-            v.a(context)
-                    .b(url)
-                    .b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default)
-                    .a(imageView);
+            Picasso.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default)
+                    .into(imageView);
         }
     }
 

@@ -23,9 +23,7 @@ import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
 
 import app.collection.ToastHelper;
 import app.collection.UserSession;
-import i.e.a.ImageLoader;
-import i.h.a.a.HttpRequestBuilder;
-import i.h.a.a.e.ResponseCallback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,9 +31,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.HttpCall;
-import l.HttpResponse;
-import l.MediaType;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -309,12 +307,12 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
             //提交地址
             String updateURL = collection.getPraise();
             //构建连接，并发送请求
-            HttpRequestBuilder
+            i.h.a.a.b
                     .j()
                     .a(updateURL)
                     .a(120)
                     .b(inforString)
-                    .a(MediaType.c("application/json; charset=utf-8"))
+                    .a(MediaType.parse("application/json; charset=utf-8"))
                     .a()
                     .b(new SubmitCallback());
 
@@ -329,10 +327,10 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
      *
      * <p>在这里进行响应回调相关的接口实现
      */
-    public class SubmitCallback extends ResponseCallback{
+    public class SubmitCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(HttpResponse response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -342,7 +340,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
         }
 
         @Override
-        public void a(HttpCall call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             // This override only shows the busy message. The row keeps its state and nothing is
             // removed.
             toaster.show("亲，服务器正忙！");
@@ -432,12 +430,12 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
     private void loadImage(String imgUrl,ImageView imageView){
 
         if(!TextUtils.isEmpty(imgUrl)){
-            ImageLoader
-                    .a(context)
-                    .b(imgUrl)
-                    .b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default)
-                    .a(imageView);
+            Picasso
+                    .with(context)
+                    .load(imgUrl)
+                    .placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default)
+                    .into(imageView);
         }
     }
 
@@ -1060,7 +1058,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                                    QuestionCollection collection,
                                    String latestAnswer,
                                    List<Integer> listSelect) {
-        String uuid = UserSession.getInstance().getUuid();
+        String uuid = UserSession.getCurrentUser().getUuid();
 
         Map<String, Object> infor = new HashMap<>();
         infor.put("uuid", uuid);

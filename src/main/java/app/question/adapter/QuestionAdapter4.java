@@ -1,5 +1,6 @@
 package app.question.adapter;
 
+import okhttp3.Call;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import com.alnotix.www.collectionsdataproject.bean.UserAnswerQuestion;
 
 import app.collection.ToastHelper;
 import app.collection.UserSession;
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +34,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -488,9 +489,9 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     private void loadImage(String imgUrl,ImageView imageView){
 
         if (!TextUtils.isEmpty(imgUrl)){
-            v.a(context).b(imgUrl)
-                    .b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default).a(imageView);
+            Picasso.with(context).load(imgUrl)
+                    .placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default).into(imageView);
         }
 
     }
@@ -918,7 +919,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
      */
     private String getRequestBodyData(int type,UserAnswerQuestion question,String selectValue,List<Integer> listSelect){
 
-        String uuid=UserSession.getInstance().getUuid();
+        String uuid=UserSession.getCurrentUser().getUuid();
         Map<String,String> bodyMap=new HashMap<>();
         bodyMap.put("uuid",uuid);
         bodyMap.put("groupNumber",groupNumber);
@@ -968,7 +969,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         i.h.a.a.b.j().a(url)
                 .a(tag)
                 .b(getRequestBodyData(type,question,selectValue,listSelect))
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new ResponseCallback());
     }
 
@@ -982,7 +983,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     public class ResponseCallback extends  i.h.a.a.e.d {
 
         @Override
-        public void a(d0 response, int tag) {
+        public void a(Request response, int tag) {
             super.a(response, tag);
 
         }
@@ -991,7 +992,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             super.a(tag);
         }
         @Override
-        public void a(l.e call, Exception e, int tag) {
+        public void a(Call call, Exception e, int tag) {
             messageHelper.show("亲，服务器正忙！");
         }
         @Override

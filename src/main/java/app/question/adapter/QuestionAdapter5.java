@@ -1,5 +1,6 @@
 package app.question.adapter;
 
+import okhttp3.Call;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -23,8 +24,8 @@ import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
 
 import app.collection.ToastHelper;
 import app.collection.UserSession;
-import i.e.a.v;
-import l.x;
+import com.squareup.picasso.Picasso;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -440,14 +441,14 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
                 .a("http://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
                 .a(115)
                 .b(buildRequestBody(type, id, value, listSelect))
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new AnswerCallback());
     }
 
     private String buildRequestBody(int type, long id, String value, List<Integer> listSelect) {
         Map<String, String> inforMap = new HashMap<>();
-        inforMap.put("uuid", UserSession.getInstance().getUuid());
+        inforMap.put("uuid", UserSession.getCurrentUser().getUuid());
         // groupNumber and userNumber are taken from whichever question getView bound last. They
         // are not read from the question being submitted.
         inforMap.put("groupNumber", groupNumber);
@@ -728,17 +729,17 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
     private void loadImage(String url, ImageView photo) {
         // An empty or null url loads nothing, and getView hides the photo in that case.
         if (!TextUtils.isEmpty(url)) {
-            v.a(context)
-                    .b(url)
-                    .b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default)
-                    .a(photo);
+            Picasso.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default)
+                    .into(photo);
         }
     }
 
     public class AnswerCallback extends i.h.a.a.e.d {
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             // A network failure shows a message only. The inputs and the list are left unchanged,
             // so the user can submit again.
             toastHelper.show("亲，服务器正忙！");

@@ -1,5 +1,6 @@
 package app.question.adapter;
 
+import okhttp3.Call;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,7 +25,7 @@ import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
 
 import app.collection.ToastHelper;
 import app.collection.UserSession;
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
 
@@ -34,8 +35,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -666,7 +667,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private void sendDelete(int position, QuestionCollection questionCollection) {
         String listData = buildDeleteBody(position, questionCollection);
         b.j().a("https://www.questions.example/collectionsData/DeleteQuestionCollectionServlet").a(110)
-                .b(listData).a(x.c("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
+                .b(listData).a(MediaType.parse("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
     }
 
     /**
@@ -693,12 +694,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
         }
 
         @Override
-        public void a(d0 httpResponse, int i) {
+        public void a(Request httpResponse, int i) {
             super.a(httpResponse, i);
         }
 
         @Override
-        public void a(l.e call, Exception exception, int i) {
+        public void a(Call call, Exception exception, int i) {
             // Any request failure shows the same busy-server message, and the deleted row is not
             // put back.
             toastHelper.show("亲，服务器正忙！");
@@ -708,7 +709,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private String buildDeleteBody(int position, QuestionCollection questionCollection) {
         // The body carries the current user's uuid along with the group number and id of the
         // question being deleted.
-        String accessId = UserSession.getUser().getUuid();
+        String accessId = UserSession.getCurrentUser().getUuid();
 
         String groupNumber = questionCollection.getGroupNumber();
         // The id is sent as a string. For example, 7 is sent as "7".

@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject;
 
+import okhttp3.Call;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,8 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,7 +227,7 @@ public class WelcomeActivity extends BaseActivity {
 
             String url = "http://www.update.example/collectionsData/resource/collection.json";
             String jsonbody = buildRequestBody("http://www.update.example/collectionsData/resource/collection.apk");
-            x JSON = x.c("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             i.h.a.a.b.j()
                     .a(url)
                     .a(JSON)
@@ -479,7 +480,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 httpResponse, int i) {
+        public void a(Request httpResponse, int i) {
             super.a(httpResponse, i);
         }
 
@@ -489,7 +490,7 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e httpCall, Exception e, int i) {
+        public void a(Call httpCall, Exception e, int i) {
             // A failed update request only shows a toast and schedules no next page.
             toastHelper.show("亲，请联网！");
         }

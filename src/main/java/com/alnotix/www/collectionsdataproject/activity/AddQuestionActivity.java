@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,9 @@ import android.widget.RelativeLayout;
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.base.BaseActivity;
 
-import g.b.i0;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.collection.UserSession;
 import i.h.a.a.d.g_2;
@@ -34,8 +37,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +169,7 @@ public class AddQuestionActivity extends BaseActivity {
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             handlePickResult(resultCode, data);
@@ -271,7 +274,7 @@ public class AddQuestionActivity extends BaseActivity {
     private void postQuestion(String json) {
         i.h.a.a.b.j()
                 .a("http://www.app-server.example/collectionsData/QuestionCollectionServlet")
-                .b(json.toString()).a(x.c("application/json; charset=utf-8"))
+                .b(json.toString()).a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new SubmitCallback());
     }
 
@@ -332,12 +335,12 @@ public class AddQuestionActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 rs, int id) {
+        public void a(Request rs, int id) {
             super.a(rs, id);
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -371,12 +374,12 @@ public class AddQuestionActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 rs, int id) {
+        public void a(Request rs, int id) {
             super.a(rs, id);
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -389,9 +392,9 @@ public class AddQuestionActivity extends BaseActivity {
     }
 
     private void checkStoragePermissionAndPick() {
-        if (g.j.c.c.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //申请WRITE_EXTERNAL_STORAGE权限
-            g.j.b.a.a(AddQuestionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         } else {
             launchImagePicker();
         }
@@ -569,7 +572,7 @@ public class AddQuestionActivity extends BaseActivity {
         postQuestion(postJson);
     }
 
-    private void handlePickResult(int resultCode, @i0 Intent data) {
+    private void handlePickResult(int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
             try {
                 Uri uri = data.getData();

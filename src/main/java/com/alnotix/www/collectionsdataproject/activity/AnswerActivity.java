@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,10 +23,10 @@ import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
 import app.collection.SharedPrefs;
 import app.collection.UserSession;
 
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class AnswerActivity extends BaseActivity {
 
     private void restoreSavedState() {
         try {
-            String answerData = SharedPrefs.getString(getApplicationContext(), "answer");
+            String answerData = SharedPrefs.getString2(getApplicationContext(), "answer");
             if ( null != answerData && answerData.length() > 0 && !answerData.isEmpty() && !answerData.equals("")) {
                 JSONObject objectData = new JSONObject(answerData);
                 //  获取当前信息
@@ -244,7 +245,7 @@ public class AnswerActivity extends BaseActivity {
                 .a("http://www.survey-host.example/collectionsData/PreviewQuestionCollectionServlet")
                 .a(110)
                 .b(buildPreviewBody(p))
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new PreviewCallback());
     }
@@ -442,7 +443,7 @@ public class AnswerActivity extends BaseActivity {
                 .a("http://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
                 .a(105)
                 .b(buildAnswerBody(type, question.getId(), answerData))
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new SubmitCallback(question));
     }
@@ -789,7 +790,7 @@ public class AnswerActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.img_back_answer:
                     //  清除行为痕迹
-                    SharedPrefs.remove(getApplicationContext(), "answer");
+                    SharedPrefs.remove2(getApplicationContext(), "answer");
                     finish();
                     break;
                 case R.id.tv_answer_main:
@@ -808,7 +809,7 @@ public class AnswerActivity extends BaseActivity {
                     break;
                 case R.id.btn_question_cancel:
                     //  清除行为痕迹
-                    SharedPrefs.remove(getApplicationContext(), "answer");
+                    SharedPrefs.remove2(getApplicationContext(), "answer");
                     finish();
                     break;
             }
@@ -848,7 +849,7 @@ public class AnswerActivity extends BaseActivity {
     public class PreviewCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -858,7 +859,7 @@ public class AnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -887,7 +888,7 @@ public class AnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -897,7 +898,7 @@ public class AnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -917,8 +918,8 @@ public class AnswerActivity extends BaseActivity {
     private void loadImage(String iamgeUrl, ImageView imageView) {
         if (!TextUtils.isEmpty(iamgeUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            v.a(this).b(iamgeUrl).b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default).a(imageView);
+            Picasso.with(this).load(iamgeUrl).placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default).into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
         }
@@ -929,7 +930,7 @@ public class AnswerActivity extends BaseActivity {
                 .a("http://www.survey-host.example/collectionsData/FinishQuestionCollectionServlet")
                 .a(115)
                 .b(buildFinishBody())
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new FinishCallback());
     }
@@ -943,7 +944,7 @@ public class AnswerActivity extends BaseActivity {
 
     public class FinishCallback extends i.h.a.a.e.d {
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -953,7 +954,7 @@ public class AnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 

@@ -23,9 +23,9 @@ import app.collection.UserSession;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -157,7 +157,7 @@ public class GroupManagerActivity extends BaseActivity {
         //URL地址
         String url = "http://collections.example/collectionsData/GroupManagerBookingServlet";
         b.j().a(url).b(json)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new GroupCallback(type));
     }
 
@@ -171,7 +171,7 @@ public class GroupManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -181,7 +181,7 @@ public class GroupManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 

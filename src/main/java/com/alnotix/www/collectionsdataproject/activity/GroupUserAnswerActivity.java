@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,8 +30,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -209,7 +210,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
     public class RefreshListener implements  PullToRefreshBase.OnRefreshListener2<ListView> {
 
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             // 如果当前页数小于总页数，开始请求后台下一页的数据
             if (currentPage < totalPage) {
                 requestPage(1, ++currentPage);
@@ -219,7 +220,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void b(
+        public void onPullUpToRefresh(
                 PullToRefreshBase<ListView> refreshView) {
 
             new RefreshTask().execute();
@@ -258,7 +259,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
         public void onPostExecute(String[] result) {
 
             adapter.notifyDataSetChanged();
-            listView.b();
+            listView.onRefreshComplete();
             super.onPostExecute(result);
         }
     }
@@ -285,8 +286,8 @@ public class GroupUserAnswerActivity extends BaseActivity {
          * @param id
          */
         @Override
-        public void a(l.e call, Exception e, int id) {
-            helper.show("亲，服务器正忙！");
+        public void a(Call call, Exception e, int id) {
+            toastHelper.show("亲，服务器正忙！");
         }
 
         /**
@@ -303,7 +304,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 httpResponse, int id) {
+        public void a(Request httpResponse, int id) {
             super.a(httpResponse, id);
         }
     }
@@ -361,7 +362,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
                 .a(requestUrl)
                 .a(115)
                 .b(string)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new AnswerListCallback());
     }

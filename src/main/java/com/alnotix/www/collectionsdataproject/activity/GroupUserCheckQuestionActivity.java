@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -35,8 +36,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +99,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         String uuid = null;
         String userNumber = null;
         Person person = null;
-        person =UserSession.getPerson();
+        person =UserSession.getCurrentUser();
         uuid = person.getUuid();
         userNumber = person.getPhone();
 
@@ -113,7 +114,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         String infor2="{\"infor\":"+infor+"}"; //最后发送到服务器的表单
 
         requestUrl = "http://www.data-server.example/collectionsData/PreviewQuestionCollectionServlet";
-        i.h.a.a.b.j().a(requestUrl).a(110).b(infor2).a(x.c("application/json; charset=utf-8")).a().b(new ServerCallback());
+        i.h.a.a.b.j().a(requestUrl).a(110).b(infor2).a(MediaType.parse("application/json; charset=utf-8")).a().b(new ServerCallback());
     }
 
     private void bindViews(){
@@ -201,7 +202,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
             super.a(progress, total, id);
         }
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             //如果访问服务器失败，显示提示信息
             toastHelper.show("亲，服务器正忙！");
         }
@@ -216,7 +217,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
             super.a(id);
         }
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
     }
@@ -337,7 +338,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
             //刷新与加载更多通知总数据集发生了变化
             adapter.notifyDataSetChanged();
             listView.setRefreshing(false);
-            listView.b();
+            listView.onRefreshComplete();
             super.onPostExecute(result);
         }
     }
@@ -345,7 +346,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
     //刷新监听器
     class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             if (page < totalPage) { //总页数
                 requestPage(1, null, ++page);
             }
@@ -353,7 +354,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             new RefreshTask().execute();
         }
     }

@@ -10,12 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.base.BaseActivity;
 
-import g.b.h0;
+import androidx.annotation.NonNull;
 
 import app.collection.data.core.util.DensityUtils;
 import app.collection.SharedPrefs;
@@ -72,7 +73,7 @@ public class GuideActivity extends BaseActivity {
         //监听viewTree中视图的绘制结束。
         redPoint.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener());
 
-        viewPager.a(new PageListener());
+        viewPager.addOnPageChangeListener(new PageListener());
         startButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -122,28 +123,28 @@ public class GuideActivity extends BaseActivity {
         }
     }
 
-    private class GuidePagerAdapter extends g.a0.a.a{
+    private class GuidePagerAdapter extends PagerAdapter {
 
         //ViewPager中页的数量
         @Override
-        public int a() {
+        public int getCount() {
             return guideImages.size();
         }
 
         //判断对象是否生成界面
         @Override
-        public boolean a(@h0 View view, @h0 Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return (view == object);
         }
 
         @Override
-        public void a(@h0 ViewGroup container, int position, @h0 Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View)object);
         }
 
-        @h0
+        @NonNull
         @Override
-        public Object a(@h0 ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             ImageView imageView = guideImages.get(position);
 
             container.addView(imageView);

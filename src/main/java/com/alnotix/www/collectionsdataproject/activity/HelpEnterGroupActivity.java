@@ -20,9 +20,9 @@ import app.collection.UserSession;
 
 import java.util.regex.Pattern;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -107,7 +107,7 @@ public class HelpEnterGroupActivity extends BaseActivity {
                 .a(url)
                 .a(111)
                 .b(param)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new ResponseCallback());
     }
@@ -176,7 +176,7 @@ public class HelpEnterGroupActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int requestId) {
+        public void a(Call call, Exception e, int requestId) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -187,7 +187,7 @@ public class HelpEnterGroupActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 httpResponse, int requestId) {
+        public void a(Request httpResponse, int requestId) {
             super.a(httpResponse, requestId);
         }
 

@@ -40,9 +40,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class HistoryGroupActivity extends BaseActivity {
 	 * 是否是当前用户创建的群
 	 */
 	private boolean isGroupOwner(){
-		Person util = UserSession.getInstance();
+		Person util = UserSession.getCurrentUser();
 		String userUuid = util.getUuid();
 		if(selectedUuid.equals(userUuid)){
 			return true;
@@ -268,7 +268,7 @@ public class HistoryGroupActivity extends BaseActivity {
 	 */
 	public class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView>{
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			currentPage++;
 			if(currentPage <= totalPageCount && totalPageCount > 0){
 				requestGroupPage("",currentPage);
@@ -276,7 +276,7 @@ public class HistoryGroupActivity extends BaseActivity {
 			new RefreshTask().execute();
 		}
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			new RefreshTask().execute();
 		}
 	}
@@ -295,7 +295,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		@Override
 		public void onPostExecute(String[] result) {
 			adapter.notifyDataSetChanged();
-			listView.b();
+			listView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -389,8 +389,8 @@ public class HistoryGroupActivity extends BaseActivity {
 		b.j()
 		.a("http://www.collections.example/collectionsData/HistoryGroupServlet")
 		.a(101)
-		.a(x.c("application/json; charset=utf-8"))
-		.b(buildSearchJson(UserSession.getInstance(),keyword,pageNumber))
+		.a(MediaType.parse("application/json; charset=utf-8"))
+		.b(buildSearchJson(UserSession.getCurrentUser(),keyword,pageNumber))
 		.a().b(new GroupListCallback());
 	}
 
@@ -412,7 +412,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(d0 arg0, int arg1) {
+		public void a(Request arg0, int arg1) {
 			super.a(arg0, arg1);
 		}
 
@@ -465,7 +465,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		b.j()
 		.a("http://www.collections.example/collectionsData/HistoryGroupDeleteServlet")
 		.a(101)
-		.a(x.c("application/json; charset=utf-8"))
+		.a(MediaType.parse("application/json; charset=utf-8"))
 		.b(builder.toString())
 		.a().b(new d() {
 			

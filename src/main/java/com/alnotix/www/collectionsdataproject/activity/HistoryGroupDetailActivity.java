@@ -18,9 +18,9 @@ import com.alnotix.www.collectionsdataproject.bean.GroupManager;
 
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,8 +139,8 @@ public class HistoryGroupDetailActivity extends BaseActivity {
      * @param queryUrl
      */
     private void openQrCodePage(String queryUrl) {
-        Intent qr = new Intent(HistoryGroupDetailActivity.this, GroupQrCodeActivity.class);
-        qr.putExtra("url", queryUrl);
+        Intent qr = new Intent(HistoryGroupDetailActivity.this, GenerateCodeActivity.class);
+        qr.putExtra("ipAdrress", queryUrl);
         startActivity(qr);
     }
 
@@ -173,7 +173,7 @@ public class HistoryGroupDetailActivity extends BaseActivity {
 
     private void getGroupDetailMessage(String groupNumber) {
         String url = "http://www.collections.example/collectionsData/HistoryInformationDetailServlet";
-        i.h.a.a.b.j().a(url).a(100).a(x.c("application/json; charset=utf-8")).b(makeJsonForGroupNumber(groupNumber))
+        i.h.a.a.b.j().a(url).a(100).a(MediaType.parse("application/json; charset=utf-8")).b(makeJsonForGroupNumber(groupNumber))
                 .a().b(new d() {
             @Override
             public void a(float progress, long total, int id) {
@@ -181,7 +181,7 @@ public class HistoryGroupDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e call, Exception exception, int id) {
+            public void a(Call call, Exception exception, int id) {
                 toastHelper.show("亲，服务器正忙！");
             }
 
@@ -193,7 +193,7 @@ public class HistoryGroupDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d0 request, int id) {
+            public void a(Request request, int id) {
                 super.a(request, id);
             }
 

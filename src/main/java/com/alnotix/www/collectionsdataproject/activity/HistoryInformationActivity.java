@@ -39,9 +39,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,9 +114,9 @@ public class HistoryInformationActivity extends BaseActivity {
      * 加载用户信息
      */
     private void loadUser() {
-        Person UserInfo = UserSession.getCurrentPerson();
+        Person UserInfo = UserSession.getCurrentUser();
         if (UserInfo == null) {
-            messageHelper.show("请先登录！");
+            toastHelper.show("请先登录！");
             return;
         }
         this.uuid = UserInfo.getUuid();
@@ -433,7 +433,7 @@ public class HistoryInformationActivity extends BaseActivity {
         b.j()
                 .a("http://www.app-server.example/collectionsData/HistoryInformationServlet")
                 .a(101)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .b(buildSearchJson("", inputSearch,pageNo))
                 .a()
                 .b(new HistoryCallback());
@@ -515,13 +515,13 @@ public class HistoryInformationActivity extends BaseActivity {
         b.j()
                 .a("http://www.app-server.example/collectionsData/HistoryInforDeleteServlet")
                 .a(101)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .b(json)
                 .a()
                 .b(new d() {
                     @Override
-                    public void a(e call, Exception e, int id) {
-                        messageHelper.show("亲，服务器正忙！");
+                    public void a(Call call, Exception e, int id) {
+                        toastHelper.show("亲，服务器正忙！");
                     }
 
                     @Override
@@ -541,7 +541,7 @@ public class HistoryInformationActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.optString("status");
             if ("ok".equals(status)) {
-                messageHelper.show("删除成功");
+                toastHelper.show("删除成功");
                 removeItems(ids);
             }
         } catch (Exception e) {
@@ -583,7 +583,7 @@ public class HistoryInformationActivity extends BaseActivity {
     public class HistoryCallback extends d {
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -593,8 +593,8 @@ public class HistoryInformationActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
-            messageHelper.show("亲，服务器正忙！");
+        public void a(Call call, Exception e, int id) {
+            toastHelper.show("亲，服务器正忙！");
         }
 
         @Override

@@ -39,9 +39,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +100,7 @@ public class HistoryInformationActivity22 extends BaseActivity {
 	public String userNumber = "";
 
 	private void loadUser() {
-		Person user = UserSession.getUser();
+		Person user = UserSession.getCurrentUser();
 		if (user != null) {
 			uuid = user.getUuid();
 			userNumber = user.getUsername();
@@ -248,7 +248,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			PullToRefreshBase.OnRefreshListener2<ListView> {
 
 		@Override
-		public void a(
+		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
 			if (pageNo < totalPage) {
 				pageNo = pageNo + 1;
@@ -258,7 +258,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		}
 
 		@Override
-		public void b(
+		public void onPullUpToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
 			new FetchTask().execute();
 		}
@@ -278,7 +278,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		@Override
 		public void onPostExecute(String[] result) {
 			adapter.notifyDataSetChanged();
-			listView.b();
+			listView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -401,7 +401,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 	public class HistoryCallback extends d {
 
 		@Override
-		public void a(d0 response, int id) {
+		public void a(Request response, int id) {
 			super.a(response, id);
 		}
 
@@ -461,7 +461,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		b.j()
 			.a("http://www.collections.example/collectionsData/HistoryInformationServlet")
 			.a(101)
-			.a(x.c("application/json; charset=utf-8"))
+			.a(MediaType.parse("application/json; charset=utf-8"))
 			.b(this.getJsonData("", inputSearch, page))
 			.a()
 			.b(new HistoryCallback());
@@ -513,7 +513,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		b.j()
 				.a("http://www.collections.example/collectionsData/HistoryInforDeleteServlet")
 				.a(101)
-				.a(x.c("application/json; charset=utf-8"))
+				.a(MediaType.parse("application/json; charset=utf-8"))
 				.b(infor)
 				.a()
 				.b(new d() {

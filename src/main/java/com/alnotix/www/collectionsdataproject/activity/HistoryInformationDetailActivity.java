@@ -17,9 +17,9 @@ import com.alnotix.www.collectionsdataproject.bean.HistoryInformation;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class HistoryInformationDetailActivity extends BaseActivity {
     private void getInforFromServer(String number) {
         b.j().a("http://www.history-server.example/collectionsData/HistoryInformationDetailServlet")
                 .a(100)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .b(getJsonInforData(number))
                 .a()
                 .b(new ResponseCallback());
@@ -121,7 +121,7 @@ public class HistoryInformationDetailActivity extends BaseActivity {
 
     public class ResponseCallback extends d {
         @Override
-        public void a(d0 request, int id) {
+        public void a(Request request, int id) {
             super.a(request, id);
         }
 
@@ -139,9 +139,9 @@ public class HistoryInformationDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             // Every kind of request failure shows this same busy message.
-            toastUtil.a("亲，服务器正忙！");
+            toastHelper.show("亲，服务器正忙！");
         }
 
         @Override

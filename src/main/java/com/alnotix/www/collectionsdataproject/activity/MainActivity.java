@@ -30,16 +30,16 @@ import com.alnotix.www.collectionsdataproject.bean.Person;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.question.adapter.HistoryListAdapter;
-import app.collect.data.core.listener.OnItemClickListener;
+import app.question.listener.HistoryItemListener;
 import app.collection.ApiUrls;
 import app.collection.HelpDialog;
 import app.collection.SuggestionDialog;
 import app.collection.UserSession;
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
-import l.e;
-import l.x;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,12 +102,12 @@ public class MainActivity extends BaseActivity {
 		try {
 			b.j()
 					.a(url)
-					.a(x.c("application/json; charset=utf-8"))
+					.a(MediaType.parse("application/json; charset=utf-8"))
 					.b(value)
 					.a()
 					.b(new ServerRequestCallback(url));
 		} catch (Exception e) {
-			H.show("请求地址格式不正确！");
+			toastHelper.show("请求地址格式不正确！");
 			e.printStackTrace();
 		}
 	}
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(e call, Exception e, int id) {
+		public void a(Call call, Exception e, int id) {
 			if (url.contains(ApiUrls.PREVIEW_QUESTION_COLLECTION_QUERY)) {
 				sendEnterGroupRequest(url);
 			}
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
 					break;
 				case R.id.ll_self_group_manager:
 					//二维码界面
-					Intent selfIntent = new Intent(MainActivity.this, OutJoinQrCodeActivity.class);
+					Intent selfIntent = new Intent(MainActivity.this, SelfGroupManagerActivity.class);
 					startActivity(selfIntent);
 					break;
 			}
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
 		Person user = UserSession.getCurrentUser();
 		if (user == null) {
 			// 未登录，提示用户登录
-			H.show("请先登录！");
+			toastHelper.show("请先登录！");
 		} else {
 			// 已登录，跳转到 HistoryInformationActivity
 			Intent historyIntent = new Intent(MainActivity.this, HistoryInformationActivity.class);
@@ -259,11 +259,11 @@ public class MainActivity extends BaseActivity {
 
 	private void loadIcon(String faceUrl, ImageView iv_user_icon) {
 		if (!TextUtils.isEmpty(faceUrl)) {
-			v.a(this)
-					.b(faceUrl)
-					.b(R.drawable.banner_default)
-					.a(R.drawable.banner_default)
-					.a(iv_user_icon);
+			Picasso.with(this)
+					.load(faceUrl)
+					.placeholder(R.drawable.banner_default)
+					.error(R.drawable.banner_default)
+					.into(iv_user_icon);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
 				openScanner();
 			} else {
 				// 拒绝了权限申请
-				H.show("你拒绝了权限申请，可能无法打开相机扫码哟！");
+				toastHelper.show("你拒绝了权限申请，可能无法打开相机扫码哟！");
 			}
 		}
 	}
@@ -448,8 +448,8 @@ public class MainActivity extends BaseActivity {
 
 	public class UndoListCallback extends d {
 		@Override
-		public void a(e call, Exception e, int id) {
-			H.show("亲，服务器正忙！");
+		public void a(Call call, Exception e, int id) {
+			toastHelper.show("亲，服务器正忙！");
 		}
 
 		@RequiresApi(api = Build.VERSION_CODES.N)
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity {
 			ll_cafe.setVisibility(View.GONE);
 			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 			recycler_undo_list.setLayoutManager(linearLayoutManager);
-			groupAdapter = new HistoryListAdapter(this, infors, new OnItemClickListener<HistoryInformation>() {
+			groupAdapter = new HistoryListAdapter(this, infors, new HistoryItemListener() {
 				@Override
 				public void onItemClick(View view, int position, HistoryInformation data) {
 					Intent intent = new Intent(MainActivity.this, UserPreviewActivity.class);
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity {
 				.a(url)
 				.a(115)
 				.b(json)
-				.a(x.c("application/json; charset=utf-8"))
+				.a(MediaType.parse("application/json; charset=utf-8"))
 				.a()
 				.b(new UndoListCallback());
 	}
@@ -552,11 +552,11 @@ public class MainActivity extends BaseActivity {
 					.a("http://www.data-server.example/collectionsData/EnterGroupManagerServlet")
 					.a(111)
 					.b(infor)
-					.a(x.c("application/json; charset=utf-8"))
+					.a(MediaType.parse("application/json; charset=utf-8"))
 					.a()
 					.b(new EnterGroupCallback());
 		} catch (Exception e) {
-			H.show("请求失败 404 ！");
+			toastHelper.show("请求失败 404 ！");
 			e.printStackTrace();
 		}
 
@@ -567,8 +567,8 @@ public class MainActivity extends BaseActivity {
 	 */
 	public class EnterGroupCallback extends d {
 		@Override
-		public void a(e call, Exception e, int id) {
-			H.show("亲，服务器正忙！");
+		public void a(Call call, Exception e, int id) {
+			toastHelper.show("亲，服务器正忙！");
 		}
 
 		@Override
@@ -590,9 +590,9 @@ public class MainActivity extends BaseActivity {
 			if ("ok".equals(status)) {
 				handler.sendEmptyMessageDelayed(ENTER_THE_GROUP, ENTER_GROUP_DELAY);
 			} else if ("repeat".equals(status)) {
-				H.show("该用户已存在，请重新创建！");
+				toastHelper.show("该用户已存在，请重新创建！");
 			} else {
-				H.show("没有该组，请确认！");
+				toastHelper.show("没有该组，请确认！");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

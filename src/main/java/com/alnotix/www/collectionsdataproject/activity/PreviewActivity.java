@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,8 +34,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -221,12 +222,12 @@ public class PreviewActivity extends BaseActivity {
         // 提交请求
         serviceUrl = "http://www.quizserver.example/collectionsData/PreviewQuestionCollectionServlet";
         i.h.a.a.b.j().a(serviceUrl).a(115).b(buildRequestBody(page))
-                .a(x.c("application/json; charset=utf-8")).a().b(new PreviewCallback());
+                .a(MediaType.parse("application/json; charset=utf-8")).a().b(new PreviewCallback());
 
     }
 
     private String buildRequestBody(int page){
-        Person currentPerson = UserSession.getCurrentPerson();
+        Person currentPerson = UserSession.getCurrentUser();
         String uuid = currentPerson.getUuid();
         String userNumber = currentPerson.getPhone();
         Map<String, String> params = new HashMap<String, String>();
@@ -374,7 +375,7 @@ public class PreviewActivity extends BaseActivity {
         public void onPostExecute(String[] result) {
             PreviewActivity.getAdapter(PreviewActivity.this).notifyDataSetChanged();
             PreviewActivity.getListView(PreviewActivity.this).setRefreshing(false);
-            PreviewActivity.getListView(PreviewActivity.this).b();
+            PreviewActivity.getListView(PreviewActivity.this).onRefreshComplete();
             super.onPostExecute(result);
         }
     }
@@ -385,7 +386,7 @@ public class PreviewActivity extends BaseActivity {
     public class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             if( PreviewActivity.getCurrentPage(PreviewActivity.this) < PreviewActivity.getTotalPage(PreviewActivity.this)){
                requestPage(1,null,incrementPage(PreviewActivity.this));
             }
@@ -393,7 +394,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             new RefreshTask().execute();
         }
     }
@@ -411,7 +412,7 @@ public class PreviewActivity extends BaseActivity {
 
     public class PreviewCallback extends d {
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -421,7 +422,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             getToaster(PreviewActivity.this).show("\u4eb2\uff0c\u670d\u52a1\u5668\u6b63\u5fd9\uff01");
         }
 

@@ -28,9 +28,11 @@ import com.alnotix.www.collectionsdataproject.bean.Person;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.b.i0;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 import i.h.a.a.d.g_2;
 
 import java.io.File;
@@ -43,9 +45,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +144,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void uploadAvatar(File file) {
         if (!file.exists()) {
-            toaster.show("文件不存在，请修改文件路径");
+            toastHelper.show("文件不存在，请修改文件路径");
             return;
         }
         String uuid = UUID.randomUUID().toString();
@@ -159,11 +161,11 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void pickImageWithPermission() {
-        int granted = g.j.c.c.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (granted == PackageManager.PERMISSION_GRANTED) {
             startImagePicker();
         } else {
-            g.j.b.a.a(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{
                             "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -203,7 +205,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void loadAvatar() {
-        Person person = UserSession.getPerson();
+        Person person = UserSession.getCurrentUser();
         if (person != null) {
             String storedPath = person.getIcon();
             if (!TextUtils.isEmpty(storedPath)) {
@@ -242,7 +244,7 @@ public class ProfileActivity extends BaseActivity {
     private void requestPasswordReset() {
         String email = forgetEmailInput.getText().toString();
         if ("".equals(email) || email == null) {
-            toaster.show("请输入有效邮箱");
+            toastHelper.show("请输入有效邮箱");
             return;
         }
 
@@ -254,10 +256,10 @@ public class ProfileActivity extends BaseActivity {
         String name = loginNameInput.getText().toString();
         String pwd = loginPwdInput.getText().toString();
         if ("".equals(name) || name == null) {
-            toaster.show("请输入手机号");
+            toastHelper.show("请输入手机号");
             return;
         } else if ("".equals(pwd) || pwd == null) {
-            toaster.show("请输入密码");
+            toastHelper.show("请输入密码");
             return;
         }
         requestLogin(name, pwd);
@@ -272,18 +274,18 @@ public class ProfileActivity extends BaseActivity {
     private void registerWithInputs() {
         String name = registerNameInput.getText().toString();
         if ("".equals(name) || name == null) {
-            toaster.show("请输入有效用户名");
+            toastHelper.show("请输入有效用户名");
             return;
         }
         String pwd = registerPwdInput.getText().toString();
         String pwdSure = registerPwdSureInput.getText().toString();
         if (!pwd.equals(pwdSure) || pwd == null || pwd.length() < 6) {
-            toaster.show("请重新输入密码,确保密码一致！");
+            toastHelper.show("请重新输入密码,确保密码一致！");
             return;
         }
         String email = registerEmailInput.getText().toString();
         if ("".equals(email) || email == null) {
-            toaster.show("请输入有效邮箱");
+            toastHelper.show("请输入有效邮箱");
             return;
         }
 
@@ -325,14 +327,14 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             handlePickResult(resultCode, data);
         }
     }
 
-    private void handlePickResult(int resultCode, @i0 Intent data) {
+    private void handlePickResult(int resultCode, @Nullable Intent data) {
         if (resultCode == -1) {
             // Make sure the request was successful
             try {
@@ -405,8 +407,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
-            toaster.show("用户头像格式错误！");
+        public void a(Call call, Exception e, int id) {
+            toastHelper.show("用户头像格式错误！");
         }
 
         @Override
@@ -417,7 +419,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -437,7 +439,7 @@ public class ProfileActivity extends BaseActivity {
             JSONObject object = new JSONObject(response);
             String msg = object.getString("messg");
             saveUser(null, null, null, null, null, null, object.getString("imgUrl"));
-            toaster.show(msg);
+            toastHelper.show(msg);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -452,12 +454,12 @@ public class ProfileActivity extends BaseActivity {
 
     private void loadImage(String path, ImageView target) {
         if (!TextUtils.isEmpty(path)) {
-            v
-                    .a(this)
-                    .b(path)
-                    .b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default)
-                    .a(target);
+            Picasso
+                    .with(this)
+                    .load(path)
+                    .placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default)
+                    .into(target);
         }
     }
 
@@ -503,7 +505,7 @@ public class ProfileActivity extends BaseActivity {
         if (Pattern.compile(regex).matcher(phone).matches()){
             return true;
         }
-        toaster.show("手机号不对！");
+        toastHelper.show("手机号不对！");
         return false;
     }
 
@@ -513,7 +515,7 @@ public class ProfileActivity extends BaseActivity {
         if (matcher.matches()) {
             return true;
         }
-        toaster.show("邮箱不对！");
+        toastHelper.show("邮箱不对！");
         return false;
     }
 
@@ -537,7 +539,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -547,8 +549,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
-            toaster.show("用户验证错误！");
+        public void a(Call call, Exception e, int id) {
+            toastHelper.show("用户验证错误！");
         }
 
         @Override
@@ -611,7 +613,7 @@ public class ProfileActivity extends BaseActivity {
         i.h.a.a.b
                 .j()
                 .a(requestUrl)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .b(data)
                 .a()
                 .b(new AuthCallback(this, requestUrl));
@@ -623,7 +625,7 @@ public class ProfileActivity extends BaseActivity {
             String statusCode = json.getString("status");
             String msg = json.getString("msg");
             if (!TextUtils.isEmpty(msg)) {
-                toaster.show(msg);
+                toastHelper.show(msg);
             }
             switch (statusCode) {
                 case "1":

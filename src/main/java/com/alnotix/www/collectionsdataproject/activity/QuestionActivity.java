@@ -22,15 +22,14 @@ import android.widget.RelativeLayout;
 
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.base.BaseActivity;
+import com.alnotix.www.collectionsdataproject.bean.Person;
 
-import g.b.Nullable;
-import g.j.b.ActivityCompat;
-import g.j.c.ContextCompat;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.collection.SharedPrefs;
 import app.collection.UserSession;
-import i.h.a.a.OkHttpUtils;
-import i.h.a.a.e.StringCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,9 +37,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import l.Call;
-import l.MediaType;
-import l.d0;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -447,16 +446,16 @@ public class QuestionActivity extends BaseActivity {
 
   private void postQuestion(String body) {
     String url = "http://www.collections.example/collectionsData/QuestionCollectionServlet";
-    OkHttpUtils
+    i.h.a.a.b
         .j()
         .a(url)
         .b(body.toString())
-        .a(MediaType.c("application/json; charset=utf-8"))
+        .a(MediaType.parse("application/json; charset=utf-8"))
         .a()
         .b(new SubmitCallback());
   }
 
-  public class SubmitCallback extends StringCallback {
+  public class SubmitCallback extends i.h.a.a.e.d {
 
     @Override
     public void a(Call call, Exception e, int id) {
@@ -476,7 +475,7 @@ public class QuestionActivity extends BaseActivity {
     }
 
     @Override
-    public void a(d0 response, int id) {
+    public void a(Request response, int id) {
       super.a(response, id);
     }
 
@@ -542,7 +541,7 @@ public class QuestionActivity extends BaseActivity {
    * 基本信息：uuid 用户id，groupNumber 圈子编号
    **/
   private HashMap<String, String> buildBaseParams() {
-    UserSession session = UserSession.getInstance();
+    Person session = UserSession.getCurrentUser();
     String mUuid = session.getUuid();
     HashMap<String, String> paramsMap = new HashMap<>();
     paramsMap.put("uuid", mUuid);
@@ -754,12 +753,12 @@ public class QuestionActivity extends BaseActivity {
       return;
     }
     String fuuid = UUID.randomUUID().toString();
-    String uuid = UserSession.getInstance().getUuid();
+    String uuid = UserSession.getCurrentUser().getUuid();
     String path = "http://www.collections.example/collectionsData//uploads/uploadimages.json?" + "myuuid=" + uuid + "&uuid=" + fuuid;
     Map<String, String> params = new HashMap<>();
     params.put("uuid", fuuid);
 
-    OkHttpUtils.h()
+    i.h.a.a.b.h()
         .a("file", ".png", file)
         .a(path)
         .a(params)
@@ -768,7 +767,7 @@ public class QuestionActivity extends BaseActivity {
         .b(new UploadCallback());
   }
 
-  public class UploadCallback extends StringCallback {
+  public class UploadCallback extends i.h.a.a.e.d {
 
     @Override
     public void a(Call call, Exception e, int id) {
@@ -788,7 +787,7 @@ public class QuestionActivity extends BaseActivity {
     }
 
     @Override
-    public void a(d0 response, int id) {
+    public void a(Request response, int id) {
       super.a(response, id);
     }
 

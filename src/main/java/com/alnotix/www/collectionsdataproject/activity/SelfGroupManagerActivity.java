@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,8 +19,8 @@ import app.collection.JoinDialog;
 
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -74,6 +75,11 @@ public class SelfGroupManagerActivity extends BaseActivity {
                         ApiUrls.JOIN_GROUP_NUMBER = addressInput.getText().toString();
                     }
                     finish();
+                    break;
+                case R.id.img_self_group_code:
+                    Intent codeIntent = new Intent(SelfGroupManagerActivity.this, GenerateCodeActivity.class);
+                    codeIntent.putExtra("ipAdrress", addressInput.getText().toString());
+                    startActivity(codeIntent);
                     break;
                 case R.id.btn_self_group_server_ip_test:
                     checkAndTestAddress();
@@ -130,7 +136,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("请求地址不正确！");
         }
 
@@ -147,7 +153,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
     }
@@ -194,7 +200,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
             i.h.a.a.b.j()
                     .a(ipAddress)
                     .b(bd.toString())
-                    .a(x.c("application/json; charset=utf-8"))
+                    .a(MediaType.parse("application/json; charset=utf-8"))
                     .a()
                     .b(new ServerTestCallback(ipAddress, type));
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,8 +29,8 @@ import app.collection.UserSession;
 
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                     .a(serverAddress)
                     .a(115)
                     .b(buildRequestBody(currentPage))
-                    .a(x.c("application/json; charset=utf-8"))
+                    .a(MediaType.parse("application/json; charset=utf-8"))
                     .a()
                     .b(new QuestionCallback());
         } catch (Exception e) {
@@ -158,7 +159,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -175,7 +176,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
     }
@@ -281,7 +282,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
      */
     private String buildRequestBody(int pageNumber) {
         HashMap<String, String> request = new HashMap<>();
-        request.put("uuid", UserSession.getInstance().getUuid());
+        request.put("uuid", UserSession.getCurrentUser().getUuid());
         request.put("groupNumber", "groupNumber");
         request.put("userNumber", "");
         request.put("order", "ASC");
@@ -382,18 +383,18 @@ public class SelfGroupPreviewActivity extends BaseActivity {
     /**
      * Reaching the last item only stops the refresh indicator. It does not load another page.
      */
-    public class LastItemListener implements PullToRefreshBase.g_2 {
+    public class LastItemListener implements PullToRefreshBase.OnLastItemVisibleListener {
 
         @Override
-        public void a() {
+        public void onLastItemVisible() {
             listView.setRefreshing(false);
         }
     }
 
-    public class RefreshListener implements PullToRefreshBase.i_2<ListView> {
+    public class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 
         @Override
-        public void a(PullToRefreshBase<ListView> view) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> view) {
             // The next page is requested and RefreshTask is started at the same time. The request
             // is not awaited, so rows that arrive later are shown by onQuestionsLoaded.
             if (currentPage < totalPages) {
@@ -403,7 +404,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> view) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> view) {
             new RefreshTask().execute();
         }
     }
@@ -426,7 +427,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         public void onPostExecute(String[] result) {
             answerAdapter.notifyDataSetChanged();
             listView.setRefreshing(false);
-            listView.b();
+            listView.onRefreshComplete();
 
             super.onPostExecute(result);
         }

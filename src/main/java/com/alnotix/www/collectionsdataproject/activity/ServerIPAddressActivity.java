@@ -18,9 +18,9 @@ import app.collection.JoinDialog;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class ServerIPAddressActivity extends BaseActivity {
         String msg = "{\"server\":{\"ip\":\""+addr+"\"}}";
         try {
             b.j().a(addr).b(msg)
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new ServerResponseCallback(addr,code));
         }catch (Exception error){
             toastHelper.show("请求地址不正确！");
@@ -87,7 +87,7 @@ public class ServerIPAddressActivity extends BaseActivity {
             this.requestType = requestType;
         }
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -97,7 +97,7 @@ public class ServerIPAddressActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("请求地址不正确！");
         }
 

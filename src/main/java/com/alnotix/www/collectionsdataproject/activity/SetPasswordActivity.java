@@ -18,9 +18,9 @@ import i.h.a.a.e.d;
 
 import java.util.UUID;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +109,7 @@ public class SetPasswordActivity extends BaseActivity {
     private void sendUpdateRequest(String uuid,String name,String oldPwd,String newPwd,String salt){
         String url = "http://www.data-server.example/collectionsData//UserSetPwdServlet";
         b.j().a(url)
-            .a(x.c("application/json; charset=utf-8"))
+            .a(MediaType.parse("application/json; charset=utf-8"))
             .b(buildRequestBody(uuid,name,oldPwd,newPwd,salt)).a()
             .b(new PasswordResponseCallback(url));
     }
@@ -119,7 +119,7 @@ public class SetPasswordActivity extends BaseActivity {
             this.url = url;
         }
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -129,7 +129,7 @@ public class SetPasswordActivity extends BaseActivity {
         }
 
         @Override
-        public void a(e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("用户验证错误！");
         }
 

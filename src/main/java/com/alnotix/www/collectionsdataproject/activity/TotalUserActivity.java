@@ -39,9 +39,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -423,7 +423,7 @@ public class TotalUserActivity extends BaseActivity {
         String body = buildPageBody(person, searchInput, pageNumber);
         b.j()
                 .a("http://www.server.example/collectionsData/UserAndGroupServlet")
-                .a(101).a(x.c("application/json; charset=utf-8"))
+                .a(101).a(MediaType.parse("application/json; charset=utf-8"))
                 .b(body).a()
                 .b(new PageCallback());
     }
@@ -477,15 +477,15 @@ public class TotalUserActivity extends BaseActivity {
         b.j()
         .a("http://www.server.example/collectionsData/UserAndGroupDeleteServlet")
         .a(101)
-        .a(x.c("application/json; charset=utf-8"))
+        .a(MediaType.parse("application/json; charset=utf-8"))
         .b(builder.toString())
         .a()
         .b(new d() {
             
             @Override
-            public void a(e call, Exception e, int id) {
+            public void a(Call call, Exception e, int id) {
                 // 错误消息提示
-                toastUtil.show("亲，服务器正忙！");
+                toastHelper.show("亲，服务器正忙！");
             }
             
             @Override
@@ -555,7 +555,7 @@ public class TotalUserActivity extends BaseActivity {
             JSONObject object = new JSONObject(jsonData);
             String status = object.optString("status");
             if ("ok".equals(status)) {
-                toastUtil.show("删除成功");
+                toastHelper.show("删除成功");
                 removeDeleted(idList);
             } 
         } catch (Exception e) {
@@ -599,7 +599,7 @@ public class TotalUserActivity extends BaseActivity {
             PullToRefreshBase.OnRefreshListener2<ListView> {
 
         @Override
-        public void b(
+        public void onPullUpToRefresh(
                 PullToRefreshBase<ListView> refreshView) {
             // 延迟刷新任务
             DelayedRefreshTask refreshTask = new DelayedRefreshTask();
@@ -607,7 +607,7 @@ public class TotalUserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(
+        public void onPullDownToRefresh(
                 PullToRefreshBase<ListView> refreshView) {
             pageNo++;
             if (pageNo <= totalPage && totalPage > 0) {
@@ -641,7 +641,7 @@ public class TotalUserActivity extends BaseActivity {
             // 数据适配器刷新
             adapter.notifyDataSetChanged();
             // 刷新数据
-            refreshListView.b();
+            refreshListView.onRefreshComplete();
             super.onPostExecute(result);
         }
     }
@@ -700,9 +700,9 @@ public class TotalUserActivity extends BaseActivity {
     public class PageCallback extends d {
 
         @Override
-        public void a(e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
          // 错误消息提示
-            toastUtil.show("亲，服务器正忙！");
+            toastHelper.show("亲，服务器正忙！");
         }
 
         @Override
@@ -713,7 +713,7 @@ public class TotalUserActivity extends BaseActivity {
         }
 
         @Override
-        public void a(d0 request, int id) {
+        public void a(Request request, int id) {
             super.a(request, id);
         }
 

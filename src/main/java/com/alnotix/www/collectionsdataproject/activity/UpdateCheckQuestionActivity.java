@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -25,11 +26,13 @@ import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.base.BaseActivity;
 import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
 
-import g.b.i0;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.collection.SharedPrefs;
 import app.collection.UserSession;
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -285,23 +288,23 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
      * 检查是否有被授予文件读写的权限
      */
     private void checkStoragePermission() {
-        int permission = g.j.c.c.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            g.j.b.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         } else {
             startImagePick();
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == pickImageRequestCode) {
             handlePickResult(resultCode, data);
         }
     }
 
-    private void handlePickResult(int resultCode, @i0 Intent data) {
+    private void handlePickResult(int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
             try {
                 Bitmap bm = null;
@@ -417,7 +420,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
          * @param id
          */
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -463,7 +466,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
          * @param id
          */
         @Override
-        public void a(d0 request, int id) {
+        public void a(Request request, int id) {
             super.a(request, id);
         }
     }
@@ -994,8 +997,8 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
      */
     private void loadImage(String imgUrl, ImageView imageView) {
         if (!TextUtils.isEmpty(imgUrl)) {
-            v.a(this).b(imgUrl).b(R.drawable.banner_default)
-                    .a(R.drawable.banner_default).a(imageView);
+            Picasso.with(this).load(imgUrl).placeholder(R.drawable.banner_default)
+                    .error(R.drawable.banner_default).into(imageView);
         }
     }
 
@@ -1007,7 +1010,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         i.h.a.a.b.j()
                 .a("http://www.server.example/collectionsData/UpdateQuestionCollectionServlet")
                 .b(parameters.toString())
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new SubmitCallback());
     }
@@ -1024,7 +1027,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
          * @param id
          */
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -1070,7 +1073,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
          * @param id
          */
         @Override
-        public void a(d0 request, int id) {
+        public void a(Request request, int id) {
             super.a(request, id);
         }
     }

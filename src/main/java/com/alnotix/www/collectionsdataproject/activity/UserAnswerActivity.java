@@ -30,9 +30,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class UserAnswerActivity extends BaseActivity {
 		return groupNumber;
 	}
 	private void requestFirstPage() {
-		String uuid = UserSession.getUser().getUuid();
+		String uuid = UserSession.getCurrentUser().getUuid();
 		String groupNumber = readGroupNumber();
 		requestQuestions(1, uuid, groupNumber, 1);
 	}
@@ -152,12 +152,12 @@ public class UserAnswerActivity extends BaseActivity {
 	/**
 	 *  下拉刷新的监听器类
 	 */
-	public class RefreshListener implements PullToRefreshBase.i_2<ListView> {
+	public class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if(currentPage < totalPage){
-				String uuid = UserSession.getUser().getUuid();
+				String uuid = UserSession.getCurrentUser().getUuid();
 				String groupNumber = readGroupNumber();
 				requestQuestions(1, uuid, groupNumber, ++currentPage);
 			}
@@ -166,7 +166,7 @@ public class UserAnswerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			new RefreshTask().execute();
 		}
 
@@ -174,10 +174,10 @@ public class UserAnswerActivity extends BaseActivity {
 	/**
 	 * 上拉加载监听器类
 	 */
-	public class LastItemListener implements PullToRefreshBase.g_2 {
+	public class LastItemListener implements PullToRefreshBase.OnLastItemVisibleListener {
 
 		@Override
-		public void a() {
+		public void onLastItemVisible() {
 		}
 
 	}
@@ -200,7 +200,7 @@ public class UserAnswerActivity extends BaseActivity {
 		@Override
 		public void onPostExecute(String[] result) {
 			adapter.notifyDataSetChanged();
-			refreshListView.b();
+			refreshListView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 
@@ -228,7 +228,7 @@ public class UserAnswerActivity extends BaseActivity {
 			public void onQuestionSelected(View radioButton, int position, String questionId, String radioId) {
 				if(radioButton.getId() == R.id.btn_question_answer_preview_submit){//如果是预览页面选中回答页面的提交的id
 					if(currentPage < totalPage){
-						String uuid = UserSession.getUser().getUuid();
+						String uuid = UserSession.getCurrentUser().getUuid();
 						String groupNumber = readGroupNumber();
 						requestQuestions(1, uuid, groupNumber, ++currentPage);
 					}
@@ -240,7 +240,7 @@ public class UserAnswerActivity extends BaseActivity {
 	public class AnswerCallback extends d {
 
 		@Override
-		public void a(d0 response, int id) {
+		public void a(Request response, int id) {
 			super.a(response, id);
 		}
 
@@ -250,7 +250,7 @@ public class UserAnswerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(e call, Exception e, int id) {
+		public void a(Call call, Exception e, int id) {
 			toastHelper.show("亲，服务器正忙！");
 		}
 
@@ -333,7 +333,7 @@ public class UserAnswerActivity extends BaseActivity {
 				.a(requestUrl)
 				.a(115)
 				.b(buildRequestBody(uuid,groupNumber,page))
-				.a(x.c("application/json; charset=utf-8"))
+				.a(MediaType.parse("application/json; charset=utf-8"))
 				.a()
 				.b(new AnswerCallback());
 	}
@@ -341,7 +341,7 @@ public class UserAnswerActivity extends BaseActivity {
 	private String buildRequestBody(String uuid, String groupNumber, int page) {
 		Map<String, String> map = new HashMap<>();
 		map.put("uuid", uuid);
-		map.put("userNumber", UserSession.getUser().getPhone());
+		map.put("userNumber", UserSession.getCurrentUser().getPhone());
 		map.put("groupNumber", groupNumber);
 		map.put("order", "ASC");
 		map.put("page", "" + page);

@@ -22,12 +22,12 @@ import app.collection.AppUtils;
 import app.collection.HelpDialog;
 import app.collection.UserSession;
 
-import i.e.a.v;
+import com.squareup.picasso.Picasso;
 import i.h.a.a.e.d;
 
-import l.d0;
-import l.e;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ public class UserInformationActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Person user = UserSession.getUser();
+		Person user = UserSession.getCurrentUser();
 		//查看有效的登录
 		if (user == null) {
 			logoutButton.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class UserInformationActivity extends BaseActivity {
 	}
 
 	private void showUserInfo() {
-		Person user = UserSession.getUser();
+		Person user = UserSession.getCurrentUser();
 		if (user == null) {
 			logoutButton.setVisibility(View.GONE);
 		} else {
@@ -153,7 +153,7 @@ public class UserInformationActivity extends BaseActivity {
 				startActivity(passwordIntent);
 				break;
 			case R.id.btn_user_logout_submit:
-				Person user = UserSession.getUser();
+				Person user = UserSession.getCurrentUser();
 				if(user == null)//只有当用户登录了，才可以退出登录
 					return;
 				String uuid = user.getUuid();
@@ -166,18 +166,18 @@ public class UserInformationActivity extends BaseActivity {
 	}
 	private void loadIcon(String url, ImageView icon) {
 		if(!TextUtils.isEmpty(url))
-			v.a(this)
-					.b(url)
-					.b(R.drawable.banner_default)
-					.a(R.drawable.banner_default)
-					.a(icon);
+			Picasso.with(this)
+					.load(url)
+					.placeholder(R.drawable.banner_default)
+					.error(R.drawable.banner_default)
+					.into(icon);
 	}
 	private void postLogout(int action, String uuid, String username) {
 		//进行网络请求
 		String url = "http://www.collections.example/collectionsData//UserLoginAndRegisterServlet";
 		i.h.a.a.b.j()
 				.a(url)
-				.a(x.c("application/json; charset=utf-8"))
+				.a(MediaType.parse("application/json; charset=utf-8"))
 				.b(buildLogoutBody(uuid, AppUtils.decrypt("logout"), username))
 				.a()
 				.b(new LogoutCallback(UserInformationActivity.this, url));
@@ -214,7 +214,7 @@ public class UserInformationActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(d0 response, int id) {
+		public void a(Request response, int id) {
 			super.a(response, id);
 		}
 
@@ -224,7 +224,7 @@ public class UserInformationActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(e call, Exception e, int id) {
+		public void a(Call call, Exception e, int id) {
 			toastHelper.show("用户验证错误！");
 		}
 

@@ -1,5 +1,6 @@
 package com.alnotix.www.collectionsdataproject.activity;
 
+import okhttp3.Call;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.alnotix.www.collectionsdataproject.R;
 import com.alnotix.www.collectionsdataproject.base.BaseActivity;
 import com.alnotix.www.collectionsdataproject.bean.QuestionCollection;
+import com.alnotix.www.collectionsdataproject.bean.Person;
 
 import app.question.adapter.QuestionAdapter5;
 import app.collection.SharedPrefs;
@@ -36,8 +38,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import l.d0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.MediaType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,7 +135,7 @@ public class UserPreviewActivity extends BaseActivity {
     }
 
     private String buildPageBody(int pageIndex){
-        UserSession session = UserSession.getInstance();
+        Person session = UserSession.getCurrentUser();
         HashMap<String, String> map = new HashMap<>();
         map.put("uuid",session.getUuid());
         map.put("groupNumber",groupNumber);
@@ -149,7 +151,7 @@ public class UserPreviewActivity extends BaseActivity {
                 .a("http://www.collector.example/collectionsData/FinishQuestionCollectionServlet")
                 .a(115)
                 .b(buildFinishBody())
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new FinishCallback());
     }
 
@@ -211,10 +213,10 @@ public class UserPreviewActivity extends BaseActivity {
         }
     }
 
-    public class RefreshListener implements PullToRefreshBase.i_2<ListView> {
+    public class RefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView){
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
             // load the next page while there is one
             if (pageIndex < totalPage){
                 loadPage(1,null,++pageIndex);
@@ -223,15 +225,15 @@ public class UserPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             new RefreshTask().execute();
         }
     }
 
-    public class LastItemVisibleListener implements PullToRefreshBase.g_2{
+    public class LastItemVisibleListener implements PullToRefreshBase.OnLastItemVisibleListener{
 
         @Override
-        public void a() {
+        public void onLastItemVisible() {
             refreshListView.setRefreshing(false);
         }
     }
@@ -330,7 +332,7 @@ public class UserPreviewActivity extends BaseActivity {
                 .a(previewUrl)
                 .a(115)
                 .b(buildPageBody(index))
-                .a(x.c("application/json; charset=utf-8"))
+                .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new PreviewCallback());
     }
 
@@ -389,14 +391,14 @@ public class UserPreviewActivity extends BaseActivity {
         public void onPostExecute(String[] result) {
             adapter.notifyDataSetChanged();
             refreshListView.setRefreshing(false);
-            refreshListView.b();
+            refreshListView.onRefreshComplete();
             super.onPostExecute(result);
         }
     }
 
     public class PreviewCallback extends d{
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -406,7 +408,7 @@ public class UserPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
@@ -425,7 +427,7 @@ public class UserPreviewActivity extends BaseActivity {
 
     public class FinishCallback extends d{
         @Override
-        public void a(d0 response, int id) {
+        public void a(Request response, int id) {
             super.a(response, id);
         }
 
@@ -435,7 +437,7 @@ public class UserPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(l.e call, Exception e, int id) {
+        public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
         }
 
