@@ -200,12 +200,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        v
-                .a(context)
-                .b(url)
-                .b(R.drawable.banner_default)    // 设置加载过程中的图片
-                .a(R.drawable.banner_default)    //设置加载失败后的图片
-                .a(imageView);//这里实现的是网络图片到ImageView的加载。
+        Picasso
+                .with(context)
+                .load(url)
+                .placeholder(R.drawable.banner_default)    // 设置加载过程中的图片
+                .error(R.drawable.banner_default)    //设置加载失败后的图片
+                .into(imageView);//这里实现的是网络图片到ImageView的加载。
     }
 
     /**

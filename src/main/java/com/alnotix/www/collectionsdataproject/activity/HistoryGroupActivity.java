@@ -400,7 +400,7 @@ public class HistoryGroupActivity extends BaseActivity {
 	 */
 	public class GroupListCallback extends d{
 		@Override
-		public void a(e arg0, Exception arg1, int arg2) {
+		public void a(Call arg0, Exception arg1, int arg2) {
 			toastHelper.show("亲，服务器正忙！");
 		}
 		
@@ -470,7 +470,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		.a().b(new d() {
 			
 			@Override
-			public void a(e arg0, Exception arg1, int arg2) {
+			public void a(Call arg0, Exception arg1, int arg2) {
 				toastHelper.show("亲，服务器正忙！");
 			}
 			

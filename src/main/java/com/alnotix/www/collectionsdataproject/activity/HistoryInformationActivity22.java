@@ -411,7 +411,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		}
 
 		@Override
-		public void a(e httpCall, Exception e, int id) {
+		public void a(Call httpCall, Exception e, int id) {
 			toastHelper.show("亲，服务器正忙！");
 		}
 
@@ -519,7 +519,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 				.b(new d() {
 
 					@Override
-					public void a(e httpCall, Exception e, int id) {
+					public void a(Call httpCall, Exception e, int id) {
 						toastHelper.show("亲，服务器正忙！");
 					}
 

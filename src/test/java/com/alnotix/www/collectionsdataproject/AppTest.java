@@ -1,0 +1,90 @@
+package com.alnotix.www.collectionsdataproject;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alnotix.www.collectionsdataproject.standin.CollectionsDataServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs each test against a fresh stand-in server, reached through the proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected CollectionsDataServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CollectionsDataServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    protected static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Runs the main looper until the condition holds (the server and OkHttp run on real threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Waits until the toast with this text has been shown. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The activity this one started last, or null. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id), view.performClick());
+    }
+}
