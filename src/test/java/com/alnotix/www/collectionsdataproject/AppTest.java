@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.alnotix.www.collectionsdataproject.standin.CollectionsDataServer;
 
@@ -19,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,19 +37,20 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.close();
     }
 
     protected static Application app() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds (the server and OkHttp run on real threads). */
+    /** Runs the main looper, its clock moving on 50 ms a round, until the condition holds (the
+     *  server and OkHttp run on real threads). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(50);
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             try {
