@@ -26,11 +26,12 @@ public class HistoryInforAdapter extends ArrayAdapter<HistoryInformation> {
     public int layoutResId;
 
     /**
-     * Starts with an empty backing list; rows appear only after add or addAll on the adapter.
+     * The caller's list is the backing list, so rows follow its changes after a notify call.
      */
-    public HistoryInforAdapter(Context context, int layoutResId) {
-        super(context, layoutResId);
+    public HistoryInforAdapter(Context context, int layoutResId, List<HistoryInformation> items) {
+        super(context, layoutResId, items);
         this.context = context;
+        this.items = items;
         this.layoutResId = layoutResId;
     }
 

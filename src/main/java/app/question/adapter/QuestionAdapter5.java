@@ -164,12 +164,9 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
                 public void onClick(View v) {
                     submitAnswerFor(position, holder2, question);
 
-                    if (questions.size() == 1) {
-                        // This is scheduled on every submit click while exactly one question
-                        // remains. It does not wait for validation or for the server reply, so
-                        // onNext runs 500 ms later even if the answer was empty.
-                        handler.sendEmptyMessageDelayed(1, 500);
-                    } else if (questions.size() < 3) {
+                    // The last question moves on (onNext) only once its answer is accepted, in
+                    // handleSubmitResponse.
+                    if (questions.size() < 3) {
                         submitListener.onSubmit(v, itemIndex,
                                 question.getId().toString(), question.getTitle());
                     }
@@ -774,6 +771,9 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
 
                 //清除选项提示
                 handler.sendEmptyMessageDelayed(0, 500);
+                if (questions.size() == 1) {
+                    handler.sendEmptyMessageDelayed(1, 500);
+                }
             } else {
                 toastHelper.show("提交失败");
             }

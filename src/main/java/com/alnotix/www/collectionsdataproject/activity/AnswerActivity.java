@@ -216,7 +216,7 @@ public class AnswerActivity extends BaseActivity {
                         question.setOperate_time(operate_time);
                         if(!TextUtils.isEmpty(target_data))
                             question.setId(Long.parseLong(target_data));
-                        if(!TextUtils.isEmpty(imgUrl) && !imgUrl.contains("http://www.survey-host.example/collectionsData/"))
+                        if(!TextUtils.isEmpty(imgUrl) && !imgUrl.contains("/collectionsData/"))
                             imgUrl = "http://www.survey-host.example/collectionsData/" + imgUrl;
                         question.setImgUrl(imgUrl);
                         questions.add(question);
@@ -478,6 +478,7 @@ public class AnswerActivity extends BaseActivity {
                 toastHelper.show("提交成功");
                 resetForNext();// 选中下一个问题
                 questions.remove(question);// 移除问题
+                if (!questions.isEmpty()) currentIndex--;// 下一个问题已移到当前位置
             } else {
                 toastHelper.show("提交失败");
             }

@@ -27,7 +27,7 @@ import com.alnotix.www.collectionsdataproject.base.BaseActivity;
 import com.alnotix.www.collectionsdataproject.bean.HistoryInformation;
 import com.alnotix.www.collectionsdataproject.bean.Person;
 
-import app.question.adapter.HistoryIsdoAdapter;
+import app.question.adapter.HistoryInforAdapter;
 import app.collection.UserSession;
 import i.h.a.a.b;
 import i.h.a.a.e.d;
@@ -51,7 +51,7 @@ public class HistoryInformationActivity22 extends BaseActivity {
 	public ImageView backImage;
 	public TextView manageText;
 	public EditText searchInput;
-	public HistoryIsdoAdapter adapter;
+	public HistoryInforAdapter adapter;
 	public PullToRefreshListView listView;
 	public RelativeLayout selectAllLayout;
 	public Integer totalPage = 1;
@@ -87,7 +87,7 @@ public class HistoryInformationActivity22 extends BaseActivity {
 		ListView refreshableView = listView.getRefreshableView();
 		registerForContextMenu(refreshableView);
 		if (adapter == null) {
-			adapter = new HistoryIsdoAdapter(HistoryInformationActivity22.this, R.layout.item_history_information, historyList);
+			adapter = new HistoryInforAdapter(HistoryInformationActivity22.this, R.layout.item_history_infor, historyList);
 		} else {
 			adapter.notifyDataSetChanged();
 		}
@@ -299,8 +299,8 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 	 * </pre>
 	 * @param adapter 适配器对象
 	 */
-	private void bindAdapterListener(final HistoryIsdoAdapter adapter) {
-		adapter.setOnItemActionListener(new HistoryIsdoAdapter.OnItemActionListener() {
+	private void bindAdapterListener(final HistoryInforAdapter adapter) {
+		adapter.setOnItemActionListener(new HistoryInforAdapter.OnItemActionListener() {
 
 			@Override
 			public void onItemAction(View view, int position,

@@ -83,10 +83,12 @@ public class HistoryInformationDetailActivity extends BaseActivity {
                     break;
                 case R.id.tv_history_infor_detail_look:
                     Intent allotPersonIntent = new Intent(HistoryInformationDetailActivity.this, GroupUserCheckQuestionActivity.class);
+                    allotPersonIntent.putExtra("groupNumber", getIntent().<HistoryInformation>getParcelableExtra("historyInformation").getGroupNumber());
                     startActivity(allotPersonIntent);
                     break;
                 case R.id.ll_history_infor_detail_enter_person_infor:
                     Intent ExportHistoryInformationDetailIntent = new Intent(HistoryInformationDetailActivity.this, ExportHistoryInformationDetailActivity.class);
+                    ExportHistoryInformationDetailIntent.putExtra("groupNumber", getIntent().<HistoryInformation>getParcelableExtra("historyInformation").getGroupNumber());
                     startActivity(ExportHistoryInformationDetailIntent);
                     break;
             }
