@@ -34,7 +34,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import app.collection.HelpDialog;
 
@@ -94,9 +98,11 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void signedInShowsUserAvatarAndUnfinishedGroups() {
+    public void signedInShowsUserAvatarAndUnfinishedGroups() throws Exception {
         String icon = "uploads/icon/" + UUID.randomUUID() + ".png";
-        server.files.put(icon, new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.files.put(icon, png.toByteArray());
         signIn("http://www.collect.example/collectionsData/" + icon);
         join("100001", "问卷一", PHONE, false);
         join("100002", "已完成的问卷", PHONE, true);
