@@ -788,7 +788,9 @@ public final class CollectionsDataServer implements AutoCloseable {
         JsonArray rows = new JsonArray();
         for (Member m : members) {
             if (m.userNumber.equals(phone) && !m.finished) {
-                rows.add(historyRow(m, m.userNumber, 0));
+                Group g = group(m.groupNumber);
+                User owner = g == null ? null : userByUuid(g.uuid);
+                rows.add(historyRow(m, owner == null ? "" : owner.phone, 0));
             }
         }
         JsonObject o = status("ok", "ok");

@@ -29,6 +29,7 @@ import com.alnotix.www.collectionsdataproject.activity.UserInformationActivity;
 import com.alnotix.www.collectionsdataproject.activity.UserPreviewActivity;
 import com.alnotix.www.collectionsdataproject.bean.Person;
 import com.alnotix.www.collectionsdataproject.standin.CollectionsDataServer;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -67,6 +69,7 @@ public class MainJobsTest extends AppTest {
         CollectionsDataServer.Group group = new CollectionsDataServer.Group();
         group.groupNumber = number;
         group.groupName = name;
+        group.uuid = "uuid-owner";
         server.groups.add(group);
         CollectionsDataServer.Member member = new CollectionsDataServer.Member();
         member.groupNumber = number;
@@ -99,11 +102,18 @@ public class MainJobsTest extends AppTest {
 
     @Test
     public void signedInShowsUserAvatarAndUnfinishedGroups() throws Exception {
+        Field picasso = Picasso.class.getDeclaredField("singleton"); // bound to an earlier test's app
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         String icon = "uploads/icon/" + UUID.randomUUID() + ".png";
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         server.files.put(icon, png.toByteArray());
         signIn("http://www.collect.example/collectionsData/" + icon);
+        CollectionsDataServer.User owner = new CollectionsDataServer.User();
+        owner.uuid = "uuid-owner";
+        owner.phone = "13700000007";
+        server.users.add(owner);
         join("100001", "问卷一", PHONE, false);
         join("100002", "已完成的问卷", PHONE, true);
         join("100003", "别人的问卷", "13900000009", false);

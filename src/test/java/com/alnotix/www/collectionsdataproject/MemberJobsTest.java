@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -28,7 +30,6 @@ import com.alnotix.www.collectionsdataproject.standin.CollectionsDataServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,11 +104,12 @@ public class MemberJobsTest extends AppTest {
         TotalUserActivity members = openMembers();
         waitFor(() -> members.userList.size() == 2);
         // pulling loads the next page, past the last one nothing is asked
-        members.refreshListView.setRefreshing(false);
+        pullDown(members.refreshListView);
         waitFor(() -> members.userList.size() == 3 && !members.refreshListView.isRefreshing());
         assertEquals("13700000003", members.userList.get(2).getUserName());
         int asked = server.seen.size();
-        members.refreshListView.setRefreshing(false);
+        pullDown(members.refreshListView);
+        assertTrue(members.refreshListView.isRefreshing());
         waitFor(() -> !members.refreshListView.isRefreshing());
         assertEquals(asked, server.seen.size());
 
@@ -153,7 +155,7 @@ public class MemberJobsTest extends AppTest {
         members.selectAllBox.performClick();
         click(members, R.id.btn_history_infor_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals("取消", ShadowToast.getTextOfLatestToast());
+        waitForToast("取消");
         idleFor(300);
         assertEquals(2, server.members.size());
         assertEquals(2, members.userList.size());
@@ -289,6 +291,16 @@ public class MemberJobsTest extends AppTest {
     private static View row(TotalUserActivity members, int position) {
         ListView list = members.refreshListView.getRefreshableView();
         return members.adapter.getView(position, null, list);
+    }
+
+    /** A finger pulling the list down from its top and letting go. */
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 40; y <= 800; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
     }
 
     private static void pressEnter(Activity activity) {

@@ -1,6 +1,7 @@
 package com.alnotix.www.collectionsdataproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnotix.www.collectionsdataproject.activity.GuideActivity;
+
+import app.collection.PrivacyDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +32,11 @@ public class Start extends AppTest {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity splash = Robolectric.buildActivity(launchedClass(launch), launch).setup().get();
         print("started", splash);
+        assertNotNull(splash.findViewById(R.id.rl_welcome_root));
         idleFor(2200);
         AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("dialog: " + shadowOf(privacy).getTitle());
+        assertEquals(PrivacyDialog.TITLE, shadowOf(privacy).getTitle().toString());
         privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();

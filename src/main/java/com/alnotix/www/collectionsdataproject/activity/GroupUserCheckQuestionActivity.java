@@ -227,7 +227,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         if (newQuestionList != null && newQuestionList.size() > 0) {
             questions.addAll(newQuestionList);
             adapter.notifyDataSetChanged();
-            listView.setRefreshing(false);
+            listView.onRefreshComplete();
             handler.sendEmptyMessageDelayed(1, 500);
         }
         handler.sendEmptyMessageDelayed(2,500);

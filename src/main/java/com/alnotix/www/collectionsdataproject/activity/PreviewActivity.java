@@ -312,7 +312,7 @@ public class PreviewActivity extends BaseActivity {
         if( questionCollectionList2 != null && (questionCollectionList2.size() > 0) ){
             questions.addAll(questionCollectionList2);
             adapter.notifyDataSetChanged();
-            listView.setRefreshing(false);
+            listView.onRefreshComplete();
         }
         handler.sendEmptyMessageDelayed(2,500);
     }
