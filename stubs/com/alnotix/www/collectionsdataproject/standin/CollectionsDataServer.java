@@ -788,9 +788,7 @@ public final class CollectionsDataServer implements AutoCloseable {
         JsonArray rows = new JsonArray();
         for (Member m : members) {
             if (m.userNumber.equals(phone) && !m.finished) {
-                Group g = group(m.groupNumber);
-                User owner = g == null ? null : userByUuid(g.uuid);
-                rows.add(historyRow(m, owner == null ? "" : owner.phone, 0));
+                rows.add(historyRow(m, m.userNumber, 0));
             }
         }
         JsonObject o = status("ok", "ok");

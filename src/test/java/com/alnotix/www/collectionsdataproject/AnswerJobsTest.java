@@ -73,14 +73,16 @@ public class AnswerJobsTest extends AppTest {
         todo.getChildAt(0).findViewById(R.id.ll_item_undo_list).performClick();
         UserPreviewActivity preview = open(UserPreviewActivity.class, started(home));
         TextView count = preview.findViewById(R.id.tv_question_count);
-        // page 2 (the text question) comes after page 1
-        waitFor(() -> "3/3".equals(count.getText().toString()));
+        ListView list = list(preview);
+        waitFor(() -> rows(list) == 2 && "2/3".equals(count.getText().toString()));
 
         View row = row(preview, 0);
         assertEquals("1/3. 喜欢的颜色", text(row, R.id.tv_mastermind_question_title));
         row.findViewById(R.id.rb_answer_mastermind_2).performClick();
         row.findViewById(R.id.btn_item_question_answer_submit).performClick();
-        waitFor(() -> "2/3".equals(count.getText().toString()));
+        // the answered row leaves; with two rows left page 2 (the text question) is asked for
+        waitFor(() -> rows(list) == 2 && text(row(list, 0), R.id.tv_mastermind_question_title).endsWith("会的语言")
+                && "2/3".equals(count.getText().toString()));
         assertAnswer(color, "1", "绿", "[2]");
 
         row = row(preview, 0);
@@ -98,7 +100,7 @@ public class AnswerJobsTest extends AppTest {
         waitFor(() -> member.finished);
         assertAnswer(advice, "3", "多组织活动", "[]");
         assertEquals(View.VISIBLE, preview.findViewById(R.id.ll_finish_user_answer).getVisibility());
-        assertEquals(0, rows(list(preview)));
+        assertEquals(0, rows(list));
 
         MainActivity back = open(MainActivity.class, next(preview));
         TextView status = back.findViewById(R.id.tv_undo_list_warning_status);

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -97,7 +99,7 @@ public class HistoryJobsTest extends AppTest {
         ListView list = pull.getRefreshableView();
         waitFor(() -> rows(list) == 1);
         // a pull from the top loads the next page
-        pull.setRefreshing(false);
+        pullDown(pull);
         waitFor(() -> rows(list) == 2);
         assertEquals("年度评估", text(row(list, 1), R.id.tv_item_history_isdo_content));
 
@@ -182,6 +184,16 @@ public class HistoryJobsTest extends AppTest {
         waitFor(() -> rows(list) == 2);
         row(list, position).findViewById(R.id.rl_history_isdo_arrow).performClick();
         return open(UserAnswerActivity.class, started(history));
+    }
+
+    /** A finger pulling the list down from its top and letting go. */
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 40; y <= 800; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
     }
 
     private static ListView list(Activity activity) {

@@ -69,7 +69,6 @@ public class MainJobsTest extends AppTest {
         CollectionsDataServer.Group group = new CollectionsDataServer.Group();
         group.groupNumber = number;
         group.groupName = name;
-        group.uuid = "uuid-owner";
         server.groups.add(group);
         CollectionsDataServer.Member member = new CollectionsDataServer.Member();
         member.groupNumber = number;
@@ -110,10 +109,6 @@ public class MainJobsTest extends AppTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         server.files.put(icon, png.toByteArray());
         signIn("http://www.collect.example/collectionsData/" + icon);
-        CollectionsDataServer.User owner = new CollectionsDataServer.User();
-        owner.uuid = "uuid-owner";
-        owner.phone = "13700000007";
-        server.users.add(owner);
         join("100001", "问卷一", PHONE, false);
         join("100002", "已完成的问卷", PHONE, true);
         join("100003", "别人的问卷", "13900000009", false);

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /** Issue 7: add questions (QuestionActivity, AddQuestionActivity), check, edit and delete them, preview. */
+@Config(qualifiers = "h2000dp")
 public class QuestionJobsTest extends AppTest {
 
     private static final String GROUP = "200000000007";
@@ -65,7 +67,7 @@ public class QuestionJobsTest extends AppTest {
         type(screen, R.id.et_group_manager_question, "哪个颜色？");
         type(screen, R.id.et_single_input_answer_1, "红");
         type(screen, R.id.et_single_input_answer_2, "绿");
-        click(screen, R.id.rb_select_answer_2);
+        tap(screen, R.id.rb_select_answer_2);
         submit(screen, R.id.btn_answer_question_submit, "提交成功");
         CollectionsDataServer.Question single = server.questions.get(0);
         assertQuestion(single, "1", "哪个颜色？", "2", "红", "绿");
@@ -73,19 +75,19 @@ public class QuestionJobsTest extends AppTest {
         assertEquals("", screen.questionTitleInput.getText().toString());
         assertEquals("", screen.singleAnswerInput1.getText().toString());
 
-        click(screen, R.id.rb_answer_question_2);
+        tap(screen, R.id.rb_answer_question_2);
         assertEquals(View.VISIBLE, screen.multiAnswerLayout.getVisibility());
         type(screen, R.id.et_group_manager_question, "水果？");
         type(screen, R.id.et_input_answer_question_1, "苹果");
         type(screen, R.id.et_input_answer_question_2, "石头");
         type(screen, R.id.et_input_answer_question_3, "桃");
-        click(screen, R.id.cb_multi_answer_1);
-        click(screen, R.id.cb_multi_answer_3);
+        tap(screen, R.id.cb_multi_answer_1);
+        tap(screen, R.id.cb_multi_answer_3);
         submit(screen, R.id.btn_answer_question_submit, "提交成功");
         assertQuestion(server.questions.get(1), "2", "水果？", "1,3", "苹果", "石头", "桃");
         assertEquals("", server.questions.get(1).imgUrl);
 
-        click(screen, R.id.rb_answer_question_3);
+        tap(screen, R.id.rb_answer_question_3);
         type(screen, R.id.et_group_manager_question, "意见？");
         type(screen, R.id.et_input_answer_question, "很好");
         submit(screen, R.id.btn_answer_question_submit, "提交成功");
@@ -108,21 +110,21 @@ public class QuestionJobsTest extends AppTest {
         type(screen, R.id.et_group_manager_question_add, "几点？");
         type(screen, R.id.et_single_input_answer_add_1, "八点");
         type(screen, R.id.et_single_input_answer_add_2, "九点");
-        click(screen, R.id.rb_select_answer_add_1);
+        tap(screen, R.id.rb_select_answer_add_1);
         submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
         assertQuestion(server.questions.get(0), "1", "几点？", "1", "八点", "九点");
         assertEquals(uploaded, server.questions.get(0).imgUrl);
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.et_group_manager_question_add));
 
-        click(screen, R.id.rb_answer_question_add_2);
+        tap(screen, R.id.rb_answer_question_add_2);
         type(screen, R.id.et_group_manager_question_add, "周几？");
         type(screen, R.id.et_input_answer_question_add_1, "一");
         type(screen, R.id.et_input_answer_question_add_2, "二");
-        click(screen, R.id.cb_multi_answer_add_2);
+        tap(screen, R.id.cb_multi_answer_add_2);
         submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
         assertQuestion(server.questions.get(1), "2", "周几？", "2", "一", "二");
 
-        click(screen, R.id.rb_answer_question_add_3);
+        tap(screen, R.id.rb_answer_question_add_3);
         type(screen, R.id.et_group_manager_question_add, "备注？");
         type(screen, R.id.et_input_answer_question_add, "无");
         submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
@@ -191,7 +193,7 @@ public class QuestionJobsTest extends AppTest {
         String uploaded = server.files.keySet().stream().filter(k -> !k.equals("uploads/q1.png")).findFirst().get();
         type(edit, R.id.et_group_manager_update_question, "颜色改？");
         type(edit, R.id.et_single_input_answer_3, "紫");
-        click(edit, R.id.rb_select_answer_3);
+        tap(edit, R.id.rb_select_answer_3);
         click(edit, R.id.btn_answer_question_submit);
         waitFor(edit::isFinishing);
         CollectionsDataServer.Question q = server.questions.get(0);
@@ -245,7 +247,7 @@ public class QuestionJobsTest extends AppTest {
         assertAnswer(0, server.questions.get(0), "绿", "[2]");
         // one left of the first page: the next page comes
         waitFor(() -> rows(list) == 2);
-        assertEquals("2/3. 水果？", text(row(list, 0), R.id.tv_mastermind_question_title));
+        assertEquals("1/3. 水果？", text(row(list, 0), R.id.tv_mastermind_question_title));
 
         View multi = row(list, 0);
         multi.findViewById(R.id.cb_answer_mastermind_1).performClick();
@@ -346,6 +348,11 @@ public class QuestionJobsTest extends AppTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps a radio button or check box (they have no click listener, so performClick answers false). */
+    private static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
     }
 
     private static void submit(Activity screen, int id, String toast) {

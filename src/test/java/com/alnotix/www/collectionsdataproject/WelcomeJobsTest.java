@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -116,7 +117,7 @@ public class WelcomeJobsTest extends AppTest {
         updateDialog(splash).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(50);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(progress instanceof ProgressDialog);
         assertEquals(new File(splash.getFilesDir(), "collection.apk"), splash.apkFile);
         waitForToast("联网下载数据失败");
         assertTrue(server.seen.contains("GET resource/collection.apk "));

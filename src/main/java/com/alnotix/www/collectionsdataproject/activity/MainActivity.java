@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity {
 				public void onItemClick(View view, int position, HistoryInformation data) {
 					Intent intent = new Intent(MainActivity.this, UserPreviewActivity.class);
 					intent.putExtra("groupNumber", data.getGroupNumber());
-					intent.putExtra("userNumber", data.getUserNumber());
+					intent.putExtra("userNumber", data.getUserName());
 					startActivity(intent);
 				}
 			});
