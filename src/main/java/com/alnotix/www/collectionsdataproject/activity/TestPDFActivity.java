@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.alnotix.www.collectionsdataproject.R;
 
@@ -90,10 +91,10 @@ public class TestPDFActivity extends AppCompatActivity {
         }
     }
     private void openPdf(){
-        Uri path = Uri.fromFile(pdfFile);
+        Uri path = FileProvider.getUriForFile(this, "com.alnotix.www.collectionsdataproject.fileProvider", pdfFile);
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setDataAndType(path,"application/pdf");
-        pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(pdfIntent);
         }catch (ActivityNotFoundException e){
