@@ -24,13 +24,10 @@ public class DataSupport {
     private static Context openedFor;
     private static SQLiteOpenHelper helper;
 
-    private long baseObjId;
-
     /** Inserts this object as a new row. */
     public boolean save() {
         ContentValues values = values(this, false);
-        baseObjId = db(getClass()).insert(table(getClass()), null, values);
-        return baseObjId != -1;
+        return db(getClass()).insert(table(getClass()), null, values) != -1;
     }
 
     /** Writes the fields set on this object (not left at their defaults) into every row that
@@ -43,20 +40,9 @@ public class DataSupport {
         return db(getClass()).update(table(getClass()), values, where(conditions), args(conditions));
     }
 
-    public static <T> List<T> findAll(Class<T> modelClass, long... ids) {
+    public static <T> List<T> findAll(Class<T> modelClass) {
         List<T> rows = new ArrayList<>();
-        String where = null;
-        String[] args = null;
-        if (ids.length > 0) {
-            StringBuilder in = new StringBuilder();
-            args = new String[ids.length];
-            for (int i = 0; i < ids.length; i++) {
-                in.append(i == 0 ? "?" : ",?");
-                args[i] = String.valueOf(ids[i]);
-            }
-            where = "id in (" + in + ")";
-        }
-        Cursor cursor = db(modelClass).query(table(modelClass), null, where, args, null, null, "id");
+        Cursor cursor = db(modelClass).query(table(modelClass), null, null, null, null, null, "id");
         try {
             while (cursor.moveToNext()) {
                 T row = modelClass.newInstance();
@@ -66,7 +52,6 @@ public class DataSupport {
                         field.set(row, read(cursor, column, field.getType()));
                     }
                 }
-                ((DataSupport) row).baseObjId = cursor.getLong(cursor.getColumnIndex("id"));
                 rows.add(row);
             }
         } catch (ReflectiveOperationException e) {
@@ -80,10 +65,6 @@ public class DataSupport {
     /** Deletes the rows that match the conditions ("where clause", values...), or all rows. */
     public static int deleteAll(Class<?> modelClass, String... conditions) {
         return db(modelClass).delete(table(modelClass), where(conditions), args(conditions));
-    }
-
-    public long getBaseObjId() {
-        return baseObjId;
     }
 
     private static String where(String[] conditions) {
@@ -132,7 +113,6 @@ public class DataSupport {
                 if (changedOnly && isDefault) continue;
                 if (value == null) values.putNull(column);
                 else if (value instanceof Boolean) values.put(column, (Boolean) value ? 1 : 0);
-                else if (value instanceof Number) values.put(column, value.toString());
                 else values.put(column, value.toString());
             }
         } catch (IllegalAccessException e) {
