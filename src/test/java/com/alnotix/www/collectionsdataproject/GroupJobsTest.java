@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -151,7 +148,7 @@ public class GroupJobsTest extends AppTest {
         assertEquals(View.VISIBLE, groups.manageButton.getVisibility());
         assertEquals(View.GONE, groups.noDataLayout.getVisibility());
 
-        pull(groups.listView);
+        pullDown(groups.listView);
         waitFor(() -> groups.groupList.size() == 3 && !groups.listView.isRefreshing());
         assertEquals("春季调查", groups.groupList.get(2).getGroupName());
 
@@ -284,21 +281,5 @@ public class GroupJobsTest extends AppTest {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static void pressEnter(View edit) {
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-    }
-
-    /** A finger pulling the list down from its top and letting go. */
-    static void pull(PullToRefreshListView list) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int y = 15; y <= 905; y += 10) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 905, 0));
     }
 }

@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -187,15 +184,6 @@ public class HistoryJobsTest extends AppTest {
     }
 
     /** A finger pulling the list down from its top and letting go. */
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 40; y <= 800; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
-    }
-
     private static ListView list(Activity activity) {
         return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list_history_information)).getRefreshableView();
     }
@@ -203,8 +191,7 @@ public class HistoryJobsTest extends AppTest {
     private static void search(Activity activity, String keyword) {
         TextView edit = activity.findViewById(R.id.et_search_history_isdo_infor);
         edit.setText(keyword);
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        pressEnter(edit);
     }
 
     private static void confirm() {

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -114,14 +111,14 @@ public class MemberJobsTest extends AppTest {
         assertEquals(asked, server.seen.size());
 
         type(members, R.id.et_search_total_user_infor, "0002");
-        pressEnter(members);
+        pressEnter(members.findViewById(R.id.et_search_total_user_infor));
         waitFor(() -> members.userList.size() == 1);
         assertEquals(UNDONE, members.userList.get(0).getUserName());
         assertEquals("成员：" + UNDONE, text(row(members, 0), R.id.tv_item_total_user_name));
 
         // an empty search clears the list and asks nothing
         type(members, R.id.et_search_total_user_infor, "");
-        pressEnter(members);
+        pressEnter(members.findViewById(R.id.et_search_total_user_infor));
         idleFor(300);
         assertTrue(members.userList.isEmpty());
         assertEquals(asked + 1, server.seen.size());
@@ -291,22 +288,6 @@ public class MemberJobsTest extends AppTest {
     private static View row(TotalUserActivity members, int position) {
         ListView list = members.refreshListView.getRefreshableView();
         return members.adapter.getView(position, null, list);
-    }
-
-    /** A finger pulling the list down from its top and letting go. */
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 40; y <= 800; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
-    }
-
-    private static void pressEnter(Activity activity) {
-        View edit = activity.findViewById(R.id.et_search_total_user_infor);
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     private static String text(View view, int id) {

@@ -1,7 +1,6 @@
 package com.alnotix.www.collectionsdataproject;
 
 import static com.alnotix.www.collectionsdataproject.GroupJobsTest.OWNER_UUID;
-import static com.alnotix.www.collectionsdataproject.GroupJobsTest.pull;
 import static com.alnotix.www.collectionsdataproject.GroupJobsTest.row;
 import static com.alnotix.www.collectionsdataproject.GroupJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -149,7 +148,7 @@ public class QuestionJobsTest extends AppTest {
         assertChecked(multi, false, R.id.cb_answer_group_user_check_2);
         assertFalse(list.isRefreshing());
 
-        pull(list);
+        pullDown(list);
         waitFor(() -> rows(list) == 3);
         assertEquals("3/3. 意见？", text(row(list, 2), R.id.tv_item_question_group_user_check_title));
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.et_input_answer_group_user_check).getVisibility());
