@@ -402,14 +402,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
             collections.remove(removeItem);
         }
 
-        holder.radioButton1.setChecked(false);
-        holder.radioButton2.setChecked(false);
-        holder.radioButton3.setChecked(false);
-        holder.radioButton4.setChecked(false);
-        holder.radioButton5.setChecked(false);
-        holder.radioButton6.setChecked(false);
-        holder.radioButton7.setChecked(false);
-        holder.radioButton8.setChecked(false);
+        holder.radioGroup.clearCheck();
 
         holder.checkBox1.setChecked(false);
         holder.checkBox2.setChecked(false);

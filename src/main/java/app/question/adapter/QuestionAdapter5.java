@@ -795,16 +795,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
             questions.remove(position);
         }
 
-        holder.radioButton1.setChecked(false);
-        holder.radioButton2.setChecked(false);
-        holder.radioButton3.setChecked(false);
-
-        holder.radioButton4.setChecked(false);
-        holder.radioButton5.setChecked(false);
-        holder.radioButton6.setChecked(false);
-
-        holder.radioButton7.setChecked(false);
-        holder.radioButton8.setChecked(false);
+        holder.singleRadioGroup.clearCheck();
 
         holder.checkBox1.setChecked(false);
         holder.checkBox2.setChecked(false);

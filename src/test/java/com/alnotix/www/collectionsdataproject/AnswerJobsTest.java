@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public class AnswerJobsTest extends AppTest {
 
     private static final String PHONE = "13800000001", GROUP = "G9001";
     private CollectionsDataServer.Member member;
-    private CollectionsDataServer.Question color, language, advice;
+    private CollectionsDataServer.Question color, season, language, advice;
 
     @Before
     public void seed() {
@@ -60,6 +61,7 @@ public class AnswerJobsTest extends AppTest {
         member.uuid = "u-me";
         server.members.add(member);
         color = question("1", "喜欢的颜色", "红", "绿", "蓝");
+        season = question("1", "喜欢的季节", "春", "夏", "秋");
         language = question("2", "会的语言", "中文", "英文", "法文");
         advice = question("3", "一句建议");
     }
@@ -74,27 +76,35 @@ public class AnswerJobsTest extends AppTest {
         UserPreviewActivity preview = open(UserPreviewActivity.class, started(home));
         TextView count = preview.findViewById(R.id.tv_question_count);
         ListView list = list(preview);
-        waitFor(() -> rows(list) == 2 && "2/3".equals(count.getText().toString()));
+        waitFor(() -> rows(list) == 2 && "2/4".equals(count.getText().toString()));
 
         View row = row(preview, 0);
-        assertEquals("1/3. 喜欢的颜色", text(row, R.id.tv_mastermind_question_title));
+        assertEquals("1/4. 喜欢的颜色", text(row, R.id.tv_mastermind_question_title));
         row.findViewById(R.id.rb_answer_mastermind_2).performClick();
         row.findViewById(R.id.btn_item_question_answer_submit).performClick();
-        // the answered row leaves; with two rows left page 2 (the text question) is asked for
-        waitFor(() -> rows(list) == 2 && text(row(list, 0), R.id.tv_mastermind_question_title).endsWith("会的语言")
-                && "2/3".equals(count.getText().toString()));
+        // the answered row leaves and page 2 (the last two questions) is asked for
+        waitFor(() -> rows(list) == 3 && text(row(list, 0), R.id.tv_mastermind_question_title).endsWith("喜欢的季节")
+                && "3/4".equals(count.getText().toString()));
         assertAnswer(color, "1", "绿", "[2]");
 
+        // the same option number on the next single choice, in the row the answered one left
+        CompoundButton second = row(preview, 0).findViewById(R.id.rb_answer_mastermind_2);
+        second.performClick();
+        assertTrue(second.isChecked());
+        row(preview, 0).findViewById(R.id.btn_item_question_answer_submit).performClick();
+        waitFor(() -> "2/4".equals(count.getText().toString()));
+        assertAnswer(season, "1", "夏", "[2]");
+
         row = row(preview, 0);
-        assertEquals("1/3. 会的语言", text(row, R.id.tv_mastermind_question_title));
+        assertEquals("1/4. 会的语言", text(row, R.id.tv_mastermind_question_title));
         row.findViewById(R.id.cb_answer_mastermind_1).performClick();
         row.findViewById(R.id.cb_answer_mastermind_3).performClick();
         row.findViewById(R.id.btn_item_question_answer_submit).performClick();
-        waitFor(() -> "1/3".equals(count.getText().toString()));
+        waitFor(() -> "1/4".equals(count.getText().toString()));
         assertAnswer(language, "2", "中文=法文=", "[1, 3]");
 
         row = row(preview, 0);
-        assertEquals("1/3. 一句建议", text(row, R.id.tv_mastermind_question_title));
+        assertEquals("1/4. 一句建议", text(row, R.id.tv_mastermind_question_title));
         ((TextView) row.findViewById(R.id.et_item_question_answer_input_answer)).setText("多组织活动");
         row.findViewById(R.id.btn_item_question_answer_submit).performClick();
         waitFor(() -> member.finished);
@@ -114,6 +124,7 @@ public class AnswerJobsTest extends AppTest {
 
     @Test
     public void listRefusesMissingChoiceAndKeepsTheRowTheStandInRefuses() {
+        server.questions.remove(season);
         server.questions.remove(language);
         server.questions.remove(advice);
         UserPreviewActivity preview = openPreview();
@@ -150,8 +161,8 @@ public class AnswerJobsTest extends AppTest {
     public void answerOneAtATime() {
         color.imgUrl = "uploads/color.png";
         AnswerActivity answer = openAnswer();
-        assertEquals("1/3. 喜欢的颜色", text(answer, R.id.tv_question));
-        assertEquals("1/3", text(answer, R.id.tv_questions_total));
+        assertEquals("1/4. 喜欢的颜色", text(answer, R.id.tv_question));
+        assertEquals("1/4", text(answer, R.id.tv_questions_total));
         assertEquals("蓝", text(answer, R.id.rb_single_radioButton_answer_3));
         assertEquals(View.GONE, answer.findViewById(R.id.cb_answer_1).getVisibility());
         assertEquals(View.GONE, answer.findViewById(R.id.et_input_answer).getVisibility());
@@ -160,12 +171,10 @@ public class AnswerJobsTest extends AppTest {
 
         click(answer, R.id.iv_next_question);
         idleFor(1000);
-        assertEquals("2/3. 会的语言", text(answer, R.id.tv_question));
-        assertEquals(View.VISIBLE, answer.findViewById(R.id.cb_answer_1).getVisibility());
-        assertEquals(View.GONE, answer.findViewById(R.id.rb_single_radioButton_answer_1).getVisibility());
+        assertEquals("2/4. 喜欢的季节", text(answer, R.id.tv_question));
         click(answer, R.id.iv_pre_question);
         idleFor(1000);
-        assertEquals("1/3. 喜欢的颜色", text(answer, R.id.tv_question));
+        assertEquals("1/4. 喜欢的颜色", text(answer, R.id.tv_question));
 
         answer.findViewById(R.id.rb_single_radioButton_answer_3).performClick();
         click(answer, R.id.btn_question_answer_submit);
@@ -173,10 +182,19 @@ public class AnswerJobsTest extends AppTest {
         assertAnswer(color, "1", "蓝", "[3]");
         // the next question is the one after the answered one, none is skipped
         idleFor(1000);
-        assertTrue(text(answer, R.id.tv_question).endsWith("会的语言"));
-        answer.findViewById(R.id.cb_answer_2).performClick();
+        assertTrue(text(answer, R.id.tv_question).endsWith("喜欢的季节"));
+        // the same option number again: ticked and stored
+        answer.findViewById(R.id.rb_single_radioButton_answer_3).performClick();
+        assertTrue(((CompoundButton) answer.findViewById(R.id.rb_single_radioButton_answer_3)).isChecked());
         click(answer, R.id.btn_question_answer_submit);
         waitFor(() -> server.answers.size() == 2);
+        assertAnswer(season, "1", "秋", "[3]");
+        waitFor(() -> text(answer, R.id.tv_question).endsWith("会的语言"));
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.cb_answer_1).getVisibility());
+        assertEquals(View.GONE, answer.findViewById(R.id.rb_single_radioButton_answer_1).getVisibility());
+        answer.findViewById(R.id.cb_answer_2).performClick();
+        click(answer, R.id.btn_question_answer_submit);
+        waitFor(() -> server.answers.size() == 3);
         assertAnswer(language, "2", "英文=", "[2]");
         waitFor(() -> text(answer, R.id.tv_question).endsWith("一句建议"));
         assertEquals(View.VISIBLE, answer.findViewById(R.id.et_input_answer).getVisibility());
@@ -202,7 +220,7 @@ public class AnswerJobsTest extends AppTest {
         click(answer, R.id.btn_question_answer_submit);
         waitForToast("提交失败");
         idleFor(1000);
-        assertEquals("1/3. 喜欢的颜色", text(answer, R.id.tv_question));
+        assertEquals("1/4. 喜欢的颜色", text(answer, R.id.tv_question));
         assertTrue(server.answers.isEmpty());
         assertNull(started(answer));
     }

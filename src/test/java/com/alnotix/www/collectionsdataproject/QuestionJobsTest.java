@@ -72,6 +72,12 @@ public class QuestionJobsTest extends AppTest {
         assertQuestion(single, "1", "哪个颜色？", "2", "红", "绿");
         assertEquals(uploaded, single.imgUrl);
         assertEquals("", screen.questionTitleInput.getText().toString());
+        // the same correct option on the next single choice after the reset
+        type(screen, R.id.et_group_manager_question, "再选？");
+        tap(screen, R.id.rb_select_answer_2);
+        assertChecked(screen.getWindow().getDecorView(), true, R.id.rb_select_answer_2);
+        submit(screen, R.id.btn_answer_question_submit, "提交成功");
+        assertQuestion(server.questions.get(1), "1", "再选？", "2");
 
         tap(screen, R.id.rb_answer_question_2);
         type(screen, R.id.et_group_manager_question, "水果？");
@@ -81,17 +87,17 @@ public class QuestionJobsTest extends AppTest {
         tap(screen, R.id.cb_multi_answer_1);
         tap(screen, R.id.cb_multi_answer_3);
         submit(screen, R.id.btn_answer_question_submit, "提交成功");
-        assertQuestion(server.questions.get(1), "2", "水果？", "1,3", "苹果", "石头", "桃");
-        assertEquals("", server.questions.get(1).imgUrl);
+        assertQuestion(server.questions.get(2), "2", "水果？", "1,3", "苹果", "石头", "桃");
+        assertEquals("", server.questions.get(2).imgUrl);
 
         tap(screen, R.id.rb_answer_question_3);
         type(screen, R.id.et_group_manager_question, "意见？");
         type(screen, R.id.et_input_answer_question, "很好");
         submit(screen, R.id.btn_answer_question_submit, "提交成功");
-        assertQuestion(server.questions.get(2), "3", "意见？", "", "很好");
+        assertQuestion(server.questions.get(3), "3", "意见？", "", "很好");
 
         submit(screen, R.id.btn_answer_question_submit, "请输入问题");
-        assertEquals(3, server.questions.size());
+        assertEquals(4, server.questions.size());
         click(screen, R.id.btn_answer_question_preview);
         assertOpensList(screen);
     }
@@ -112,6 +118,15 @@ public class QuestionJobsTest extends AppTest {
         assertQuestion(server.questions.get(0), "1", "几点？", "1", "八点", "九点");
         assertEquals(uploaded, server.questions.get(0).imgUrl);
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.et_group_manager_question_add));
+        // the same correct option on the next single choice; then none marked stores "0"
+        type(screen, R.id.et_group_manager_question_add, "几号？");
+        tap(screen, R.id.rb_select_answer_add_1);
+        assertChecked(screen.getWindow().getDecorView(), true, R.id.rb_select_answer_add_1);
+        submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
+        assertQuestion(server.questions.get(1), "1", "几号？", "1");
+        type(screen, R.id.et_group_manager_question_add, "随便？");
+        submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
+        assertQuestion(server.questions.get(2), "1", "随便？", "0");
 
         tap(screen, R.id.rb_answer_question_add_2);
         type(screen, R.id.et_group_manager_question_add, "周几？");
@@ -119,13 +134,13 @@ public class QuestionJobsTest extends AppTest {
         type(screen, R.id.et_input_answer_question_add_2, "二");
         tap(screen, R.id.cb_multi_answer_add_2);
         submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
-        assertQuestion(server.questions.get(1), "2", "周几？", "2", "一", "二");
+        assertQuestion(server.questions.get(3), "2", "周几？", "2", "一", "二");
 
         tap(screen, R.id.rb_answer_question_add_3);
         type(screen, R.id.et_group_manager_question_add, "备注？");
         type(screen, R.id.et_input_answer_question_add, "无");
         submit(screen, R.id.btn_answer_question_add_submit, "提交成功");
-        assertQuestion(server.questions.get(2), "3", "备注？", "", "无");
+        assertQuestion(server.questions.get(4), "3", "备注？", "", "无");
         click(screen, R.id.btn_answer_question_add_preview);
         assertOpensList(screen);
     }

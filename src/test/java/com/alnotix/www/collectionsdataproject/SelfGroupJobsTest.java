@@ -208,23 +208,32 @@ public class SelfGroupJobsTest extends AppTest {
     public void answerASelfHostedGroup() {
         selfGroup("S1");
         CollectionsDataServer.Question radio = question("S1", "1", "单选", "甲", "乙");
+        CollectionsDataServer.Question again = question("S1", "1", "再选", "丙", "丁");
         CollectionsDataServer.Question check = question("S1", "2", "多选", "红", "绿", "蓝");
         CollectionsDataServer.Question fill = question("S1", "3", "填空");
         SelfGroupPreviewActivity page = openSelfGroup();
-        waitFor(() -> "3".equals(text(page, R.id.tv_question_count)));
+        waitFor(() -> "4".equals(text(page, R.id.tv_question_count)));
         assertEquals(View.GONE, page.findViewById(R.id.ll_self_group_cafe).getVisibility());
-        assertEquals("1/3. 单选", ((TextView) row(page, "单选").findViewById(R.id.tv_mastermind_question_title)).getText().toString());
+        assertEquals("1/4. 单选", ((TextView) row(page, "单选").findViewById(R.id.tv_mastermind_question_title)).getText().toString());
 
         View r = row(page, "单选");
         ((RadioButton) r.findViewById(R.id.rb_answer_mastermind_2)).setChecked(true);
         r.findViewById(R.id.btn_question_answer_preview_submit).performClick();
         waitForToast("提交成功");
-        waitFor(() -> "2".equals(text(page, R.id.tv_question_count)));
+        waitFor(() -> "3".equals(text(page, R.id.tv_question_count)));
         CollectionsDataServer.Answer a = answerTo(radio);
         assertEquals("乙", a.value);
         assertEquals("[2]", a.listSelect);
         assertEquals(PHONE, a.userNumber);
         assertTrue(server.seen.stream().anyMatch(s -> s.startsWith("POST AnswerQuestionCollectionServlet")));
+
+        // the same option number on the next single choice, in the row the answered one left
+        RadioButton second = row(page, "再选").findViewById(R.id.rb_answer_mastermind_2);
+        second.setChecked(true);
+        assertTrue(second.isChecked());
+        row(page, "再选").findViewById(R.id.btn_question_answer_preview_submit).performClick();
+        waitFor(() -> "2".equals(text(page, R.id.tv_question_count)));
+        assertEquals("丁", answerTo(again).value);
 
         r = row(page, "多选");
         ((CheckBox) r.findViewById(R.id.cb_answer_mastermind_1)).setChecked(true);

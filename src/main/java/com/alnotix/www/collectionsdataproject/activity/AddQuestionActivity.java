@@ -279,14 +279,7 @@ public class AddQuestionActivity extends BaseActivity {
     }
 
     private void clearAnswerSelections() {
-        selectAnswerButton1.setChecked(false);
-        selectAnswerButton2.setChecked(false);
-        selectAnswerButton3.setChecked(false);
-        selectAnswerButton4.setChecked(false);
-        selectAnswerButton5.setChecked(false);
-        selectAnswerButton6.setChecked(false);
-        selectAnswerButton7.setChecked(false);
-        selectAnswerButton8.setChecked(false);
+        answerGroup.clearCheck();
 
         multiAnswerBox1.setChecked(false);
         multiAnswerBox2.setChecked(false);
@@ -321,6 +314,7 @@ public class AddQuestionActivity extends BaseActivity {
         multiAnswerInput7.setText("");
         multiAnswerInput8.setText("");
         clearAnswerSelections();
+        selectedAnswerIndex = 0;
     }
 
     public class ImageUploadCallback extends i.h.a.a.e.d {
@@ -668,6 +662,7 @@ public class AddQuestionActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             int btn_id = group.getCheckedRadioButtonId();
+            if (btn_id == -1) return;
             RadioButton radioButton = (RadioButton) findViewById(btn_id);
             String checkedButtonContent = radioButton.getText().toString();
             switch (btn_id) {

@@ -746,14 +746,7 @@ public class AnswerActivity extends BaseActivity {
         radioOption7.setVisibility(View.GONE);
         radioOption8.setVisibility(View.GONE);
         //  同时注意恢复已选状态
-        radioOption1.setChecked(false);
-        radioOption2.setChecked(false);
-        radioOption3.setChecked(false);
-        radioOption4.setChecked(false);
-        radioOption5.setChecked(false);
-        radioOption6.setChecked(false);
-        radioOption7.setChecked(false);
-        radioOption8.setChecked(false);
+        radioGroup.clearCheck();
 
     }
 

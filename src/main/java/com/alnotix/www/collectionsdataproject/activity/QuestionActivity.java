@@ -218,6 +218,7 @@ public class QuestionActivity extends BaseActivity {
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
       int radioId = group.getCheckedRadioButtonId();
+      if (radioId == -1) return;
       RadioButton radioButton = (RadioButton) findViewById(radioId);
       String content = radioButton.getText().toString();
       switch (radioId) {
@@ -486,14 +487,7 @@ public class QuestionActivity extends BaseActivity {
   }
 
   private void clearSelections() {
-    answerRadio1.setChecked(false);
-    answerRadio2.setChecked(false);
-    answerRadio3.setChecked(false);
-    answerRadio4.setChecked(false);
-    answerRadio5.setChecked(false);
-    answerRadio6.setChecked(false);
-    answerRadio7.setChecked(false);
-    answerRadio8.setChecked(false);
+    answerGroup.clearCheck();
 
     multiAnswerCheck1.setChecked(false);
     multiAnswerCheck2.setChecked(false);

@@ -194,6 +194,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             //获得被选中的RadioButton的文字
                 int radioId = group.getCheckedRadioButtonId(); //获取选中的radioId
+                if (radioId == -1) return;
                 RadioButton rb = findViewById(radioId);  //通过id得到radioButton
                 String selectedAnswerTypeText = rb.getText().toString();
                 switch (radioId) {
@@ -1129,14 +1130,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
      * 清空选择结果
      */
     private void clearAnswerChoices() {
-        optionRadio1.setChecked(false);
-        optionRadio2.setChecked(false);
-        optionRadio3.setChecked(false);
-        optionRadio4.setChecked(false);
-        optionRadio5.setChecked(false);
-        optionRadio6.setChecked(false);
-        optionRadio7.setChecked(false);
-        optionRadio8.setChecked(false);
+        answerGroup.clearCheck();
 
         multiOptionBox1.setChecked(false);
         multiOptionBox2.setChecked(false);
