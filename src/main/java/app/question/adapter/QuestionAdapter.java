@@ -176,6 +176,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
         // runs. The title and option views then keep what the recycled row last showed.
         String type = applyQuestionType(viewHolder.radioGroup, viewHolder.checkBoxLayout, viewHolder.inputAnswer, question.getMtype());
         if("1".equals(type)){
+            viewHolder.radioGroup.clearCheck();
             setRadioOptions(tempPosition,viewHolder.title, viewHolder.radioButton1,viewHolder.radioButton2,viewHolder.radioButton3,viewHolder.radioButton4
                     ,viewHolder.radioButton5,viewHolder.radioButton6,viewHolder.radioButton7,viewHolder.radioButton8,question);
         }else if("2".equals(type)){
@@ -259,7 +260,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
                 // listSelect holds one 1-based option index, e.g. "3" checks radioButton3 and
                 // unchecks the rest. Empty leaves perPick at 0, and any value outside 1 to 8
                 // checks no button. A non-numeric value throws here, and the catch below leaves
-                // the buttons as they were before this call.
+                // the buttons as they were, but unticked, as bindQuestion cleared the group.
                 perPick  = Integer.parseInt(listSelect);
             }
 

@@ -275,6 +275,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
         String questionType = applyAnswerVisibility(viewHolder.radioGroup, viewHolder.checkboxGroupLayout, viewHolder.answerEdit, questionCollection.getType());
 
         if ("1".equals(questionType)) {//SingleChoice radiobutton
+            viewHolder.radioGroup.clearCheck();
             bindRadioAnswers(i, viewHolder.titleView, viewHolder.radioButton1, viewHolder.radioButton2, viewHolder.radioButton3, viewHolder.radioButton4,
                     viewHolder.radioButton5, viewHolder.radioButton6, viewHolder.radioButton7, viewHolder.radioButton8, questionCollection);
         } else if ("2".equals(questionType)) {//mulitChoice checkBox

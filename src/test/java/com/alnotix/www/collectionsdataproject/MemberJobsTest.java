@@ -184,6 +184,11 @@ public class MemberJobsTest extends AppTest {
         assertFalse(checked(single, R.id.rb_answer_mastermind_1) || checked(single, R.id.rb_answer_mastermind_3));
         assertEquals(View.GONE, single.findViewById(R.id.rb_answer_mastermind_4).getVisibility());
         assertEquals("答案：2", text(single, R.id.tv_answer_selected));
+        // the same row, reused for a question with no answer, then option 2 again
+        answers.answerList.get(0).setListSelect("");
+        answers.adapter.getView(0, single, answers.listView.getRefreshableView());
+        answers.answerList.get(0).setListSelect("2");
+        assertTrue(checked(answers.adapter.getView(0, single, answers.listView.getRefreshableView()), R.id.rb_answer_mastermind_2));
 
         View multi = answers.adapter.getView(1, null, answers.listView.getRefreshableView());
         assertEquals(View.VISIBLE, multi.findViewById(R.id.ll_checkbox_answer_mastermind).getVisibility());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alnotix.www.collectionsdataproject.activity.AddQuestionActivity;
@@ -28,6 +29,8 @@ import com.alnotix.www.collectionsdataproject.activity.UpdateCheckQuestionActivi
 import com.alnotix.www.collectionsdataproject.bean.GroupManager;
 import com.alnotix.www.collectionsdataproject.standin.CollectionsDataServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import app.question.adapter.QuestionCollectionAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +170,14 @@ public class QuestionJobsTest extends AppTest {
         waitFor(() -> rows(list) == 3);
         assertEquals("3/3. 意见？", text(row(list, 2), R.id.tv_item_question_group_user_check_title));
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.et_input_answer_group_user_check).getVisibility());
+        // a reused row shows option 2 again after it showed a question with no answer
+        QuestionCollectionAdapter adapter = (QuestionCollectionAdapter)
+                ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+        View reused = adapter.getView(0, null, list);
+        adapter.getItem(0).setSelected("");
+        adapter.getView(0, reused, list);
+        adapter.getItem(0).setSelected("2");
+        assertChecked(adapter.getView(0, reused, list), true, R.id.rb_answer_group_user_check_2);
 
         click(check, R.id.tv_group_user_check_question_finish);
         Intent preview = started(check);
