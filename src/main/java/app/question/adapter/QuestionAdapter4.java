@@ -539,6 +539,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         String mtype = applyVisibility(holder.radioGroup, holder.checkBoxLayout, holder.inputText, question.getMtype());
 
         if ("1".equals(mtype)) {
+            holder.radioGroup.clearCheck();
 
             bindRadioOptions(index+1,holder.titleText,holder.radioButton1,holder.radioButton2,
                     holder.radioButton3,holder.radioButton4,holder.radioButton5,holder.radioButton6,holder.radioButton7,
@@ -611,7 +612,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             int answerRadio=0;
             // An empty selection gives 0, which matches no option, so every visible button ends up
             // unchecked. A non-numeric value throws here, and the catch leaves all eight buttons
-            // with their previous text and state.
+            // with their previous text, but unticked, as bindQuestion cleared the group.
             if (!TextUtils.isEmpty(listSelect))
                 answerRadio=Integer.parseInt(listSelect);
             // The checked state of each visible button is reset on every bind, because the row may

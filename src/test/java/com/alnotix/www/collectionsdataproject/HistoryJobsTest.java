@@ -123,6 +123,13 @@ public class HistoryJobsTest extends AppTest {
         assertTrue(checked(boxes, R.id.cb_answer_mastermind_1) && checked(boxes, R.id.cb_answer_mastermind_3));
         assertFalse(checked(boxes, R.id.cb_answer_mastermind_2));
         assertEquals("多组织活动", text(row(list, 2), R.id.tv_item_question_answer_input_answer));
+        // a row reused for a question with no answer, then for this one again
+        String shown = answers.questions.get(0).getListSelect();
+        View reused = answers.adapter.getView(0, null, list);
+        answers.questions.get(0).setListSelect("");
+        answers.adapter.getView(0, reused, list);
+        answers.questions.get(0).setListSelect(shown);
+        assertTrue(checked(answers.adapter.getView(0, reused, list), R.id.rb_answer_mastermind_2));
 
         // the stand-in's copy went stale; submitting again (over https) stores what is shown
         CollectionsDataServer.Answer stored = answerTo(color);
