@@ -54,7 +54,9 @@ import app.collection.AppUtils;
 public final class CollectionsDataServer implements AutoCloseable {
 
     /** The https hosts the code names: the certificate's SAN list. */
-    private static final String[] HTTPS_HOSTS = {"www.survey.example", "www.questions.example"};
+    private static final String[] HTTPS_HOSTS = {"www.survey.example", "www.questions.example", "www.collect.example",
+            "www.data-server.example", "www.collections.example", "www.data-service.example", "www.quizserver.example",
+            "www.survey-host.example", "collections.example"};
     private static final String STORE_PASSWORD = "standin";
     private static final AtomicLong IDS = new AtomicLong();
 
@@ -513,7 +515,7 @@ public final class CollectionsDataServer implements AutoCloseable {
             me.icon = path;
         }
         o.addProperty("status", "ok");
-        o.addProperty("messg", "ok");
+        o.addProperty("messg", "上传成功");
         o.addProperty("imgUrl", path);
         return o;
     }
@@ -788,7 +790,8 @@ public final class CollectionsDataServer implements AutoCloseable {
         JsonArray rows = new JsonArray();
         for (Member m : members) {
             if (m.userNumber.equals(phone) && !m.finished) {
-                rows.add(historyRow(m, m.userNumber, 0));
+                User owner = group(m.groupNumber) == null ? null : userByUuid(group(m.groupNumber).uuid);
+                rows.add(historyRow(m, owner == null ? "" : owner.phone, 0));
             }
         }
         JsonObject o = status("ok", "ok");

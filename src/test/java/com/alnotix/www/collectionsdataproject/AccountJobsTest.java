@@ -91,6 +91,7 @@ public class AccountJobsTest extends AppTest {
         type(p, R.id.et_register_email, "me@mail.example");
         submit(p, "注册成功");
         assertTrue(p.isFinishing());
+        assertHttps("www.collect.example");
         assertEquals(1, server.users.size());
         CollectionsDataServer.User u = server.users.get(0);
         assertEquals(PHONE, u.phone);
@@ -143,6 +144,7 @@ public class AccountJobsTest extends AppTest {
         type(p, R.id.et_login_pwd, "secret1");
         submit(p, "登录成功");
         assertTrue(p.isFinishing());
+        assertHttps("www.collect.example");
         Person me = UserSession.getCurrentUser();
         assertEquals(u.uuid, me.getUuid());
         assertEquals(PHONE, me.getPhone());
@@ -264,7 +266,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-        waitForToast("ok");
+        waitForToast("上传成功");
         assertEquals(1, server.files.size());
         String path = server.files.keySet().iterator().next();
         assertTrue(path, path.startsWith("uploads/icon/") && path.endsWith(".png"));

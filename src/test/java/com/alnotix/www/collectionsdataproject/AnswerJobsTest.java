@@ -180,6 +180,7 @@ public class AnswerJobsTest extends AppTest {
         click(answer, R.id.btn_question_answer_submit);
         waitForToast("提交成功");
         assertAnswer(color, "1", "蓝", "[3]");
+        assertHttps("www.survey-host.example");
         // the next question is the one after the answered one, none is skipped
         idleFor(1000);
         assertTrue(text(answer, R.id.tv_question).endsWith("喜欢的季节"));

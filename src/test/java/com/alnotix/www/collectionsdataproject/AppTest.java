@@ -106,4 +106,9 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id), view.performClick());
     }
+
+    /** A request to this host went through the https tunnel. */
+    protected void assertHttps(String host) {
+        assertTrue(host, server.seen.contains("CONNECT " + host + ":443 HTTP/1.1"));
+    }
 }

@@ -85,6 +85,7 @@ public class GroupJobsTest extends AppTest {
         assertEquals("周末调查", g.groupName);
         assertEquals("owner@example.com", g.email);
         assertEquals(OWNER_UUID, g.uuid);
+        assertHttps("collections.example");
         idleFor(1000);
         assertEquals(View.VISIBLE, screen.updateButton.getVisibility());
         assertEquals(View.VISIBLE, screen.startButton.getVisibility());
@@ -141,6 +142,7 @@ public class GroupJobsTest extends AppTest {
         group(server, "100000000004", "别人的组", "u-other");
         HistoryGroupActivity groups = open(HistoryGroupActivity.class, new Intent(app(), HistoryGroupActivity.class));
         waitFor(() -> groups.groupList.size() == 2);
+        assertHttps("www.collections.example");
         View first = row(groups.listView, 0);
         assertEquals("秋季问卷", text(first, R.id.tv_item_history_group_content));
         assertEquals("任务编号：100000000003", text(first, R.id.tv_item_history_group_number));
@@ -165,14 +167,15 @@ public class GroupJobsTest extends AppTest {
 
     @Test
     public void deleteOnlyTheOwnersGroupsAfterTheConfirmDialog() {
-        group(server, "100000000001", "我的组", OWNER_UUID);
+        group(server, "100000000000", "我的旧组", OWNER_UUID).id = 5;
+        group(server, "100000000001", "我的组", OWNER_UUID).id = 15;
         group(server, "100000000002", "别人的组", "u-other");
         CollectionsDataServer.Member m = new CollectionsDataServer.Member();
         m.groupNumber = "100000000002";
         m.userNumber = OWNER;
         server.members.add(m);
         HistoryGroupActivity groups = open(HistoryGroupActivity.class, new Intent(app(), HistoryGroupActivity.class));
-        waitFor(() -> groups.groupList.size() == 2);
+        waitFor(() -> groups.groupList.size() == 3);
         click(groups, R.id.tv_history_group_infor_manager);
         assertEquals("取消", groups.manageButton.getText().toString());
         assertEquals(View.VISIBLE, groups.selectAllLayout.getVisibility());
@@ -187,14 +190,19 @@ public class GroupJobsTest extends AppTest {
         others.performClick();
 
         row(groups.listView, 1).findViewById(R.id.check_box_item_history_group_before).performClick();
+        // id 5, scrolled to, ticked and unticked again leaves id 15 selected
+        groups.listView.getRefreshableView().setSelection(3);
+        CheckBox old = row(groups.listView, 2).findViewById(R.id.check_box_item_history_group_before);
+        old.performClick();
+        old.performClick();
         click(groups, R.id.btn_history_infor_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要删除！", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("删除成功");
-        assertEquals(1, server.groups.size());
-        assertEquals("100000000002", server.groups.get(0).groupNumber);
-        assertEquals(1, groups.groupList.size());
+        assertEquals(2, server.groups.size());
+        assertEquals("100000000002", server.groups.get(1).groupNumber);
+        assertEquals(2, groups.groupList.size());
         assertEquals("别人的组", groups.groupList.get(0).getGroupName());
     }
 

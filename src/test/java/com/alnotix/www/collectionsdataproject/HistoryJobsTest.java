@@ -139,6 +139,7 @@ public class HistoryJobsTest extends AppTest {
         waitForToast("提交成功");
         assertEquals("1 绿 [2]", stored.type + " " + stored.value + " " + stored.listSelect);
         assertTrue(server.seen.contains("CONNECT www.survey.example:443 HTTP/1.1"));
+        assertHttps("www.collections.example");
     }
 
     @Test
@@ -177,6 +178,23 @@ public class HistoryJobsTest extends AppTest {
         assertEquals("周末调查", text(row(list, 0), R.id.tv_item_history_infor_content));
         assertTrue(yearly.historyDeleted);
         assertFalse(weekend.historyDeleted);
+    }
+
+    @Test
+    public void olderAnsweredGroupsScreenPagesASearch() {
+        server.pageSize = 1;
+        HistoryInformationActivity22 history = open(HistoryInformationActivity22.class, new Intent(app(), HistoryInformationActivity22.class));
+        PullToRefreshListView pull = history.findViewById(R.id.pull_refresh_list_history_information);
+        waitFor(() -> rows(pull.getRefreshableView()) == 1);
+        pullDown(pull);
+        waitFor(() -> rows(pull.getRefreshableView()) == 2 && !pull.isRefreshing());
+        // a search starts at its own first page, and the next pull pages the search
+        history.searchInput.setText("G910");
+        pressEnter(history.searchInput);
+        waitFor(() -> rows(pull.getRefreshableView()) == 1);
+        pullDown(pull);
+        waitFor(() -> rows(pull.getRefreshableView()) == 2);
+        assertTrue(server.seen.stream().anyMatch(s -> s.contains("\"inputSearch\":\"G910\",\"page_no\":\"2\"")));
     }
 
     // ---- helpers ----

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -82,7 +83,8 @@ public class JoinJobsTest extends AppTest {
         click(screen, R.id.btn_enter_group_manager_submit);
         waitFor(() -> member(ME) != null);
         assertEquals("uuid-" + ME, member(ME).uuid);
-        idleFor(250);
+        assertHttps("www.data-server.example");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = started(screen);
         assertEquals(UserPreviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(GROUP, next.getStringExtra("groupNumber"));
@@ -128,6 +130,7 @@ public class JoinJobsTest extends AppTest {
         waitForToast("创建成功");
         assertEquals(ME, member(OTHER).addedBy);
         assertNull(member(ME));
+        assertHttps("www.data-service.example");
         assertFalse(screen.isFinishing());
         idleFor(1000);
         assertTrue(screen.isFinishing());

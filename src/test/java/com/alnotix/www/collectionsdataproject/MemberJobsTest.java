@@ -201,6 +201,11 @@ public class MemberJobsTest extends AppTest {
         assertEquals("很好, 谢谢", text(input, R.id.tv_item_question_answer_input_answer));
         assertEquals(View.GONE, input.findViewById(R.id.rg_layout_single_radioButton_mastermind).getVisibility());
         assertEquals(View.GONE, input.findViewById(R.id.tv_answer_selected).getVisibility());
+        // a group with one question: a tap on its row
+        server.questions.removeIf(q -> !"1".equals(q.type));
+        GroupUserAnswerActivity one = open(GroupUserAnswerActivity.class, answers.getIntent());
+        waitFor(() -> one.answerList.size() == 1);
+        one.listView.getRefreshableView().performItemClick(null, 1, 0);
     }
 
     @Test

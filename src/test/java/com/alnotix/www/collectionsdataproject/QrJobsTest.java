@@ -215,6 +215,7 @@ public class QrJobsTest extends AppTest {
         assertEquals(PHONE, preview.getStringExtra("userNumber"));
         assertTrue(server.seen.stream().anyMatch(s -> s.startsWith("POST PreviewQuestionCollectionServlet")));
         assertEquals(1, server.members.stream().filter(m -> m.groupNumber.equals("G1001") && m.userNumber.equals(PHONE)).count());
+        assertHttps("www.data-server.example");
 
         UserPreviewActivity questions = open(UserPreviewActivity.class, preview);
         waitFor(() -> questions.collections.size() == 2);
@@ -251,6 +252,11 @@ public class QrJobsTest extends AppTest {
         idleFor(500);
         assertEquals(requests, server.seen.size());
         assertNull(started(main));
+        // the preview path on another host: that host is sent the address, not the user
+        String elsewhere = preview.replace("www.collections.example", "www.elsewhere.example") + "G1002";
+        main.onActivityResult(MainActivity.REQUEST_CODE_SCAN, Activity.RESULT_OK, new Intent().putExtra(MainActivity.CODED_CONTENT, elsewhere));
+        waitFor(() -> server.seen.size() > requests);
+        assertEquals("POST PreviewQuestionCollectionServlet {\"server\":{\"ip\":\"" + elsewhere + "\"}}", server.seen.get(requests));
     }
 
     @Test

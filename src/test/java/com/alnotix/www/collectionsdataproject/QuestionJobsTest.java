@@ -5,7 +5,6 @@ import static com.alnotix.www.collectionsdataproject.GroupJobsTest.row;
 import static com.alnotix.www.collectionsdataproject.GroupJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +164,7 @@ public class QuestionJobsTest extends AppTest {
         assertChecked(multi, true, R.id.cb_answer_group_user_check_1, R.id.cb_answer_group_user_check_3);
         assertChecked(multi, false, R.id.cb_answer_group_user_check_2);
         assertFalse(list.isRefreshing());
+        assertHttps("www.data-server.example");
 
         pullDown(list);
         waitFor(() -> rows(list) == 3);
@@ -217,11 +217,11 @@ public class QuestionJobsTest extends AppTest {
         assertQuestion(q, "1", "颜色改？", "3", "红", "绿", "紫");
         assertEquals(uploaded, q.imgUrl);
 
-        // back on the list it starts itself again, on the group the detail remembered
+        // back on the list it starts itself again, on the same group
         controller.pause().resume();
         Intent again = started(check);
         assertEquals(GroupUserCheckQuestionActivity.class.getName(), again.getComponent().getClassName());
-        assertNull(again.getStringExtra("groupNumber"));
+        assertEquals(GROUP, again.getStringExtra("groupNumber"));
         GroupUserCheckQuestionActivity reloaded = open(GroupUserCheckQuestionActivity.class, again);
         PullToRefreshListView relist = reloaded.findViewById(R.id.refresh_list_view_group_user_check);
         waitFor(() -> rows(relist) == 3);
@@ -261,6 +261,7 @@ public class QuestionJobsTest extends AppTest {
         single.findViewById(R.id.rb_answer_mastermind_2).performClick();
         submit(single, R.id.btn_question_answer_preview_submit, "提交成功");
         assertAnswer(0, server.questions.get(0), "绿", "[2]");
+        assertHttps("www.quizserver.example");
         // one left of the first page: the next page comes
         waitFor(() -> rows(list) == 2);
         assertEquals("1/3. 水果？", text(row(list, 0), R.id.tv_mastermind_question_title));
@@ -271,6 +272,8 @@ public class QuestionJobsTest extends AppTest {
         submit(multi, R.id.btn_question_answer_preview_submit, "提交成功");
         assertAnswer(1, server.questions.get(1), "苹果=桃=", "[1, 3]");
         waitFor(() -> rows(list) == 1);
+        // a tap on the one row left
+        list.getRefreshableView().performItemClick(null, 1, 0);
 
         View textual = row(list, 0);
         submit(textual, R.id.btn_question_answer_preview_submit, "请输入值");
@@ -350,7 +353,7 @@ public class QuestionJobsTest extends AppTest {
         java.nio.file.Files.write(file.toPath(), png());
         ShadowToast.reset();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitForToast("ok");
+        waitForToast("上传成功");
         assertEquals(before + 1, server.files.size());
     }
 

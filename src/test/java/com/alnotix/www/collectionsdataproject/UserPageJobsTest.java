@@ -95,6 +95,7 @@ public class UserPageJobsTest extends AppTest {
         assertEquals("", text(page, R.id.tv_user_email));
         assertEquals(View.GONE, logout.getVisibility());
         assertFalse(user.signedIn);
+        assertHttps("www.collections.example");
 
         click(page, R.id.iv_user_back);
         assertTrue(page.isFinishing());
@@ -125,6 +126,7 @@ public class UserPageJobsTest extends AppTest {
         submit(set, R.id.btn_set_password_submit, "修改成功");
         assertTrue(set.isFinishing());
         assertEquals("better22", user.password);
+        assertHttps("www.data-server.example");
         assertEquals(PHONE, UserSession.getCurrentUser().getPhone());
 
         ProfileActivity login = open(ProfileActivity.class, new Intent(app(), ProfileActivity.class));

@@ -459,7 +459,7 @@ public class AddQuestionActivity extends BaseActivity {
                 String pp = json.getString("imgUrl");
                 String status = json.getString("status");
                 toastHelper.show(messg);
-                if ("ok".equals(messg)) {
+                if ("ok".equals(status)) {
                     if (pp.contains("http://www.app-server.example/collectionsData/") || TextUtils.isEmpty(pp)) {
                         if (pp.contains("http://www.app-server.example/collectionsData/")) {
                             imageUrl = pp;

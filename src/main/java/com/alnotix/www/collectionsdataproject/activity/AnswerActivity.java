@@ -242,7 +242,7 @@ public class AnswerActivity extends BaseActivity {
 
     private void requestPreviewPage(int order, String uuid, int p) {
         i.h.a.a.b.j()
-                .a("http://www.survey-host.example/collectionsData/PreviewQuestionCollectionServlet")
+                .a("https://www.survey-host.example/collectionsData/PreviewQuestionCollectionServlet")
                 .a(110)
                 .b(buildPreviewBody(p))
                 .a(MediaType.parse("application/json; charset=utf-8"))
@@ -440,7 +440,7 @@ public class AnswerActivity extends BaseActivity {
 
     private void postAnswer(final String type, final QuestionCollection question, HashMap<String,  Object> answerData) {
         i.h.a.a.b.j()
-                .a("http://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
+                .a("https://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
                 .a(105)
                 .b(buildAnswerBody(type, question.getId(), answerData))
                 .a(MediaType.parse("application/json; charset=utf-8"))

@@ -84,7 +84,7 @@ public class EnterGroupManagerActivity extends BaseActivity {
                 "\"uuid\":" + JSONObject.quote(String.valueOf(uuid)) + "," +
                 "\"userOtherNumber\":\"\"}";
         i.h.a.a.b.j()
-                .a("http://www.data-server.example/collectionsData/EnterGroupManagerServlet")
+                .a("https://www.data-server.example/collectionsData/EnterGroupManagerServlet")
                 .a(111)
                 .b(infor)
                 .a(MediaType.parse("application/json; charset=utf-8"))

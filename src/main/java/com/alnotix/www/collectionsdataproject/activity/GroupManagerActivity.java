@@ -155,7 +155,7 @@ public class GroupManagerActivity extends BaseActivity {
         //"type":1 新建任务   "type":2 用户修改信息
         String json = "{\"groupUser\":{\"infor\":" + user + ",\"type\":\"" + type + "\"}}";
         //URL地址
-        String url = "http://collections.example/collectionsData/GroupManagerBookingServlet";
+        String url = "https://collections.example/collectionsData/GroupManagerBookingServlet";
         b.j().a(url).b(json)
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new GroupCallback(type));

@@ -175,8 +175,8 @@ public class GroupUserAnswerActivity extends BaseActivity {
             /**
             * 如果点击在最后列表上，直接定位到最后一个元素上。
              */
-            // 减1是减掉headerview
-            int listSize = answerList.size() - 1;
+            // position 从1开始，0是headerview
+            int listSize = answerList.size();
             if (position> listSize) {
                 position = listSize;
             }

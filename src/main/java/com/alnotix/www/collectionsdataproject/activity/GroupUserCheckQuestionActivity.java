@@ -113,7 +113,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         String infor = jsonObject.toString();
         String infor2="{\"infor\":"+infor+"}"; //最后发送到服务器的表单
 
-        requestUrl = "http://www.data-server.example/collectionsData/PreviewQuestionCollectionServlet";
+        requestUrl = "https://www.data-server.example/collectionsData/PreviewQuestionCollectionServlet";
         i.h.a.a.b.j().a(requestUrl).a(110).b(infor2).a(MediaType.parse("application/json; charset=utf-8")).a().b(new ServerCallback());
     }
 
@@ -288,7 +288,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         return entities;
     }
     private void restartActivity(Activity activity){
-        Intent intent = new Intent();
+        Intent intent = new Intent(activity.getIntent());
         intent.setClass(activity,activity.getClass());
         activity.startActivity(intent);
         activity.overridePendingTransition(0,0);

@@ -102,7 +102,7 @@ public class HelpEnterGroupActivity extends BaseActivity {
         }
 
     private void postEnterGroup(String param) {
-        String url = "http://www.data-service.example/collectionsData/EnterGroupManagerServlet";
+        String url = "https://www.data-service.example/collectionsData/EnterGroupManagerServlet";
         i.h.a.a.b.j()
                 .a(url)
                 .a(111)

@@ -357,7 +357,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		if(select){
 			selectedIds += item.getId()+"="; 
 		}else{
-			selectedIds = selectedIds.replace(item.getId()+"=", "");
+			selectedIds = ("=" + selectedIds).replace("=" + item.getId() + "=", "=").substring(1);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public class HistoryGroupActivity extends BaseActivity {
 	 */
 	private void requestGroupPage(String keyword,int pageNumber){
 		b.j()
-		.a("http://www.collections.example/collectionsData/HistoryGroupServlet")
+		.a("https://www.collections.example/collectionsData/HistoryGroupServlet")
 		.a(101)
 		.a(MediaType.parse("application/json; charset=utf-8"))
 		.b(buildSearchJson(UserSession.getCurrentUser(),keyword,pageNumber))

@@ -252,7 +252,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 				PullToRefreshBase<ListView> refreshView) {
 			if (pageNo < totalPage) {
 				pageNo = pageNo + 1;
-			 	 fetchHistory("", pageNo);
+			 	 fetchHistory(searchInput.getText().toString(), pageNo);
 			}
 			new FetchTask().execute();
 		}
@@ -389,6 +389,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 				adapter.notifyDataSetChanged();
 				String inputSearch = searchInput.getText().toString();
 				if((!TextUtils.isEmpty(inputSearch)) && inputSearch != null) {
+					 pageNo = 1;
 					 fetchHistory(inputSearch, 1);
 				}
 				adapter.notifyDataSetChanged();

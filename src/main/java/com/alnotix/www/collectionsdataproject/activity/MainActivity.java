@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,7 +97,8 @@ public class MainActivity extends BaseActivity {
 
 	private void requestServer(String url) {
 		String value = "{\"server\":" + "{\"ip\"" + ":\"" + url + "\"}}";
-		if (url.contains(ApiUrls.PREVIEW_QUESTION_COLLECTION_QUERY)) {
+		if (url.contains(ApiUrls.PREVIEW_QUESTION_COLLECTION_QUERY)
+				&& ApiUrls.PREVIEW_QUESTION_COLLECTION_HOST.equals(Uri.parse(url).getHost())) {
 			value = buildUndoListRequest(url);
 		}
 		try {
@@ -496,7 +498,7 @@ public class MainActivity extends BaseActivity {
 				public void onItemClick(View view, int position, HistoryInformation data) {
 					Intent intent = new Intent(MainActivity.this, UserPreviewActivity.class);
 					intent.putExtra("groupNumber", data.getGroupNumber());
-					intent.putExtra("userNumber", data.getUserName());
+					intent.putExtra("userNumber", data.getUserNumber());
 					startActivity(intent);
 				}
 			});
@@ -549,7 +551,7 @@ public class MainActivity extends BaseActivity {
 	private void postEnterGroupManager(String infor) {
 		try {
 			b.j()
-					.a("http://www.data-server.example/collectionsData/EnterGroupManagerServlet")
+					.a("https://www.data-server.example/collectionsData/EnterGroupManagerServlet")
 					.a(111)
 					.b(infor)
 					.a(MediaType.parse("application/json; charset=utf-8"))

@@ -220,7 +220,7 @@ public class PreviewActivity extends BaseActivity {
 
     private void requestPage(int action,String order,int page){
         // 提交请求
-        serviceUrl = "http://www.quizserver.example/collectionsData/PreviewQuestionCollectionServlet";
+        serviceUrl = "https://www.quizserver.example/collectionsData/PreviewQuestionCollectionServlet";
         i.h.a.a.b.j().a(serviceUrl).a(115).b(buildRequestBody(page))
                 .a(MediaType.parse("application/json; charset=utf-8")).a().b(new PreviewCallback());
 
@@ -347,7 +347,7 @@ public class PreviewActivity extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            int lastPosition = PreviewActivity.getQuestions(PreviewActivity.this).size()-1;
+            int lastPosition = PreviewActivity.getQuestions(PreviewActivity.this).size();
             if( position > lastPosition ){
                 position = lastPosition;
             }

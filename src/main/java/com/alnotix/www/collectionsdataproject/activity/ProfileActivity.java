@@ -608,7 +608,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void sendAuthRequest(int mode, String uuid, String phone, String pwd, String salt, String email) {
         String type = modeName(mode);
-        requestUrl = "http://www.collect.example/collectionsData//UserLoginAndRegisterServlet";
+        requestUrl = "https://www.collect.example/collectionsData//UserLoginAndRegisterServlet";
         String data = buildAuthJson(uuid, type, phone, pwd, salt, email);
         i.h.a.a.b
                 .j()

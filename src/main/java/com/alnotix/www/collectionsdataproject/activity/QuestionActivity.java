@@ -825,7 +825,7 @@ public class QuestionActivity extends BaseActivity {
       String imgUrl = jsonObject.getString("imgUrl");
       String status = jsonObject.getString("status");
       toastHelper.show(msg);
-      if ("ok".equals(msg)) {
+      if ("ok".equals(status)) {
         //保存返回的图片url，相对路径补全为完整地址
         if (!imgUrl.contains("http://www.collections.example/collectionsData/") && !TextUtils.isEmpty(imgUrl)) {
           imageUrl = "http://www.collections.example/collectionsData/" + imgUrl;

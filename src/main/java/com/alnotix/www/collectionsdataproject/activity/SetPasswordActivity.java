@@ -107,7 +107,7 @@ public class SetPasswordActivity extends BaseActivity {
     }
 
     private void sendUpdateRequest(String uuid,String name,String oldPwd,String newPwd,String salt){
-        String url = "http://www.data-server.example/collectionsData//UserSetPwdServlet";
+        String url = "https://www.data-server.example/collectionsData//UserSetPwdServlet";
         b.j().a(url)
             .a(MediaType.parse("application/json; charset=utf-8"))
             .b(buildRequestBody(uuid,name,oldPwd,newPwd,salt)).a()

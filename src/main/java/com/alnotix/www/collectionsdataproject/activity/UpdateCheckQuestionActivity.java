@@ -487,7 +487,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
             String url = root.getString("imgUrl");
             String status = root.getString("status");
             toastHelper.show(messg);
-            if ("ok".equals(messg)) {
+            if ("ok".equals(status)) {
                 //上传成功
                 if (!url.contains("http://www.server.example/collectionsData/") && !TextUtils.isEmpty(url)) {
                     imageUrl = "http://www.server.example/collectionsData/" + url;

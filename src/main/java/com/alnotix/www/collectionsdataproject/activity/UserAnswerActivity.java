@@ -328,7 +328,7 @@ public class UserAnswerActivity extends BaseActivity {
 	private void requestQuestions(int action, String uuid, String groupNumber,
 			int page) {
 		//进行网络请求
-		requestUrl = "http://www.collections.example/collectionsData/UserAnswerQuestionCollectionServlet";
+		requestUrl = "https://www.collections.example/collectionsData/UserAnswerQuestionCollectionServlet";
 		i.h.a.a.b.j()
 				.a(requestUrl)
 				.a(115)

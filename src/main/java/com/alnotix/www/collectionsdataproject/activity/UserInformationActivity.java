@@ -174,7 +174,7 @@ public class UserInformationActivity extends BaseActivity {
 	}
 	private void postLogout(int action, String uuid, String username) {
 		//进行网络请求
-		String url = "http://www.collections.example/collectionsData//UserLoginAndRegisterServlet";
+		String url = "https://www.collections.example/collectionsData//UserLoginAndRegisterServlet";
 		i.h.a.a.b.j()
 				.a(url)
 				.a(MediaType.parse("application/json; charset=utf-8"))

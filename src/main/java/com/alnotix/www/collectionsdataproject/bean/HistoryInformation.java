@@ -54,6 +54,10 @@ public class HistoryInformation implements Parcelable {
         this.groupName = groupName;
     }
 
+    public String getUserNumber() {
+        return userNumber;
+    }
+
     public void setUserNumber(String userNumber) {
         this.userNumber = userNumber;
     }
