@@ -330,6 +330,11 @@ public class QrJobsTest extends AppTest {
         assertEquals(SELF_URL, qr.getStringExtra("ipAdrress"));
         GenerateCodeActivity page = open(GenerateCodeActivity.class, qr);
         idleFor(100);
+        // share from the title bar before a code is made: nothing to send
+        click(page, R.id.tv_save_url_qrcode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("分享图片失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(started(page));
 
         // without the storage permission the gallery is not opened; a refusal is told
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -380,7 +380,12 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 	
 	private void shareImage(Bitmap bitmap) {
 		//快捷分享的代码实现
-		Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null));
+		String inserted = MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null);
+		if (inserted == null) {
+			Toast.makeText(this, "分享图片失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Uri uri = Uri.parse(inserted);
 		Intent shareInten = new Intent();
 		shareInten.setAction(Intent.ACTION_SEND);
 		shareInten.setType("image/*");
