@@ -133,7 +133,7 @@ public class AppointDialog {
             e.printStackTrace();
         }
         String json = jsonObject.toString();
-        i.h.a.a.b.j().a("http://www.server.example/collectionsData/EnterGroupManagerServlet").a(111)
+        i.h.a.a.b.j().a("https://www.server.example/collectionsData/EnterGroupManagerServlet").a(111)
                 .b(json).a(MediaType.parse("application/json; charset=utf-8")).a().b(new AppointCallback());
     }
 

@@ -54,7 +54,7 @@ import app.collection.AppUtils;
 public final class CollectionsDataServer implements AutoCloseable {
 
     /** The https hosts the code names: the certificate's SAN list. */
-    private static final String[] HTTPS_HOSTS = {"www.survey.example", "www.questions.example"};
+    private static final String[] HTTPS_HOSTS = {"www.survey.example", "www.questions.example", "www.server.example"};
     private static final String STORE_PASSWORD = "standin";
     private static final AtomicLong IDS = new AtomicLong();
 
