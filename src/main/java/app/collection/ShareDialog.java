@@ -125,6 +125,11 @@ public class ShareDialog {
     private void shareBitmap(Bitmap bitmap) {
         ContentResolver cr = activity.getContentResolver();
         String url = MediaStore.Images.Media.insertImage(cr, bitmap, null, null);
+        // insertImage gives null when the media store takes no picture, so nothing is shared.
+        if (url == null) {
+            Toast.makeText(activity, "分享图片失败，请稍后重试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Uri uri = Uri.parse(url);
 
         Intent intent = new Intent();

@@ -312,6 +312,13 @@ public class QrJobsTest extends AppTest {
         share.findViewById(R.id.btn_alert_dialog_generate_code_save).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(2, page.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles().length);
+
+        // a gallery that takes no picture: share says so and sends nothing
+        Robolectric.setupContentProvider(AccountJobsTest.Gallery.class, "media");
+        share.findViewById(R.id.btn_alert_dialog_generate_code_save).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("分享图片失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(started(page));
     }
 
     @Test
