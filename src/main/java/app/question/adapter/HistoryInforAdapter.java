@@ -155,7 +155,6 @@ public class HistoryInforAdapter extends ArrayAdapter<HistoryInformation> {
             viewHolder.tvContent.setText("");
             viewHolder.tvTime.setText("");
         }
-        notifyDataSetChanged();
     }
 
     public void setOnItemActionListener(OnItemActionListener listener) {

@@ -160,7 +160,6 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
             viewHolder.tvPerson.setText("");
             viewHolder.tvTime.setText("");
         }
-        notifyDataSetChanged();
     }
 
     public void setOnItemActionListener(OnItemActionListener listener) {

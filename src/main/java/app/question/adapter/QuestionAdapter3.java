@@ -114,17 +114,23 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                // Runs 200 ms after an "ok" response: it removes the row at selectedPosition and
-                // clears currentHolder first, then tells the click listener. currentCollection at
-                // that point is whichever item getView bound last.
+                // Runs 200 ms after an "ok" response: it removes the answered row (msg.obj) where it
+                // now stands and clears currentHolder first, then tells the click listener. The
+                // last row taken away ends the group.
                 case EVENT_RESET_ITEM_STATE:
+                    selectedPosition = collections.indexOf(msg.obj);
                     //重置Item的状态
                     clearItemState(selectedPosition, currentHolder);
                     //通知点击监听
                     if (collectionClickListener != null) {
-                        if (currentCollection != null) {
-                            collectionClickListener.onItemClick(selectedPosition, currentCollection);
+                        if (msg.obj != null) {
+                            collectionClickListener.onItemClick(selectedPosition, (QuestionCollection) msg.obj);
                         }
+                    }
+                    //如果是当前加载集合的最后一条数据
+                    if(collections.isEmpty()){
+                        //发出提交完成消息
+                        handler.sendEmptyMessageDelayed(EVENT_SUBMITTED,200);
                     }
                     break;
                 case EVENT_SUBMITTED:
@@ -255,14 +261,10 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 public void onClick(View view) {
                     submitCollection(position, finalHolder, collection);
 
-                    //如果是当前加载集合的最后一条数据
-                    if(collections.size() == 1){
-
-                        //发出提交完成消息
-                        handler.sendEmptyMessageDelayed(EVENT_SUBMITTED,200);
-
-                        //如果当前集合数量小于等于3
-                    }else if(collections.size()<=3){
+                    // The last row ends the group only once its answer is accepted, in the
+                    // handler's reset.
+                    //如果当前集合数量小于等于3
+                    if(collections.size() > 1 && collections.size()<=3){
 
                         // With two or three items left the preview callback gets the index of the
                         // first equal element in the adapter list, the id as a string, and the
@@ -329,6 +331,9 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
      */
     public class SubmitCallback extends i.h.a.a.e.d {
 
+        // The row this request answers, recorded by submitCollection just before it is sent.
+        private final QuestionCollection collection = currentCollection;
+
         @Override
         public void a(Request response, int id) {
             super.a(response, id);
@@ -353,7 +358,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
             if(json != null){
 
                 //处理响应
-                onSubmitResponse(json);
+                onSubmitResponse(json, collection);
 
             }
         }
@@ -366,7 +371,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
     }
 
     //处理提交答案时的响应
-    private void onSubmitResponse(String response) {
+    private void onSubmitResponse(String response, QuestionCollection collection) {
         try {
 
             JSONObject jsonObject = new JSONObject(response);
@@ -380,7 +385,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
 
                 // The reset goes through the handler, so it runs on the looper of the thread that
                 // built the adapter and not inside the response callback.
-                handler.sendEmptyMessageDelayed(EVENT_RESET_ITEM_STATE,200);
+                handler.sendMessageDelayed(handler.obtainMessage(EVENT_RESET_ITEM_STATE, collection),200);
 
             } else {
                 toaster.show("提交失败");
@@ -415,8 +420,11 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
 
         holder.answerInput.setText("");
 
-        // Redraws the list so the removal and the cleared widgets show up.
-        notifyDataSetChanged();
+        // Redraws the list so a removal shows up. A bind (getView) removes nothing and does not
+        // redraw, or each bind would start another.
+        if(removeItem > -1){
+            notifyDataSetChanged();
+        }
 
     }
 
@@ -1073,10 +1081,11 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
     }
 
     private void submitCollection(int position, ViewHolder holder, QuestionCollection collection) {
-        // The most recent submit decides which row the later reset removes and which holder it
-        // clears. These fields are overwritten even when the type matches none of 1, 2 or 3.
+        // The most recent submit decides which holder the later reset clears; the request keeps
+        // its own row. These fields are overwritten even when the type matches none of 1, 2 or 3.
         selectedPosition = position;
         currentHolder = holder;
+        currentCollection = collection;
 
         try {
             String questionType = collection.getType();

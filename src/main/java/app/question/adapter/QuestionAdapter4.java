@@ -101,9 +101,8 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         final ViewHolder holder2= holder;
 
         String imgUrl = lessonVideo.getImgUrl();
-        // Overwritten on every bind, and getRequestBodyData sends this field. A submit therefore
-        // carries the group number of whichever row was bound most recently, which need not be the
-        // row whose button was pressed.
+        // Overwritten on every bind. getRequestBodyData sends the submitted question's own group
+        // number, not this field.
         groupNumber=lessonVideo.getGroupNumber();
         bindQuestion(sign, holder2,lessonVideo);
 
@@ -156,14 +155,10 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
                     handleAnswer(sign,holder2,lessonVideo);
                     // The list size decides the follow-up, not the row. One question shows the end
-                    // message and opens MainActivity after 1.5 s. Two questions notify
-                    // questionSelectListener. Three or more only submit. Both the end message and
-                    // the navigation fire right after the request is sent, before any reply
-                    // arrives.
-                    if (questions.size()==1){
-                        messageHelper.show("问答结束");
-                        handler.sendEmptyMessageDelayed(1,1500);
-                    }else{
+                    // message and opens MainActivity 1.5 s after its answer is accepted, in
+                    // handleResponse. Two questions notify questionSelectListener. Three or more
+                    // only submit.
+                    if (questions.size()!=1){
 
                         if (questions.size()<3)
                         {
@@ -923,7 +918,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         String uuid=UserSession.getCurrentUser().getUuid();
         Map<String,String> bodyMap=new HashMap<>();
         bodyMap.put("uuid",uuid);
-        bodyMap.put("groupNumber",groupNumber);
+        bodyMap.put("groupNumber",question.getGroupNumber());
         bodyMap.put("type",type+"");
         bodyMap.put("id",question.getId()+"");
         bodyMap.put("value",selectValue);
@@ -949,6 +944,10 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             if ("ok".equals(status)){
                 messageHelper.show("提交成功");
                 handler.sendEmptyMessageDelayed(0, 500);
+                if (questions.size()==1){
+                    messageHelper.show("问答结束");
+                    handler.sendEmptyMessageDelayed(1,1500);
+                }
 
             }else {
 

@@ -72,13 +72,16 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    // This uses the position and holder recorded by the most recent submit click.
-                    // If a second submit happens before the first reply arrives, the row removed
-                    // is the second one. currentQuestion is the row that getView bound last, not
-                    // necessarily the submitted one.
+                    // This removes the answered question (msg.obj) where it now stands, and clears
+                    // the holder recorded by the most recent submit click. The last question taken
+                    // away moves on.
+                    currentPosition = questions.indexOf(msg.obj);
                     clearAnswers(currentPosition, currentHolder);
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(currentPosition, currentQuestion);
+                        onItemClickListener.onItemClick(currentPosition, (QuestionCollection) msg.obj);
+                    }
+                    if (questions.isEmpty()) {
+                        handler.sendEmptyMessageDelayed(1, 500);
                     }
                     break;
                 case 1:
@@ -164,8 +167,8 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
                 public void onClick(View v) {
                     submitAnswerFor(position, holder2, question);
 
-                    // The last question moves on (onNext) only once its answer is accepted, in
-                    // handleSubmitResponse.
+                    // The last question moves on (onNext) only once its answer is accepted and
+                    // its row taken away, in the handler.
                     if (questions.size() < 3) {
                         submitListener.onSubmit(v, itemIndex,
                                 question.getId().toString(), question.getTitle());
@@ -381,6 +384,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
     private void submitAnswerFor(int position, ViewHolder holder, QuestionCollection question) {
         currentPosition = position;
         currentHolder = holder;
+        currentQuestion = question;
         try {
             // Types are compared as the strings "1", "2" and "3". Any other type, including null,
             // makes the submit button do nothing.
@@ -735,6 +739,9 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
     }
 
     public class AnswerCallback extends i.h.a.a.e.d {
+        // The question this request answers, recorded by submitAnswerFor just before it is sent.
+        private final QuestionCollection question = currentQuestion;
+
         @Override
         public void a(Call call, Exception e, int id) {
             // A network failure shows a message only. The inputs and the list are left unchanged,
@@ -746,7 +753,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         public void a(String response, int id) {
             // A null body on success is ignored without any message.
             if (response != null) {
-                handleSubmitResponse(response);
+                handleSubmitResponse(response, question);
             }
         }
     }
@@ -759,7 +766,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         this.onItemLongClickListener = onItemLongClickListener;
     }
 
-    private void handleSubmitResponse(String response) {
+    private void handleSubmitResponse(String response, QuestionCollection question) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.optString("status");
@@ -770,10 +777,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
                 toastHelper.show("提交成功");
 
                 //清除选项提示
-                handler.sendEmptyMessageDelayed(0, 500);
-                if (questions.size() == 1) {
-                    handler.sendEmptyMessageDelayed(1, 500);
-                }
+                handler.sendMessageDelayed(handler.obtainMessage(0, question), 500);
             } else {
                 toastHelper.show("提交失败");
             }
@@ -783,8 +787,8 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
     }
 
     /**
-     * Resets every radio, checkbox and the text input, then refreshes the list. A position of 0 or
-     * more also removes that question first.
+     * Resets every radio, checkbox and the text input. A position of 0 or more also removes that
+     * question first and then refreshes the list.
      */
     private void clearAnswers(int position, ViewHolder holder) {
         //移除该位置的题目
@@ -810,7 +814,10 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
 
         holder.answerInput.setText("");
 
-        notifyDataSetChanged();
+        // A bind (getView) removes nothing and does not redraw, or each bind would start another.
+        if (position > -1) {
+            notifyDataSetChanged();
+        }
     }
 
     /**
@@ -843,7 +850,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
 
     /**
      * position is the index from getPosition at bind time, and id is the question id as text.
-     * onNext is called when the last remaining question is submitted.
+     * onNext is called once the last remaining question's answer is accepted.
      */
     public interface SubmitListener {
         public void onSubmit(View v, int position, String id, String title);

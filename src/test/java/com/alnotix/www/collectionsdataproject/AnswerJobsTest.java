@@ -146,6 +146,24 @@ public class AnswerJobsTest extends AppTest {
         idleFor(1000);
         assertEquals("1/1. 喜欢的颜色", text(row(preview, 0), R.id.tv_mastermind_question_title));
         assertFalse(member.finished);
+        HistoryJobsTest.bindsQuietly(preview.adapter, list(preview));
+    }
+
+    @Test
+    public void twoRowsSentBeforeEitherReplyBothLeaveAndTheGroupEnds() {
+        server.questions.remove(language);
+        server.questions.remove(advice);
+        UserPreviewActivity preview = openPreview();
+        waitFor(() -> rows(list(preview)) == 2);
+        View first = row(preview, 0), second = row(preview, 1);
+        first.findViewById(R.id.rb_answer_mastermind_1).performClick();
+        second.findViewById(R.id.rb_answer_mastermind_3).performClick();
+        first.findViewById(R.id.btn_item_question_answer_submit).performClick();
+        second.findViewById(R.id.btn_item_question_answer_submit).performClick();
+        waitFor(() -> member.finished);
+        assertAnswer(color, "1", "红", "[1]");
+        assertAnswer(season, "1", "秋", "[3]");
+        assertEquals(0, rows(list(preview)));
     }
 
     @Test

@@ -5,12 +5,15 @@ import static com.alnotix.www.collectionsdataproject.AnswerJobsTest.row;
 import static com.alnotix.www.collectionsdataproject.AnswerJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +39,7 @@ public class HistoryJobsTest extends AppTest {
 
     private static final String PHONE = "13800000001", OWNER = "13900000009";
     private CollectionsDataServer.Member weekend, yearly;
-    private CollectionsDataServer.Question color;
+    private CollectionsDataServer.Question color, satisfied;
 
     @Before
     public void seed() {
@@ -57,7 +60,7 @@ public class HistoryJobsTest extends AppTest {
         answer(color, "绿", "[2]");
         answer(question("G9101", "2", "会的语言", "中文", "英文", "法文"), "中文=法文=", "[1, 3]");
         answer(question("G9101", "3", "一句建议"), "多组织活动", "[]");
-        question("G9102", "1", "满意吗", "是", "否");
+        satisfied = question("G9102", "1", "满意吗", "是", "否");
     }
 
     @Test
@@ -71,6 +74,7 @@ public class HistoryJobsTest extends AppTest {
         assertEquals("发起人：" + OWNER, text(first, R.id.tv_item_history_isdo_person));
         assertTrue(text(first, R.id.tv_item_history_isdo_date).startsWith("(1/2)"));
         assertEquals("年度评估", text(row(list, 1), R.id.tv_item_history_isdo_content));
+        bindsQuietly(history.adapter, list);
 
         click(history, R.id.tv_history_isdo_infor_manager);
         assertEquals("取消", text(history, R.id.tv_history_isdo_infor_manager));
@@ -142,17 +146,25 @@ public class HistoryJobsTest extends AppTest {
     }
 
     @Test
-    public void anUnansweredLastQuestionIsNotSentAndTheReviewEnds() {
+    public void anUnansweredLastQuestionIsNotSentAndTheReviewEndsOnceOneIsAccepted() {
         UserAnswerActivity answers = openAnswers(1);
         ListView list = ((PullToRefreshListView) answers.findViewById(R.id.refresh_list_view_mastermind)).getRefreshableView();
         waitFor(() -> rows(list) == 1);
         View row = row(list, 0);
         assertFalse(checked(row, R.id.rb_answer_mastermind_1) || checked(row, R.id.rb_answer_mastermind_2));
         row.findViewById(R.id.btn_question_answer_preview_submit).performClick();
-        assertTrue(ShadowToast.showedToast("请选择值"));
-        assertEquals("问答结束", ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), next(answers).getComponent().getClassName());
+        assertEquals("请选择值", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertNull(started(answers));
         assertEquals(3, server.answers.size());
+
+        answer(satisfied, "是", "[1]");
+        UserAnswerActivity again = openAnswers(1);
+        ListView shown = ((PullToRefreshListView) again.findViewById(R.id.refresh_list_view_mastermind)).getRefreshableView();
+        waitFor(() -> rows(shown) == 1);
+        row(shown, 0).findViewById(R.id.btn_question_answer_preview_submit).performClick();
+        waitForToast("问答结束");
+        assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
     @Test
@@ -162,6 +174,7 @@ public class HistoryJobsTest extends AppTest {
         waitFor(() -> rows(list) == 2);
         assertEquals("周末调查", text(row(list, 0), R.id.tv_item_history_infor_content));
         assertEquals("任务编号：G9102", text(row(list, 1), R.id.tv_item_history_infor_number));
+        bindsQuietly(history.adapter, list);
 
         View manage = history.findViewById(R.id.tv_history_infor_manager);
         waitFor(() -> manage.getVisibility() == View.VISIBLE);
@@ -199,6 +212,19 @@ public class HistoryJobsTest extends AppTest {
         TextView edit = activity.findViewById(R.id.et_search_history_isdo_infor);
         edit.setText(keyword);
         pressEnter(edit);
+    }
+
+    /** Binding a row tells the list of no data change. */
+    static void bindsQuietly(ArrayAdapter<?> adapter, ListView list) {
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        adapter.getView(0, null, list);
+        assertEquals(0, changes[0]);
     }
 
     private static void confirm() {

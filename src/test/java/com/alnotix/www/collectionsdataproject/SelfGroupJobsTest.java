@@ -244,6 +244,11 @@ public class SelfGroupJobsTest extends AppTest {
         assertEquals("[1, 3]", answerTo(check).listSelect);
 
         r = row(page, "填空");
+        // the last row sent empty: refused, and the group does not end
+        r.findViewById(R.id.btn_question_answer_preview_submit).performClick();
+        assertEquals("请输入值", ShadowToast.getTextOfLatestToast());
+        idleFor(500);
+        assertEquals(View.GONE, page.findViewById(R.id.ll_finish_self_group_answer).getVisibility());
         ((TextView) r.findViewById(R.id.et_item_question_answer_input_answer)).setText("很好");
         r.findViewById(R.id.btn_question_answer_preview_submit).performClick();
         waitFor(() -> answerTo(fill) != null);
@@ -279,6 +284,18 @@ public class SelfGroupJobsTest extends AppTest {
         idleFor(500);
         assertEquals(3, page.collections.size());
         assertEquals(0, server.answers.size());
+
+        // two rows sent before either reply: each reply takes its own row away
+        server.questions.add(radio);
+        View first = row(page, "单选"), second = row(page, "多选");
+        ((RadioButton) first.findViewById(R.id.rb_answer_mastermind_1)).setChecked(true);
+        ((CheckBox) second.findViewById(R.id.cb_answer_mastermind_1)).setChecked(true);
+        first.findViewById(R.id.btn_question_answer_preview_submit).performClick();
+        second.findViewById(R.id.btn_question_answer_preview_submit).performClick();
+        waitFor(() -> page.collections.size() == 1 && server.answers.size() == 2);
+        idleFor(500);
+        assertEquals("填空", page.collections.get(0).getTitle());
+        HistoryJobsTest.bindsQuietly(page.answerAdapter, page.listView.getRefreshableView());
     }
 
     @Test
