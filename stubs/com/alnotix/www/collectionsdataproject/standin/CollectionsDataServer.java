@@ -56,7 +56,7 @@ public final class CollectionsDataServer implements AutoCloseable {
     /** The https hosts the code names: the certificate's SAN list. */
     private static final String[] HTTPS_HOSTS = {"www.survey.example", "www.questions.example", "www.collect.example",
             "www.data-server.example", "www.collections.example", "www.data-service.example", "www.quizserver.example",
-            "www.survey-host.example", "collections.example"};
+            "www.survey-host.example", "collections.example", "www.server.example"};
     private static final String STORE_PASSWORD = "standin";
     private static final AtomicLong IDS = new AtomicLong();
 
