@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class QuestionAdapter2 extends ArrayAdapter<QuestionCollection> {
 
     //答题提交地址
-    public static final String ANSWER_URL = "http://www.quizserver.example/collectionsData/AnswerQuestionCollectionServlet";
+    public static final String ANSWER_URL = "https://www.quizserver.example/collectionsData/AnswerQuestionCollectionServlet";
 
     private static final int[] RADIO_IDS = {R.id.rb_answer_mastermind_1, R.id.rb_answer_mastermind_2,
             R.id.rb_answer_mastermind_3, R.id.rb_answer_mastermind_4, R.id.rb_answer_mastermind_5,

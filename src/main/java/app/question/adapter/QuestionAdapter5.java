@@ -439,7 +439,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         // The JSON body is posted with a UTF-8 JSON media type, and the reply is handled by
         // AnswerCallback.
         i.h.a.a.b.j()
-                .a("http://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
+                .a("https://www.survey-host.example/collectionsData/AnswerQuestionCollectionServlet")
                 .a(115)
                 .b(buildRequestBody(type, id, value, listSelect))
                 .a(MediaType.parse("application/json; charset=utf-8"))

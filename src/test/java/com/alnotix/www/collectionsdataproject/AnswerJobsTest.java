@@ -86,6 +86,7 @@ public class AnswerJobsTest extends AppTest {
         waitFor(() -> rows(list) == 3 && text(row(list, 0), R.id.tv_mastermind_question_title).endsWith("喜欢的季节")
                 && "3/4".equals(count.getText().toString()));
         assertAnswer(color, "1", "绿", "[2]");
+        assertHttps("www.survey-host.example");
 
         // the same option number on the next single choice, in the row the answered one left
         CompoundButton second = row(preview, 0).findViewById(R.id.rb_answer_mastermind_2);
