@@ -192,7 +192,8 @@ public class AccountJobsTest extends AppTest {
     }
 
     /** The gallery the pick intent goes to: content://media/external/images/media/N is the PNG
-     *  file N.png in the app's cache dir, with its path in the DATA column as MediaStore has it. */
+     *  file N.png in the app's cache dir, with its path in the DATA column as MediaStore has it;
+     *  without that file (a picture kept elsewhere) its row has no DATA column. */
     public static class Gallery extends ContentProvider {
         private File file(Uri uri) {
             return new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".png");
@@ -205,8 +206,9 @@ public class AccountJobsTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file(uri).getPath()});
+            boolean here = file(uri).exists();
+            MatrixCursor cursor = new MatrixCursor(new String[]{here ? MediaStore.Images.Media.DATA : MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{here ? file(uri).getPath() : uri.getLastPathSegment() + ".png"});
             return cursor;
         }
 
@@ -264,6 +266,10 @@ public class AccountJobsTest extends AppTest {
         Intent pick = started(p);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        // a picture kept elsewhere has no file path: nothing is sent
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404")));
+        assertEquals(0, server.files.size());
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
         waitForToast("上传成功");

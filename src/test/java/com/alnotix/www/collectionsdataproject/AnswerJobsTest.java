@@ -229,6 +229,8 @@ public class AnswerJobsTest extends AppTest {
 
     @Test
     public void oneAtATimeRefusesMissingChoiceAndKeepsTheQuestionTheStandInRefuses() {
+        // with nothing saved yet the next arrow does not fail
+        click(open(AnswerActivity.class, new Intent(app(), AnswerActivity.class)), R.id.iv_next_question);
         AnswerActivity answer = openAnswer();
         click(answer, R.id.btn_question_answer_submit);
         assertEquals("请选择有效值", ShadowToast.getTextOfLatestToast());

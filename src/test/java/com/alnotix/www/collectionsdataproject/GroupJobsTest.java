@@ -153,11 +153,21 @@ public class GroupJobsTest extends AppTest {
         pullDown(groups.listView);
         waitFor(() -> groups.groupList.size() == 3 && !groups.listView.isRefreshing());
         assertEquals("春季调查", groups.groupList.get(2).getGroupName());
+        // a search starts at its own first page, and a pull pages the search
+        type(groups, R.id.et_search_history_group_infor, "10000000000");
+        pressEnter(groups.searchInput);
+        waitFor(() -> groups.groupList.size() == 2);
+        pullDown(groups.listView);
+        waitFor(() -> groups.groupList.size() == 3 && !groups.listView.isRefreshing());
 
         type(groups, R.id.et_search_history_group_infor, "夏季");
         pressEnter(groups.searchInput);
         waitFor(() -> groups.groupList.size() == 1);
         assertEquals("100000000002", groups.groupList.get(0).getGroupNumber());
+        // an empty search lists all again
+        type(groups, R.id.et_search_history_group_infor, "");
+        pressEnter(groups.searchInput);
+        waitFor(() -> groups.groupList.size() == 2);
 
         signIn(server, "u-new", "13800000099");
         HistoryGroupActivity none = open(HistoryGroupActivity.class, new Intent(app(), HistoryGroupActivity.class));
@@ -187,7 +197,10 @@ public class GroupJobsTest extends AppTest {
         others.performClick();
         click(groups, R.id.btn_history_infor_delete);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        others.performClick();
+        // leaving the manage mode and coming back drops that tick
+        click(groups, R.id.tv_history_group_infor_manager);
+        click(groups, R.id.tv_history_group_infor_manager);
+        idleFor(50);
 
         row(groups.listView, 1).findViewById(R.id.check_box_item_history_group_before).performClick();
         // id 5, scrolled to, ticked and unticked again leaves id 15 selected

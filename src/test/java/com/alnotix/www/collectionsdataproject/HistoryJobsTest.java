@@ -80,6 +80,11 @@ public class HistoryJobsTest extends AppTest {
         assertEquals("取消", text(history, R.id.tv_history_isdo_infor_manager));
         assertEquals(View.VISIBLE, history.findViewById(R.id.rl_select_all_history_infor).getVisibility());
         idleFor(100);
+        // a tick left from an earlier manage mode is not deleted
+        row(list, 1).findViewById(R.id.check_box_item_history_isdo_before).performClick();
+        click(history, R.id.tv_history_isdo_infor_manager);
+        click(history, R.id.tv_history_isdo_infor_manager);
+        idleFor(100);
         View box = row(list, 0).findViewById(R.id.check_box_item_history_isdo_before);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
@@ -95,14 +100,22 @@ public class HistoryJobsTest extends AppTest {
     @Test
     public void answeredGroupsPagedAndSearched() {
         server.pageSize = 1;
+        weekend.id = 15;
+        yearly.id = 5;
         HistoryInformationActivity history = open(HistoryInformationActivity.class, new Intent(app(), HistoryInformationActivity.class));
         PullToRefreshListView pull = history.findViewById(R.id.pull_refresh_list_history_information);
         ListView list = pull.getRefreshableView();
         waitFor(() -> rows(list) == 1);
         // a pull from the top loads the next page
         pullDown(pull);
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rows(list) == 2 && !pull.isRefreshing());
         assertEquals("年度评估", text(row(list, 1), R.id.tv_item_history_isdo_content));
+        // a search starts at its own first page, and a pull pages the search
+        search(history, "G910");
+        waitFor(() -> rows(list) == 1);
+        pullDown(pull);
+        waitFor(() -> rows(list) == 2 && !pull.isRefreshing());
+        assertTrue(server.seen.stream().anyMatch(s -> s.contains("\"inputSearch\":\"G910\"") && s.contains("\"page_no\":\"2\"")));
 
         search(history, "年度");
         waitFor(() -> rows(list) == 1 && "年度评估".equals(text(row(list, 0), R.id.tv_item_history_isdo_content)));
@@ -111,6 +124,23 @@ public class HistoryJobsTest extends AppTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, rows(list));
         assertEquals(View.GONE, history.findViewById(R.id.tv_history_isdo_infor_manager).getVisibility());
+
+        // an empty search lists all again; ids 15 and 5 ticked, 5 unticked: only 15 is deleted
+        search(history, "");
+        waitFor(() -> rows(list) == 1);
+        pullDown(pull);
+        waitFor(() -> rows(list) == 2);
+        click(history, R.id.tv_history_isdo_infor_manager);
+        idleFor(100);
+        row(list, 0).findViewById(R.id.check_box_item_history_isdo_before).performClick();
+        View five = row(list, 1).findViewById(R.id.check_box_item_history_isdo_before);
+        five.performClick();
+        five.performClick();
+        click(history, R.id.btn_history_infor_delete);
+        confirm();
+        waitForToast("删除成功");
+        assertTrue(weekend.historyDeleted);
+        assertFalse(yearly.historyDeleted);
     }
 
     @Test
@@ -151,6 +181,7 @@ public class HistoryJobsTest extends AppTest {
         UserAnswerActivity answers = openAnswers(1);
         ListView list = ((PullToRefreshListView) answers.findViewById(R.id.refresh_list_view_mastermind)).getRefreshableView();
         waitFor(() -> rows(list) == 1);
+        list.performItemClick(null, 1, 0);
         View row = row(list, 0);
         assertFalse(checked(row, R.id.rb_answer_mastermind_1) || checked(row, R.id.rb_answer_mastermind_2));
         row.findViewById(R.id.btn_question_answer_preview_submit).performClick();
@@ -181,6 +212,11 @@ public class HistoryJobsTest extends AppTest {
         waitFor(() -> manage.getVisibility() == View.VISIBLE);
         click(history, R.id.tv_history_infor_manager);
         idleFor(100);
+        // a tick left from an earlier manage mode is not deleted
+        row(list, 0).findViewById(R.id.check_box_item_history_infor_before).performClick();
+        click(history, R.id.tv_history_infor_manager);
+        click(history, R.id.tv_history_infor_manager);
+        idleFor(100);
         View box = row(list, 1).findViewById(R.id.check_box_item_history_infor_before);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
@@ -208,6 +244,10 @@ public class HistoryJobsTest extends AppTest {
         pullDown(pull);
         waitFor(() -> rows(pull.getRefreshableView()) == 2);
         assertTrue(server.seen.stream().anyMatch(s -> s.contains("\"inputSearch\":\"G910\",\"page_no\":\"2\"")));
+        // an empty search lists all again
+        history.searchInput.setText("");
+        pressEnter(history.searchInput);
+        waitFor(() -> rows(pull.getRefreshableView()) == 1);
     }
 
     // ---- helpers ----

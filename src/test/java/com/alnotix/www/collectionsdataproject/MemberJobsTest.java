@@ -126,6 +126,8 @@ public class MemberJobsTest extends AppTest {
 
     @Test
     public void ownerDeletesAMember() {
+        server.members.get(0).id = 5;
+        server.members.get(1).id = 15;
         TotalUserActivity members = openMembers();
         waitFor(() -> members.userList.size() == 2);
         click(members, R.id.tv_total_user_infor_manager);
@@ -133,6 +135,10 @@ public class MemberJobsTest extends AppTest {
         View box = row(members, 1).findViewById(R.id.check_box_item_total_user_before);
         assertEquals(View.VISIBLE, box.getVisibility());
         box.performClick();
+        // id 5 ticked and unticked again leaves id 15 selected
+        View five = row(members, 0).findViewById(R.id.check_box_item_total_user_before);
+        five.performClick();
+        five.performClick();
         click(members, R.id.btn_history_infor_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要删除！", shadowOf(confirm).getMessage().toString());
@@ -140,6 +146,22 @@ public class MemberJobsTest extends AppTest {
         waitForToast("删除成功");
         assertEquals(1, members.userList.size());
         assertEquals(DONE, members.userList.get(0).getUserName());
+        assertEquals(1, server.members.size());
+        assertEquals(DONE, server.members.get(0).userNumber);
+    }
+
+    @Test
+    public void leavingTheManageModeDropsItsTicks() {
+        TotalUserActivity members = openMembers();
+        waitFor(() -> members.userList.size() == 2);
+        click(members, R.id.tv_total_user_infor_manager);
+        row(members, 0).findViewById(R.id.check_box_item_total_user_before).performClick();
+        click(members, R.id.tv_total_user_infor_manager);
+        click(members, R.id.tv_total_user_infor_manager);
+        row(members, 1).findViewById(R.id.check_box_item_total_user_before).performClick();
+        click(members, R.id.btn_history_infor_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("删除成功");
         assertEquals(1, server.members.size());
         assertEquals(DONE, server.members.get(0).userNumber);
     }

@@ -353,6 +353,10 @@ public class QrJobsTest extends AppTest {
         assertEquals("你拒绝了权限申请，可能无法打开相册哟", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a picture kept elsewhere has no file path: nothing is loaded
+        Robolectric.setupContentProvider(AccountJobsTest.Gallery.class, "media");
+        pick(page, R.id.picture_logo, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404"));
+        assertNull(page.logoBitmap);
         pick(page, R.id.picture_logo, picture(Color.RED, "logo.png"));
         pick(page, R.id.picture_black, picture(Color.rgb(0, 90, 0), "black.png"));
         assertNotNull(((ImageView) page.findViewById(R.id.picture_logo)).getDrawable());

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.HeaderViewListAdapter;
@@ -63,6 +64,7 @@ public class QuestionJobsTest extends AppTest {
     @Test
     public void questionActivityAddsTheThreeTypesWithAPicture() throws IOException {
         QuestionActivity screen = open(QuestionActivity.class, new Intent(app(), QuestionActivity.class).putExtra("groupNumber", GROUP));
+        pickFromElsewhere(screen, R.id.rl_question_picture);
         pickPicture(screen, R.id.rl_question_picture);
         String uploaded = server.files.keySet().iterator().next();
         type(screen, R.id.et_group_manager_question, "哪个颜色？");
@@ -110,6 +112,7 @@ public class QuestionJobsTest extends AppTest {
         click(detail, R.id.tv_history_group_detail_add);
         AddQuestionActivity screen = open(AddQuestionActivity.class, started(detail));
         submit(screen, R.id.btn_answer_question_add_submit, "请输入问题");
+        pickFromElsewhere(screen, R.id.rl_question_picture_add);
         pickPicture(screen, R.id.rl_question_picture_add);
         String uploaded = server.files.keySet().iterator().next();
         type(screen, R.id.et_group_manager_question_add, "几点？");
@@ -206,6 +209,7 @@ public class QuestionJobsTest extends AppTest {
         assertEquals("颜色？", edit.titleInput.getText().toString());
         assertEquals("蓝", edit.singleOptionInput3.getText().toString());
         assertTrue(edit.optionRadio2.isChecked());
+        pickFromElsewhere(edit, R.id.rl_update_question_picture);
         pickPicture(edit, R.id.rl_update_question_picture);
         String uploaded = server.files.keySet().stream().filter(k -> !k.equals("uploads/q1.png")).findFirst().get();
         type(edit, R.id.et_group_manager_update_question, "颜色改？");
@@ -342,6 +346,18 @@ public class QuestionJobsTest extends AppTest {
         Intent intent = started(from);
         assertEquals(GroupUserCheckQuestionActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(GROUP, intent.getStringExtra("groupNumber"));
+    }
+
+    /** Taps the picture area and answers with a gallery picture kept elsewhere: nothing is uploaded. */
+    private void pickFromElsewhere(Activity screen, int id) {
+        Robolectric.setupContentProvider(AccountJobsTest.Gallery.class, "media");
+        int before = server.files.size();
+        click(screen, id);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404")));
+        idleFor(100);
+        assertEquals(before, server.files.size());
     }
 
     /** Taps the picture area, answers the pick intent with an image file and waits for its upload. */

@@ -618,8 +618,9 @@ public class AddQuestionActivity extends BaseActivity {
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         // Move to first row
         if (cursor != null) {
-            cursor.moveToFirst();
-            String imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            boolean hasRow = cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (!TextUtils.isEmpty(imgDecodableString)) {
                 file = new File(imgDecodableString);

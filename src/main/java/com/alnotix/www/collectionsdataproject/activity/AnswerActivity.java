@@ -79,7 +79,7 @@ public class AnswerActivity extends BaseActivity {
     public Integer totalPage = 1;//  题目总页数
     public Integer currentPage = 1;//  当前有效的页数
     public Integer currentIndex = 1;//  当前题目索引位置
-    public Integer questionCount;// 题目数量
+    public Integer questionCount = 0;// 题目数量
     public String questionType = null;// 1单项 2多项 3输入
     public QuestionCollection currentQuestion;// 当前
     public List<QuestionCollection> questions = new ArrayList<>();// 题目

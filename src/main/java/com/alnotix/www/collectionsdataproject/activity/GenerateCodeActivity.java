@@ -424,7 +424,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 		String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
         	cursor.close();
@@ -449,7 +449,8 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 				imagePath = queryFilePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
 				//decode with downloads documents format
-				Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+				//newer systems give ids such as "msf:12" or "raw:/path": those are read from the document itself
+				Uri downloadUri = TextUtils.isDigitsOnly(docId) ? ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)) : uri;
 				imagePath = queryFilePath(downloadUri, null);
 			}
 		} else if ("content".equalsIgnoreCase(uri.getScheme())) {

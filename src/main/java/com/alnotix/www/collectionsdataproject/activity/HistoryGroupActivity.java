@@ -237,8 +237,11 @@ public class HistoryGroupActivity extends BaseActivity {
 				groupList.clear();
 				adapter.notifyDataSetChanged();
 				String keyword = searchInput.getText().toString();
+				currentPage = 1;
 				if(!TextUtils.isEmpty(keyword) && keyword != null){
 					requestGroupPage(keyword,1);
+				} else {
+					requestGroupPage("",1);
 				}
 				adapter.notifyDataSetChanged();
 				return true;
@@ -271,7 +274,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			currentPage++;
 			if(currentPage <= totalPageCount && totalPageCount > 0){
-				requestGroupPage("",currentPage);
+				requestGroupPage(searchInput.getText().toString(),currentPage);
 			}
 			new RefreshTask().execute();
 		}
@@ -593,6 +596,8 @@ public class HistoryGroupActivity extends BaseActivity {
 				switchManageState();
 				setAllStatus(1);
 				selectAllBox.setChecked(false);
+				selectedIds = "";
+				selectedUuid = null;
 				break;
 			default:
 				break;

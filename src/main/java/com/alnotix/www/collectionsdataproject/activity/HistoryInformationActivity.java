@@ -155,8 +155,11 @@ public class HistoryInformationActivity extends BaseActivity {
                 list.clear();
                 adapter.notifyDataSetChanged();
                 String keyWord = searchEdit.getText().toString();
+                pageNo = 1;
                 if (!TextUtils.isEmpty(keyWord) && keyWord != null) {
                     requestHistory(keyWord,1);
+                } else {
+                    requestHistory("",1);
                 }
                 adapter.notifyDataSetChanged();
                 return true;
@@ -174,7 +177,7 @@ public class HistoryInformationActivity extends BaseActivity {
         public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
             pageNo += 1;
             if (pageNo <= totalPage && totalPage > 0) {
-                requestHistory("",pageNo);
+                requestHistory(searchEdit.getText().toString(),pageNo);
             }
             new RefreshTask().execute();
         }
@@ -233,6 +236,8 @@ public class HistoryInformationActivity extends BaseActivity {
                     switchManageMode();
                     setItemsStatus(1);
                     selectAllCheckBox.setChecked(false);
+                    selectedIds = "";
+                    selectedUuid = null;
                     break;
                 case R.id.btn_history_infor_delete:
                     if (!TextUtils.isEmpty(selectedUuid) && !TextUtils.isEmpty(userNumber)) {
@@ -371,7 +376,7 @@ public class HistoryInformationActivity extends BaseActivity {
         if (checkBox.isChecked()) {
             selectedIds += information.getId() + "=";
         } else {
-            selectedIds = selectedIds.replace(information.getId() + "=", "");
+            selectedIds = ("=" + selectedIds).replace("=" + information.getId() + "=", "=").substring(1);
         }
 
     }

@@ -321,7 +321,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		if (checkBox.isChecked()) {
 			selectedIds = selectedIds + item.getId() + "=";
 		} else {
-			selectedIds = selectedIds.replace(item.getId() + "=", "");
+			selectedIds = ("=" + selectedIds).replace("=" + item.getId() + "=", "=").substring(1);
 		}
 	}
 
@@ -337,6 +337,8 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 				toggleManageMode();
 				setAllStatus(1);
 				selectAllBox.setChecked(false);
+				selectedIds = "";
+				selectedUuid = null;
 				break;
 			case R.id.check_box_select_all_history_infor:
 				updateSelection(historyList);
@@ -388,9 +390,11 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 				historyList.clear();
 				adapter.notifyDataSetChanged();
 				String inputSearch = searchInput.getText().toString();
+				pageNo = 1;
 				if((!TextUtils.isEmpty(inputSearch)) && inputSearch != null) {
-					 pageNo = 1;
 					 fetchHistory(inputSearch, 1);
+				} else {
+					 fetchHistory("", 1);
 				}
 				adapter.notifyDataSetChanged();
 				return true;

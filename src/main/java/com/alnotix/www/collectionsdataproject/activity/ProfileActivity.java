@@ -490,8 +490,9 @@ public class ProfileActivity extends BaseActivity {
         String[] segments = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(fileUri, segments, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(segments[0]));
+            boolean hasRow = cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(segments[0]);
+            String path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (!TextUtils.isEmpty(path)) {
                 file = new File(path);

@@ -803,9 +803,9 @@ public class QuestionActivity extends BaseActivity {
     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
     Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
     if (cursor != null) {
-      cursor.moveToFirst();
+      boolean hasRow = cursor.moveToFirst();
       int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      filePath = cursor.getString(columnIndex);
+      filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
       cursor.close();
     }
     return !TextUtils.isEmpty(filePath) ? new File(filePath) : null;

@@ -381,8 +381,8 @@ public class TotalUserActivity extends BaseActivity {
                     + "=";
         } else {
             // 选中的组id去除
-            selectedIds = selectedIds.replace(userAndGroup.getId()
-                    + "=", "");
+            selectedIds = ("=" + selectedIds).replace("=" + userAndGroup.getId()
+                    + "=", "=").substring(1);
         }
     }
 
@@ -745,6 +745,8 @@ public class TotalUserActivity extends BaseActivity {
                 toggleManagerMode();
                 setAllStatus(1);
                 selectAllBox.setChecked(false);
+                selectedIds = "";
+                selectedUuid = null;
                 break;
             case R.id.check_box_select_all_history_infor:
                 applySelectAll(userList);

@@ -380,9 +380,9 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         if (null != cursor) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int index = cursor.getColumnIndex(projection[0]);
-            String data = cursor.getString(index);
+            String data = hasRow && index >= 0 ? cursor.getString(index) : null;
             cursor.close();
             if (!TextUtils.isEmpty(data)) {
                 file = new File(data);

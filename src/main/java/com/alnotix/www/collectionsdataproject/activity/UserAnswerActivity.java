@@ -131,7 +131,7 @@ public class UserAnswerActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			int size = questions.size() - 1;//从0开始
+			int size = questions.size();//position 从1开始，0是刷新的View
 			if(position > size)//主要是最后点击的那一项
 				position = size;
 			UserAnswerQuestion question = questions.get(position - 1); //因为上面有一项刷新的View
