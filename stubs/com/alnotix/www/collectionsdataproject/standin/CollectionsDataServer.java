@@ -103,7 +103,8 @@ public final class CollectionsDataServer implements AutoCloseable {
     public final List<Question> questions = new CopyOnWriteArrayList<>();
     public final List<Answer> answers = new CopyOnWriteArrayList<>();
     public final List<Suggestion> suggestions = new CopyOnWriteArrayList<>();
-    /** Uploaded files by their path under /collectionsData/, e.g. "uploads/x.png". */
+    /** Uploaded files by their path under /collectionsData/, e.g. "uploads/x.png"; one put at
+     *  "resource/collection.json" is served in place of the update info. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** "METHOD path body" of each request, in arrival order. */
     public final List<String> seen = new CopyOnWriteArrayList<>();
@@ -316,7 +317,7 @@ public final class CollectionsDataServer implements AutoCloseable {
 
     private Object route(Req r) throws IOException {
         switch (r.path) {
-            case "resource/collection.json": return updateInfo();
+            case "resource/collection.json": return files.containsKey(r.path) ? files.get(r.path) : updateInfo();
             case "resource/collection.apk": return apk();
             case "resource/helpBook.pdf": return helpBook();
             case "UserLoginAndRegisterServlet": return auth(r.in());

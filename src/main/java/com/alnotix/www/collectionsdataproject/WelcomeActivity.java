@@ -91,6 +91,7 @@ public class WelcomeActivity extends BaseActivity {
                     checkVersion();
                     break;
                 case MSG_DOWNLOAD_FAILED:
+                    progressDialog.dismiss();
                     showToast("联网下载数据失败");
                     scheduleNextPage();
                     break;
@@ -265,6 +266,7 @@ public class WelcomeActivity extends BaseActivity {
                 writeApkToFile(is, fos, conn);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
             } finally {
                 closeStreams(is, fos, conn);
             }
@@ -436,6 +438,7 @@ public class WelcomeActivity extends BaseActivity {
             handler.sendEmptyMessage(MSG_SHOW_UPDATE);
         } catch (Exception e) {
             e.printStackTrace();
+            scheduleNextPage();
         }
     }
 
@@ -459,7 +462,7 @@ public class WelcomeActivity extends BaseActivity {
                     SystemClock.sleep(1);//模拟更新进度的过程
                 }
                 // This is posted only after the whole body has been written. An exception during
-                // the copy is just logged and posts no message.
+                // the copy is logged and posts MSG_DOWNLOAD_FAILED.
                 handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
             } else {
                 // Any status other than 200, including a redirect, is reported as a failed
@@ -468,6 +471,9 @@ public class WelcomeActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+        } finally {
+            closeStreams(is, fos, null);
         }
     }
 
@@ -491,8 +497,9 @@ public class WelcomeActivity extends BaseActivity {
 
         @Override
         public void a(Call httpCall, Exception e, int i) {
-            // A failed update request only shows a toast and schedules no next page.
+            // A failed update request shows a toast and moves on to the next page.
             toastHelper.show("亲，请联网！");
+            scheduleNextPage();
         }
 
         @Override

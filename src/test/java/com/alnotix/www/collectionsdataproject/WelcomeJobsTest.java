@@ -127,6 +127,33 @@ public class WelcomeJobsTest extends AppTest {
     }
 
     @Test
+    public void unreadableOrFailedUpdateCheckStillMovesOn() throws Exception {
+        server.files.put("resource/collection.json", "<html>502 Bad Gateway</html>".getBytes());
+        WelcomeActivity unreadable = splash();
+        agree();
+        assertEquals(GuideActivity.class.getName(), next(unreadable));
+
+        server.close();
+        WelcomeActivity offline = splash();
+        agree();
+        waitForToast("亲，请联网！");
+        assertEquals(GuideActivity.class.getName(), next(offline));
+    }
+
+    @Test
+    public void downloadThatCannotConnectClosesTheProgressAndGoesOn() throws Exception {
+        WelcomeActivity splash = splash();
+        AlertDialog update = updateDialog(splash);
+        server.close();
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(50);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForToast("联网下载数据失败");
+        assertFalse(progress.isShowing());
+        assertEquals(GuideActivity.class.getName(), next(splash));
+    }
+
+    @Test
     public void guidePagesMoveTheRedPointAndStartOpensMain() {
         GuideActivity guide = open(GuideActivity.class, new Intent());
         idleFor(100);
