@@ -122,6 +122,15 @@ public class MemberJobsTest extends AppTest {
         idleFor(300);
         assertTrue(members.userList.isEmpty());
         assertEquals(asked + 1, server.seen.size());
+
+        // a search of two pages: pulling asks the search's own second page
+        member("13900000004", false);
+        type(members, R.id.et_search_total_user_infor, "139");
+        pressEnter(members.findViewById(R.id.et_search_total_user_infor));
+        waitFor(() -> members.userList.size() == 2);
+        pullDown(members.refreshListView);
+        waitFor(() -> members.userList.size() == 3 && !members.refreshListView.isRefreshing());
+        assertEquals("13900000004", members.userList.get(2).getUserName());
     }
 
     @Test

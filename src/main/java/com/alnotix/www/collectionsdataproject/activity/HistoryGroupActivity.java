@@ -232,7 +232,7 @@ public class HistoryGroupActivity extends BaseActivity {
 
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			searching = !searching;
+			searching = event.getRepeatCount() == 0;
 			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && searching) {
 				groupList.clear();
 				adapter.notifyDataSetChanged();

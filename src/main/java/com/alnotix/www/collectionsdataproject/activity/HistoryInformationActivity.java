@@ -150,7 +150,7 @@ public class HistoryInformationActivity extends BaseActivity {
     public class SearchKeyListener implements View.OnKeyListener {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            searching = !searching;
+            searching = event.getRepeatCount() == 0;
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && searching) {
                 list.clear();
                 adapter.notifyDataSetChanged();

@@ -62,7 +62,7 @@ public class HistoryInformationActivity22 extends BaseActivity {
 	public String selectedIds = "";
 	public String selectedUuid;
 	public Button deleteButton;
-	// 回车键的按下和抬起都会触发 onKey，用此标记只处理其中一次
+	// 回车键按住不放时按下会重复触发 onKey，用此标记只处理第一次
 	public boolean enterToggle;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -381,7 +381,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			/*
 			 * ENTER这个键在手机上一个动作出现了两次（action up and action down），需要过滤
 			 * */
-			enterToggle = !enterToggle;
+			enterToggle = event.getRepeatCount() == 0;
 			if ((keyCode == KeyEvent.KEYCODE_ENTER &&
 					KeyEvent.ACTION_DOWN == event.getAction()) && enterToggle) {
 				System.out.println("---------------这两个条件必须同时成立，如果仅仅用了enter判断，就会执行两次---------24---------------------");

@@ -96,6 +96,8 @@ public class TotalUserActivity extends BaseActivity {
     public String selectedUuid;
     /** 搜索标记. */
     public boolean searchEnabled;
+    /** 搜索内容，翻页时沿用. */
+    public String searchKeyword = "";
 
     public Handler handler = new Handler() {
 
@@ -612,7 +614,7 @@ public class TotalUserActivity extends BaseActivity {
             pageNo++;
             if (pageNo <= totalPage && totalPage > 0) {
                 // 下载远程数据
-                requestPage("", pageNo);
+                requestPage(searchKeyword, pageNo);
             }
 
             // 延迟刷新任务
@@ -677,13 +679,15 @@ public class TotalUserActivity extends BaseActivity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            searchEnabled  = !searchEnabled;
+            searchEnabled  = event.getRepeatCount() == 0;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {  
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (searchEnabled) {
                         userList.clear();
                         adapter.notifyDataSetChanged();
                         String searchInput = searchEdit.getText().toString();
+                        searchKeyword = searchInput;
+                        pageNo = 1;
                         if (!TextUtils.isEmpty(searchInput) && searchInput != null) {
                             requestPage(searchInput, 1);
                         }
