@@ -280,6 +280,7 @@ public class AddQuestionActivity extends BaseActivity {
 
     private void clearAnswerSelections() {
         answerGroup.clearCheck();
+        selectedAnswerIndex = 0;
 
         multiAnswerBox1.setChecked(false);
         multiAnswerBox2.setChecked(false);
@@ -427,9 +428,12 @@ public class AddQuestionActivity extends BaseActivity {
             if (success) {
                 toastHelper.show("提交成功");
                 resetForm();
+            } else {
+                toastHelper.show("提交失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            toastHelper.show("提交失败");
         }
     }
 

@@ -697,6 +697,7 @@ public class AnswerActivity extends BaseActivity {
                 //  2）展示下一个问题
                 showQuestion(question, currentIndex);
             } else {
+                currentIndex = -1;// 新一批从第一个问题开始
                 currentPage = currentPage + 1;
                 // 发送下一批数据
                 requestPreviewPage(1, null, currentPage);

@@ -288,6 +288,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
         @Override
         public void a(Call call, Exception e, int id) {
             toastHelper.show("亲，服务器正忙！");
+            currentPage--;
         }
 
         /**

@@ -127,6 +127,7 @@ public class HelpEnterGroupActivity extends BaseActivity {
             }
         } catch (Exception exc) {
             exc.printStackTrace();
+            toastHelper.show("亲，服务器正忙！");
         }
     }
 

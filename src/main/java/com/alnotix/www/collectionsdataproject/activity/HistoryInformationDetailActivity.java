@@ -161,6 +161,10 @@ public class HistoryInformationDetailActivity extends BaseActivity {
             String messg = jsonObject.optString("messg");
             String status = jsonObject.optString("status");
             count = jsonObject.optString("count");
+            if (TextUtils.isEmpty(count)) {
+                toastHelper.show(messg);
+                return;
+            }
             // The count is stored in a field first because the handler reads it when the message
             // runs half a second later.
             exportCountHandler.sendEmptyMessageDelayed(0, 500);

@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void requestUndoList(String uuid, String userName) {
 		String url = "http://www.data-server.example/collectionsData/UnDoListServlet";
-		String json = " {\"infor\":{\"uuid\": \"" + uuid + "\",\"userName\":\"" + userName + "\"}}";
+		String json = " {\"infor\":{\"uuid\": " + JSONObject.quote(uuid) + ",\"userName\":" + JSONObject.quote(userName) + "}}";
 		postJson(uuid, url, json);
 	}
 

@@ -30,6 +30,7 @@ public class ServerIPAddressActivity extends BaseActivity {
     public Button testButton;
     public ImageView backImage;
     public boolean ipConfirmed=false;
+    public String confirmedUrl="";
     private void initData() {
 
     }
@@ -119,6 +120,7 @@ public class ServerIPAddressActivity extends BaseActivity {
             String message = object.optString("messg");
             String status = object.optString("status");
             if("ok".equals(status)){
+                confirmedUrl = url;
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.obj = response;
@@ -147,7 +149,7 @@ public class ServerIPAddressActivity extends BaseActivity {
         }
     };
     private void persistAddress(String response){
-        final String serverAddr = ApiUrls.JOIN_GROUP_NUMBER = serverIpInput.getText().toString();
+        final String serverAddr = ApiUrls.JOIN_GROUP_NUMBER = confirmedUrl;
         JoinDialog dialog = new JoinDialog(this);
         dialog.show(response,serverAddr);
     }
@@ -164,7 +166,7 @@ public class ServerIPAddressActivity extends BaseActivity {
                     break;
                 case R.id.img_server_ip_back:
                     if(ipConfirmed){
-                        ApiUrls.JOIN_GROUP_NUMBER = serverIpInput.getText().toString();
+                        ApiUrls.JOIN_GROUP_NUMBER = confirmedUrl;
                     }
                     finish();
                     break;

@@ -67,6 +67,7 @@ public class TestPDFActivity extends AppCompatActivity {
                     len = is.read(b);
                 }
                 bos.close();
+                is.close();
                 String path = Environment.getExternalStorageDirectory()+"/download/";
                 String[] split = url.split("/");
                 String name = split[split.length-1];

@@ -252,6 +252,7 @@ public class UserAnswerActivity extends BaseActivity {
 		@Override
 		public void a(Call call, Exception e, int id) {
 			toastHelper.show("亲，服务器正忙！");
+			currentPage--;
 		}
 
 		@Override
