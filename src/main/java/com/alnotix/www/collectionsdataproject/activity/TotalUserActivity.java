@@ -707,6 +707,7 @@ public class TotalUserActivity extends BaseActivity {
         public void a(Call call, Exception e, int id) {
          // 错误消息提示
             toastHelper.show("亲，服务器正忙！");
+            pageNo--;
         }
 
         @Override
