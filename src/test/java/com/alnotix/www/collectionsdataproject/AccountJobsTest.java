@@ -259,9 +259,9 @@ public class AccountJobsTest extends AppTest {
 
         ProfileActivity p = open(ProfileActivity.class, new Intent(app(), ProfileActivity.class));
         click(p, R.id.ll_profile_icon_user_information);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(p).getAction());
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         click(p, R.id.ll_profile_icon_user_information);
         Intent pick = started(p);
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -116,12 +116,11 @@ public class MemberJobsTest extends AppTest {
         assertEquals(UNDONE, members.userList.get(0).getUserName());
         assertEquals("成员：" + UNDONE, text(row(members, 0), R.id.tv_item_total_user_name));
 
-        // an empty search clears the list and asks nothing
+        // an empty search lists all again, from the first page
         type(members, R.id.et_search_total_user_infor, "");
         pressEnter(members.findViewById(R.id.et_search_total_user_infor));
-        idleFor(300);
-        assertTrue(members.userList.isEmpty());
-        assertEquals(asked + 1, server.seen.size());
+        waitFor(() -> members.userList.size() == 2);
+        assertEquals(asked + 2, server.seen.size());
 
         // a search of two pages: pulling asks the search's own second page
         member("13900000004", false);

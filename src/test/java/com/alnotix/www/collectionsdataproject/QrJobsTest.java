@@ -344,15 +344,15 @@ public class QrJobsTest extends AppTest {
         assertNull(started(page));
 
         // without the storage permission the gallery is not opened; a refusal is told
-        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         click(page, R.id.picture_logo);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(!allStarted(page).contains(Intent.ACTION_GET_CONTENT));
-        page.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        page.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("你拒绝了权限申请，可能无法打开相册哟", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // a picture kept elsewhere has no file path: nothing is loaded
         Robolectric.setupContentProvider(AccountJobsTest.Gallery.class, "media");
         pick(page, R.id.picture_logo, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404"));

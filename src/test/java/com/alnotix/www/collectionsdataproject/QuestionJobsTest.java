@@ -58,7 +58,7 @@ public class QuestionJobsTest extends AppTest {
     public void seed() {
         GroupJobsTest.signIn(server, OWNER_UUID, GroupJobsTest.OWNER);
         GroupJobsTest.group(server, GROUP, "题库", OWNER_UUID);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     @Test

@@ -387,9 +387,9 @@ public class AddQuestionActivity extends BaseActivity {
     }
 
     private void checkStoragePermissionAndPick() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            //申请WRITE_EXTERNAL_STORAGE权限
-            ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+        if (ContextCompat.checkSelfPermission(this, PICTURE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            //申请读取相册图片的权限
+            ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{PICTURE_PERMISSION}, 100);
         } else {
             launchImagePicker();
         }

@@ -268,8 +268,8 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 	
 	private void pickFromAlbum() {
 		//apply for permission when runtime for android 6.0 and above
-	    if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	   		ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+	    if(ContextCompat.checkSelfPermission(this, PICTURE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+	   		ActivityCompat.requestPermissions(this, new String[] {PICTURE_PERMISSION}, 1);
 	    } else {
 	    	openGallery();
 	    }

@@ -161,14 +161,14 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void pickImageWithPermission() {
-        int granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int granted = ContextCompat.checkSelfPermission(this, PICTURE_PERMISSION);
         if (granted == PackageManager.PERMISSION_GRANTED) {
             startImagePicker();
         } else {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{
-                            "android.permission.WRITE_EXTERNAL_STORAGE"},
+                            PICTURE_PERMISSION},
                     100
             );
         }

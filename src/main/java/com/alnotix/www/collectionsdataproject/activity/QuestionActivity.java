@@ -674,13 +674,13 @@ public class QuestionActivity extends BaseActivity {
    * //调用文件选择器
    */
   private void requestStoragePermission() {
-    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = ContextCompat.checkSelfPermission(this, PICTURE_PERMISSION);
     if (permission == PackageManager.PERMISSION_GRANTED) {
       openImagePicker();
     } else {
       ActivityCompat.requestPermissions(
           this,
-          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+          new String[]{PICTURE_PERMISSION},
           100
       );
     }

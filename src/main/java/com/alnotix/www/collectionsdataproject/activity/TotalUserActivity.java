@@ -690,6 +690,8 @@ public class TotalUserActivity extends BaseActivity {
                         pageNo = 1;
                         if (!TextUtils.isEmpty(searchInput) && searchInput != null) {
                             requestPage(searchInput, 1);
+                        } else {
+                            requestPage("", 1);
                         }
                         adapter.notifyDataSetChanged();
                         return true;

@@ -289,9 +289,9 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
      * 检查是否有被授予文件读写的权限
      */
     private void checkStoragePermission() {
-        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, PICTURE_PERMISSION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{PICTURE_PERMISSION}, 100);
         } else {
             startImagePick();
         }
