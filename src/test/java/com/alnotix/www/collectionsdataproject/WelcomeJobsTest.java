@@ -141,7 +141,17 @@ public class WelcomeJobsTest extends AppTest {
     }
 
     @Test
-    public void downloadThatCannotConnectClosesTheProgressAndGoesOn() throws Exception {
+    public void downloadThatFailsClosesTheProgressAndGoesOn() throws Exception {
+        // the file cannot be written (a folder stands where it goes)
+        WelcomeActivity unwritable = splash();
+        AlertDialog first = updateDialog(unwritable);
+        new File(unwritable.getExternalFilesDir(""), "collection.apk").mkdirs();
+        new File(unwritable.getFilesDir(), "collection.apk").mkdirs();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("联网下载数据失败");
+        assertEquals(GuideActivity.class.getName(), next(unwritable));
+        ShadowToast.reset();
+        // the server cannot be reached
         WelcomeActivity splash = splash();
         AlertDialog update = updateDialog(splash);
         server.close();
