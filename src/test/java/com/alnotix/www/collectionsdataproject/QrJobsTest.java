@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -356,6 +359,13 @@ public class QrJobsTest extends AppTest {
         // a picture kept elsewhere has no file path: nothing is loaded
         Robolectric.setupContentProvider(AccountJobsTest.Gallery.class, "media");
         pick(page, R.id.picture_logo, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404"));
+        assertNull(page.logoBitmap);
+        // a download picked on a newer system, whose document id is no number
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        pick(page, R.id.picture_logo, DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:12"));
         assertNull(page.logoBitmap);
         pick(page, R.id.picture_logo, picture(Color.RED, "logo.png"));
         pick(page, R.id.picture_black, picture(Color.rgb(0, 90, 0), "black.png"));
