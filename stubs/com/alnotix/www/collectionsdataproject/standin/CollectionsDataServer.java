@@ -791,7 +791,8 @@ public final class CollectionsDataServer implements AutoCloseable {
         JsonArray rows = new JsonArray();
         for (Member m : members) {
             if (m.userNumber.equals(phone) && !m.finished) {
-                User owner = group(m.groupNumber) == null ? null : userByUuid(group(m.groupNumber).uuid);
+                Group g = group(m.groupNumber);
+                User owner = g == null ? null : userByUuid(g.uuid);
                 rows.add(historyRow(m, owner == null ? "" : owner.phone, 0));
             }
         }

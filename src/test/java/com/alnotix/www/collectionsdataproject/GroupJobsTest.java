@@ -237,7 +237,7 @@ public class GroupJobsTest extends AppTest {
         phone.setText("139 0000 0007");
         sure.performClick();
         waitForToast("创建成功");
-        assertTrue(server.seen.contains("CONNECT www.server.example:443 HTTP/1.1"));
+        assertHttps("www.server.example");
         assertFalse(dialog.isShowing());
         assertEquals(1, server.members.size());
         assertEquals("13900000007", server.members.get(0).userNumber);

@@ -172,7 +172,7 @@ public class HistoryJobsTest extends AppTest {
         radio.findViewById(R.id.btn_question_answer_preview_submit).performClick();
         waitForToast("提交成功");
         assertEquals("1 绿 [2]", stored.type + " " + stored.value + " " + stored.listSelect);
-        assertTrue(server.seen.contains("CONNECT www.survey.example:443 HTTP/1.1"));
+        assertHttps("www.survey.example");
         assertHttps("www.collections.example");
     }
 

@@ -244,7 +244,7 @@ public class QuestionJobsTest extends AppTest {
         assertEquals("是否要删除！", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("删除成功");
-        assertTrue(server.seen.contains("CONNECT www.questions.example:443 HTTP/1.1"));
+        assertHttps("www.questions.example");
         assertTrue(server.questions.stream().noneMatch(q -> q.id == id));
         assertEquals(2, rows(list));
         assertEquals("1/3. 水果？", text(row(list, 0), R.id.tv_item_question_group_user_check_title));
