@@ -75,12 +75,12 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     }
 
     @Override
-    public View getView(final int sign, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
 
 
 
-        final  UserAnswerQuestion lessonVideo = questions.get(sign);
+        final  UserAnswerQuestion lessonVideo = questions.get(position);
 
         ViewHolder holder;
 
@@ -104,7 +104,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         // Overwritten on every bind. getRequestBodyData sends the submitted question's own group
         // number, not this field.
         groupNumber=lessonVideo.getGroupNumber();
-        bindQuestion(sign, holder2,lessonVideo);
+        bindQuestion(position, holder2,lessonVideo);
 
 
         // When the URL is empty the image view is hidden, so a recycled row does not show the
@@ -124,7 +124,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
                 @Override
                 public void onClick(View v) {
 
-                    answerClickListener.onAnswerClick(sign,lessonVideo);
+                    answerClickListener.onAnswerClick(position,lessonVideo);
                 }
             });
         }
@@ -136,7 +136,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    longClickListener.onAnswerLongClick(sign,lessonVideo);
+                    longClickListener.onAnswerLongClick(position,lessonVideo);
 
                     return true;
                 }
@@ -146,14 +146,14 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         }
 
         // getPosition looks the item up by equals. With two equal questions this gives the first
-        // match, which can differ from sign, the position the other handlers use.
+        // match, which can differ from position, the one the other handlers use.
         final  int index=getPosition(lessonVideo);
         if (questionSelectListener!=null){
             holder2.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    handleAnswer(sign,holder2,lessonVideo);
+                    handleAnswer(position,holder2,lessonVideo);
                     // The list size decides the follow-up, not the row. One question shows the end
                     // message and opens MainActivity 1.5 s after its answer is accepted, in
                     // handleResponse. Two questions notify questionSelectListener. Three or more
@@ -177,10 +177,10 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 处理答案
      */
-    private  void handleAnswer(int sign,ViewHolder holder2,UserAnswerQuestion lessonVideo){
+    private  void handleAnswer(int position,ViewHolder holder2,UserAnswerQuestion lessonVideo){
         // Position and holder are recorded before submission, even when the validation below
         // rejects the answer. A type outside "1", "2" and "3" sends nothing.
-        selectedPosition=sign;
+        selectedPosition=position;
         currentHolder=holder2;
         try {
 
@@ -189,13 +189,13 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             // mType=1表示单选，mType=2表示多选，mType=3表示输入
             if ("1".equals(mType)){
 
-                submitSingleChoice(sign,holder2,lessonVideo);
+                submitSingleChoice(position,holder2,lessonVideo);
             }else  if ("2".equals(mType)){
 
-                submitMultipleChoice(sign,holder2,lessonVideo);
+                submitMultipleChoice(position,holder2,lessonVideo);
             }else  if ("3".equals(mType)){
 
-                submitTextAnswer(sign,holder2,lessonVideo);
+                submitTextAnswer(position,holder2,lessonVideo);
 
             }
 
@@ -210,7 +210,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 提交单选
      */
-    private  void  submitSingleChoice(int sign,ViewHolder holder,UserAnswerQuestion question){
+    private  void  submitSingleChoice(int position,ViewHolder holder,UserAnswerQuestion question){
 
         try {
 
@@ -292,7 +292,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 提交多选
      */
-    private  void  submitMultipleChoice(int sign,ViewHolder holder,UserAnswerQuestion question1){
+    private  void  submitMultipleChoice(int position,ViewHolder holder,UserAnswerQuestion question1){
 
             try {
 
@@ -376,7 +376,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 提交文本或数字答案
      */
-    private  void  submitTextAnswer(int sign,ViewHolder holder,UserAnswerQuestion question1){
+    private  void  submitTextAnswer(int position,ViewHolder holder,UserAnswerQuestion question1){
 
         try {
 
