@@ -66,10 +66,10 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
     public  List<CheckBox> checkBoxes=new ArrayList<>();
 
-    public QuestionAdapter4(Context context, int resource, LinkedList<UserAnswerQuestion> lessonVideoList) {
-        super(context, resource, lessonVideoList);
+    public QuestionAdapter4(Context context, int resource, LinkedList<UserAnswerQuestion> questions) {
+        super(context, resource, questions);
         this.context = context;
-        this.questions=lessonVideoList;
+        this.questions=questions;
         layoutResId=resource;
 
     }
@@ -80,7 +80,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
 
 
-        final  UserAnswerQuestion lessonVideo = questions.get(position);
+        final  UserAnswerQuestion question = questions.get(position);
 
         ViewHolder holder;
 
@@ -100,11 +100,11 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
         final ViewHolder holder2= holder;
 
-        String imgUrl = lessonVideo.getImgUrl();
+        String imgUrl = question.getImgUrl();
         // Overwritten on every bind. getRequestBodyData sends the submitted question's own group
         // number, not this field.
-        groupNumber=lessonVideo.getGroupNumber();
-        bindQuestion(position, holder2,lessonVideo);
+        groupNumber=question.getGroupNumber();
+        bindQuestion(position, holder2,question);
 
 
         // When the URL is empty the image view is hidden, so a recycled row does not show the
@@ -124,7 +124,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
                 @Override
                 public void onClick(View v) {
 
-                    answerClickListener.onAnswerClick(position,lessonVideo);
+                    answerClickListener.onAnswerClick(position,question);
                 }
             });
         }
@@ -136,7 +136,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    longClickListener.onAnswerLongClick(position,lessonVideo);
+                    longClickListener.onAnswerLongClick(position,question);
 
                     return true;
                 }
@@ -147,13 +147,13 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
         // getPosition looks the item up by equals. With two equal questions this gives the first
         // match, which can differ from position, the one the other handlers use.
-        final  int index=getPosition(lessonVideo);
+        final  int index=getPosition(question);
         if (questionSelectListener!=null){
             holder2.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    handleAnswer(position,holder2,lessonVideo);
+                    handleAnswer(position,holder2,question);
                     // The list size decides the follow-up, not the row. One question shows the end
                     // message and opens MainActivity 1.5 s after its answer is accepted, in
                     // handleResponse. Two questions notify questionSelectListener. Three or more
@@ -162,7 +162,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
                         if (questions.size()<3)
                         {
-                            questionSelectListener.onQuestionSelected(view,index,lessonVideo.getId()+"",lessonVideo.getTitle());
+                            questionSelectListener.onQuestionSelected(view,index,question.getId()+"",question.getTitle());
                         }
 
                     }
@@ -177,25 +177,25 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 处理答案
      */
-    private  void handleAnswer(int position,ViewHolder holder2,UserAnswerQuestion lessonVideo){
+    private  void handleAnswer(int position,ViewHolder holder2,UserAnswerQuestion question){
         // Position and holder are recorded before submission, even when the validation below
         // rejects the answer. A type outside "1", "2" and "3" sends nothing.
         selectedPosition=position;
         currentHolder=holder2;
         try {
 
-            String mType = lessonVideo.getMtype();
+            String mType = question.getMtype();
 
             // mType=1表示单选，mType=2表示多选，mType=3表示输入
             if ("1".equals(mType)){
 
-                submitSingleChoice(position,holder2,lessonVideo);
+                submitSingleChoice(position,holder2,question);
             }else  if ("2".equals(mType)){
 
-                submitMultipleChoice(position,holder2,lessonVideo);
+                submitMultipleChoice(position,holder2,question);
             }else  if ("3".equals(mType)){
 
-                submitTextAnswer(position,holder2,lessonVideo);
+                submitTextAnswer(position,holder2,question);
 
             }
 
@@ -1017,12 +1017,12 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
     public  interface OnAnswerClickListener{
 
-         void onAnswerClick(int index,UserAnswerQuestion lessonVideo);
+         void onAnswerClick(int index,UserAnswerQuestion question);
     }
 
     public  interface OnAnswerLongClickListener{
 
-         void onAnswerLongClick(int index,UserAnswerQuestion lessonVideo);
+         void onAnswerLongClick(int index,UserAnswerQuestion question);
     }
 
 }
