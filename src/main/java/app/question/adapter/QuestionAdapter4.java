@@ -98,29 +98,29 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             convertView.setTag(holder);
         }
 
-        final ViewHolder holder2= holder;
+        final ViewHolder finalHolder= holder;
 
         String imgUrl = question.getImgUrl();
         // Overwritten on every bind. getRequestBodyData sends the submitted question's own group
         // number, not this field.
         groupNumber=question.getGroupNumber();
-        bindQuestion(position, holder2,question);
+        bindQuestion(position, finalHolder,question);
 
 
         // When the URL is empty the image view is hidden, so a recycled row does not show the
         // previous question's picture.
         if (!TextUtils.isEmpty(imgUrl)) {
-            loadImage(imgUrl,holder2.questionImage);
-            holder2.questionImage.setVisibility(View.VISIBLE);
+            loadImage(imgUrl,finalHolder.questionImage);
+            finalHolder.questionImage.setVisibility(View.VISIBLE);
         } else {
-            holder2.questionImage.setVisibility(View.GONE);
+            finalHolder.questionImage.setVisibility(View.GONE);
         }
 
         // Handlers are attached only when a listener is already set, so the setters must be called
         // before rows are bound.
         if (answerClickListener!=null){
 
-            holder2.itemLayout.setOnClickListener(new View.OnClickListener() {
+            finalHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -132,7 +132,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         if (longClickListener!=null){
 
 
-            holder2.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
+            finalHolder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
@@ -149,11 +149,11 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         // match, which can differ from position, the one the other handlers use.
         final  int index=getPosition(question);
         if (questionSelectListener!=null){
-            holder2.submitButton.setOnClickListener(new View.OnClickListener() {
+            finalHolder.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    handleAnswer(position,holder2,question);
+                    handleAnswer(position,finalHolder,question);
                     // The list size decides the follow-up, not the row. One question shows the end
                     // message and opens MainActivity 1.5 s after its answer is accepted, in
                     // handleResponse. Two questions notify questionSelectListener. Three or more
@@ -177,11 +177,11 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 处理答案
      */
-    private  void handleAnswer(int position,ViewHolder holder2,UserAnswerQuestion question){
+    private  void handleAnswer(int position,ViewHolder holder,UserAnswerQuestion question){
         // Position and holder are recorded before submission, even when the validation below
         // rejects the answer. A type outside "1", "2" and "3" sends nothing.
         selectedPosition=position;
-        currentHolder=holder2;
+        currentHolder=holder;
         try {
 
             String mType = question.getMtype();
@@ -189,13 +189,13 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             // mType=1表示单选，mType=2表示多选，mType=3表示输入
             if ("1".equals(mType)){
 
-                submitSingleChoice(position,holder2,question);
+                submitSingleChoice(position,holder,question);
             }else  if ("2".equals(mType)){
 
-                submitMultipleChoice(position,holder2,question);
+                submitMultipleChoice(position,holder,question);
             }else  if ("3".equals(mType)){
 
-                submitTextAnswer(position,holder2,question);
+                submitTextAnswer(position,holder,question);
 
             }
 

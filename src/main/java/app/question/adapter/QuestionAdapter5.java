@@ -135,7 +135,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
             holder.photo.setVisibility(View.GONE);
         }
 
-        final ViewHolder holder2 = holder;
+        final ViewHolder finalHolder = holder;
 
         // Listeners are attached only if they are already set when the row is bound. A listener
         // set later affects only rows bound after that point.
@@ -165,7 +165,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
             holder.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitAnswerFor(position, holder2, question);
+                    submitAnswerFor(position, finalHolder, question);
 
                     // The last question moves on (onNext) only once its answer is accepted and
                     // its row taken away, in the handler.
