@@ -292,19 +292,19 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 提交多选
      */
-    private  void  submitMultipleChoice(int position,ViewHolder holder,UserAnswerQuestion question1){
+    private  void  submitMultipleChoice(int position,ViewHolder holder,UserAnswerQuestion question){
 
             try {
 
 
-                String answer1 = question1.getAnswer1();
-                String answer2 = question1.getAnswer2();
-                String answer3 = question1.getAnswer3();
-                String answer4 = question1.getAnswer4();
-                String answer5 = question1.getAnswer5();
-                String answer6 = question1.getAnswer6();
-                String answer7 = question1.getAnswer7();
-                String answer8 = question1.getAnswer8();
+                String answer1 = question.getAnswer1();
+                String answer2 = question.getAnswer2();
+                String answer3 = question.getAnswer3();
+                String answer4 = question.getAnswer4();
+                String answer5 = question.getAnswer5();
+                String answer6 = question.getAnswer6();
+                String answer7 = question.getAnswer7();
+                String answer8 = question.getAnswer8();
 
                 // Collects the one-based numbers of checked options that have non-empty text, plus
                 // their texts, each followed by "=". With options 1 and 3 checked on texts "A" and
@@ -360,7 +360,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
                 }else{
 
-                    submitAnswer(2, question1,buffer.toString(),listSelect);
+                    submitAnswer(2, question,buffer.toString(),listSelect);
 
                 }
 
@@ -376,11 +376,11 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 提交文本或数字答案
      */
-    private  void  submitTextAnswer(int position,ViewHolder holder,UserAnswerQuestion question1){
+    private  void  submitTextAnswer(int position,ViewHolder holder,UserAnswerQuestion question){
 
         try {
 
-             String inputValue=question1.getAnswer1();
+             String inputValue=question.getAnswer1();
              inputValue = holder.inputText.getText().toString();
              // Only the text field is submitted. listSelect is an empty list, sent as "[]".
              if (TextUtils.isEmpty(inputValue)){
@@ -388,7 +388,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
                  messageHelper.show("请输入值");
              }else {
 
-                 submitAnswer(3,question1,inputValue,new ArrayList<Integer>());
+                 submitAnswer(3,question,inputValue,new ArrayList<Integer>());
              }
 
         }catch (Exception e){
