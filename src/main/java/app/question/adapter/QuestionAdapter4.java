@@ -222,7 +222,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             String answer6 = question.getAnswer6();
             String answer7 = question.getAnswer7();
             String answer8 = question.getAnswer8();
-            int flag=-1;//没有选择任何一个选项，默认为-1
+            int selectedIndex=-1;//没有选择任何一个选项，默认为-1
             String selectedValue="";//所选的值
 
             // Options are tested in order and a later match overwrites an earlier one, so if
@@ -231,51 +231,51 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             if (answer1!=null&&answer1.length()>0&&holder.radioButton1.isChecked()){
 
                 selectedValue=answer1;
-                flag=1;
+                selectedIndex=1;
             }
 
             if (answer2!=null&&answer2.length()>0&&holder.radioButton2.isChecked()){
                 selectedValue=answer2;
-                flag=2;
+                selectedIndex=2;
             }
 
             if (answer3!=null&&answer3.length()>0&&holder.radioButton3.isChecked()){
                 selectedValue=answer3;
-                flag=3;
+                selectedIndex=3;
             }
 
             if (answer4!=null&&answer4.length()>0&&holder.radioButton4.isChecked()){
                 selectedValue=answer4;
-                flag=4;
+                selectedIndex=4;
             }
 
             if (answer5!=null&&answer5.length()>0&&holder.radioButton5.isChecked()){
                 selectedValue=answer5;
-                flag=5;
+                selectedIndex=5;
             }
 
             if (answer6!=null&&answer6.length()>0&&holder.radioButton6.isChecked()){
                 selectedValue=answer6;
-                flag=6;
+                selectedIndex=6;
             }
 
             if (answer7!=null&&answer7.length()>0&&holder.radioButton7.isChecked()){
                 selectedValue=answer7;
-                flag=7;
+                selectedIndex=7;
             }
 
             if (answer8!=null&&answer8.length()>0&&holder.radioButton8.isChecked()){
                 selectedValue=answer8;
-                flag=8;
+                selectedIndex=8;
             }
 
-            if (flag==-1){
+            if (selectedIndex==-1){
 
                 messageHelper.show("请选择值");
             }else {
 
                 List<Integer> listSelect=new ArrayList<>();
-                listSelect.add(flag);
+                listSelect.add(selectedIndex);
                 submitAnswer(1, question,selectedValue,listSelect);
 
 
