@@ -871,16 +871,16 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
      * Shows the previously stored input value, with the title in the same "n/total. title" format
      * as the choice questions.
      */
-    private void bindInputQuestion(int index,TextView questionTitle,TextView inputTextAnswer,UserAnswerQuestion question) {
+    private void bindInputQuestion(int index,TextView titleText,TextView inputTextAnswer,UserAnswerQuestion question) {
         try {
 
             String mType=question.getMtype();
             String title=question.getTitle();
             String answer1=question.getAnswer1();
             String total=question.getTotal();
-            String questionT=index+"/"+total+". "+title;
+            String questionTitle=index+"/"+total+". "+title;
 
-            questionTitle.setText(questionT);
+            titleText.setText(questionTitle);
             inputTextAnswer. setText(question.getInputValue());
             inputTextAnswer. setVisibility(View.VISIBLE);
 
