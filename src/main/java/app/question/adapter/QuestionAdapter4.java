@@ -497,23 +497,23 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
      * and bindQuestion binds nothing.
      */
     private String applyVisibility(RadioGroup group,LinearLayout checkLayout, TextView inputText,String mType){
-        String mtype="0";
+        String result="0";
         try {
             if ("1".equals(mType)) {
 
-                mtype="1";
+                result="1";
                 group.setVisibility(View.VISIBLE);
                 checkLayout.setVisibility(View.GONE);
                 inputText.setVisibility(View.GONE);
 
             } else if ("2".equals(mType)) {
 
-                mtype="2";
+                result="2";
                 group.setVisibility(View.GONE);
                 checkLayout.setVisibility(View.VISIBLE);
                 inputText.setVisibility(View.GONE);
             } else if ("3".equals(mType)) {
-                mtype="3";
+                result="3";
                 group.setVisibility(View.GONE);
                 checkLayout.setVisibility(View.GONE);
                 inputText.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
             e.printStackTrace();
         }
 
-        return mtype;
+        return result;
     }
     /**
      * index is zero-based and titles show index+1 over getTotal. Row 0 with total "10" shows
