@@ -355,8 +355,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
 
                 // An empty buffer means no usable option was checked, and nothing is sent.
                 if (TextUtils.isEmpty(buffer.toString())){
-                        String msg="请选择值";
-                    messageHelper.show(msg);
+                    messageHelper.show("请选择值");
 
                 }else{
 
@@ -924,9 +923,7 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         bodyMap.put("value",selectValue);
         bodyMap.put("listSelect",listSelect.toString());//列表结果
         JSONObject object=new JSONObject(bodyMap);
-        String json="{"+"\"infor\":"+object+"}";
-
-        return  json;
+        return "{"+"\"infor\":"+object+"}";
    }
 
     /**

@@ -464,8 +464,7 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         final JSONObject body = new JSONObject(inforMap);
         // The server receives the map wrapped one level deep, as {"infor":{...}}, with every value
         // as a string.
-        String postBody = "{\"infor\":" + body + "}";
-        return postBody;
+        return "{\"infor\":" + body + "}";
     }
 
     private void bindViews(ViewHolder holder, View view) {
