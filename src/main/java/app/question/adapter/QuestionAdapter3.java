@@ -335,8 +335,8 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
         private final QuestionCollection collection = currentCollection;
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

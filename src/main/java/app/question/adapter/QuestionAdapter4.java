@@ -980,8 +980,8 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
     public class ResponseCallback extends  i.h.a.a.e.d {
 
         @Override
-        public void a(Request response, int tag) {
-            super.a(response, tag);
+        public void a(Request request, int tag) {
+            super.a(request, tag);
 
         }
         @Override
