@@ -896,10 +896,10 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
             //如果索引值>0，说明已经选中了一个问题
             if(selectedIndex > 0){
 
-                List<Integer> integers = new ArrayList<>();
-                integers.add(selectedIndex);
+                List<Integer> listSelect = new ArrayList<>();
+                listSelect.add(selectedIndex);
 
-                submitAnswer(1,collection,latestAnswer,integers);
+                submitAnswer(1,collection,latestAnswer,listSelect);
 
             }else{
                 //选择一个答案
