@@ -75,7 +75,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
 
 
     //定义一个泛型为CheckBox的集合保存当前显示的CheckBox
-    private List<CheckBox> checkedBoxes = new ArrayList<>();
+    private List<CheckBox> checkBoxes = new ArrayList<>();
 
     public QuestionAdapter3(Context context, int viewResourceId, LinkedList<QuestionCollection> objects) {
 
@@ -643,9 +643,9 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                     + collection.getTotal()+". "+title);
 
                 if(answer1 != null && answer1.length() > 0){
-                    // Every shown box is appended to checkedBoxes each time a row binds, including
+                    // Every shown box is appended to checkBoxes each time a row binds, including
                     // rebinds of the same row.
-                    checkedBoxes.add(checkBox1);
+                    checkBoxes.add(checkBox1);
                     checkBox1.setText(answer1);
                     checkBox1.setVisibility(View.VISIBLE);
                 }else{
@@ -654,7 +654,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer2 != null && answer2.length() > 0){
-                    checkedBoxes.add(checkBox2);
+                    checkBoxes.add(checkBox2);
                     checkBox2.setText(answer2);
                     checkBox2.setVisibility(View.VISIBLE);
                 }else{
@@ -663,7 +663,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer3 != null && answer3.length() > 0){
-                    checkedBoxes.add(checkBox3);
+                    checkBoxes.add(checkBox3);
                     checkBox3.setText(answer3);
                     checkBox3.setVisibility(View.VISIBLE);
                 }else{
@@ -672,7 +672,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer4 != null && answer4.length() > 0){
-                    checkedBoxes.add(checkBox4);
+                    checkBoxes.add(checkBox4);
                     checkBox4.setText(answer4);
                     checkBox4.setVisibility(View.VISIBLE);
                 }else{
@@ -681,7 +681,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer5 != null && answer5.length() > 0){
-                    checkedBoxes.add(checkBox5);
+                    checkBoxes.add(checkBox5);
                     checkBox5.setText(answer5);
                     checkBox5.setVisibility(View.VISIBLE);
                 }else{
@@ -690,7 +690,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer6 != null && answer6.length() > 0){
-                    checkedBoxes.add(checkBox6);
+                    checkBoxes.add(checkBox6);
                     checkBox6.setText(answer6);
                     checkBox6.setVisibility(View.VISIBLE);
                 }else{
@@ -699,7 +699,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer7 != null && answer7.length() > 0){
-                    checkedBoxes.add(checkBox7);
+                    checkBoxes.add(checkBox7);
                     checkBox7.setText(answer7);
                     checkBox7.setVisibility(View.VISIBLE);
                 }else{
@@ -708,7 +708,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
                 }
 
                 if(answer8 != null && answer8.length() > 0){
-                    checkedBoxes.add(checkBox8);
+                    checkBoxes.add(checkBox8);
                     checkBox8.setText(answer8);
                     checkBox8.setVisibility(View.VISIBLE);
                 }else{
