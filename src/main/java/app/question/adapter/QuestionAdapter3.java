@@ -397,14 +397,14 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
         }
     }
 
-    private void clearItemState(int removeItem, ViewHolder holder){
+    private void clearItemState(int position, ViewHolder holder){
 
 
         // Only a non-negative position removes an item. getView passes -10000 and selectedPosition
         // starts at -100, so those calls only reset the widgets.
-        if(removeItem > -1){
+        if(position > -1){
             //移除列表中该位置的数据
-            collections.remove(removeItem);
+            collections.remove(position);
         }
 
         holder.radioGroup.clearCheck();
@@ -422,7 +422,7 @@ public class QuestionAdapter3 extends ArrayAdapter<QuestionCollection> {
 
         // Redraws the list so a removal shows up. A bind (getView) removes nothing and does not
         // redraw, or each bind would start another.
-        if(removeItem > -1){
+        if(position > -1){
             notifyDataSetChanged();
         }
 
