@@ -922,8 +922,8 @@ public class QuestionAdapter4 extends ArrayAdapter<UserAnswerQuestion> {
         bodyMap.put("id",question.getId()+"");
         bodyMap.put("value",selectValue);
         bodyMap.put("listSelect",listSelect.toString());//列表结果
-        JSONObject object=new JSONObject(bodyMap);
-        return "{"+"\"infor\":"+object+"}";
+        JSONObject inforObject=new JSONObject(bodyMap);
+        return "{"+"\"infor\":"+inforObject+"}";
    }
 
     /**

@@ -461,10 +461,10 @@ public class QuestionAdapter5 extends ArrayAdapter<QuestionCollection> {
         // 3 become the string "[1, 3]", and a text answer sends "[]".
         inforMap.put("listSelect", listSelect.toString());
 
-        final JSONObject body = new JSONObject(inforMap);
+        final JSONObject inforObject = new JSONObject(inforMap);
         // The server receives the map wrapped one level deep, as {"infor":{...}}, with every value
         // as a string.
-        return "{\"infor\":" + body + "}";
+        return "{\"infor\":" + inforObject + "}";
     }
 
     private void bindViews(ViewHolder holder, View view) {
