@@ -52,7 +52,7 @@ public class AppointDialog {
 
     /** 显示对话框 */
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    public void show(Activity activity, int biaozhi, GroupManager groupManager,
+    public void show(Activity activity, int position, GroupManager groupManager,
                      String str_sure, String str_cancel, boolean cancel,
                      final AppointActionListener listener) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_appoint, null);
@@ -80,10 +80,10 @@ public class AppointDialog {
             public void onClick(View v) {
                 listener.onConfirm();
                 /*点击确定按钮时提交*/
-                String task_number = et_task_number.getText().toString().replace(" ", "");
-                String other_number = groupManager.getGroupNumber();
-                if (isValidPhone(task_number))
-                    joinGroup(task_number, other_number);
+                String userNumber = et_task_number.getText().toString().replace(" ", "");
+                String groupNumber = groupManager.getGroupNumber();
+                if (isValidPhone(userNumber))
+                    joinGroup(userNumber, groupNumber);
             }
         });
 
@@ -112,11 +112,10 @@ public class AppointDialog {
     }
 
     // 上传创建信息
-    private void joinGroup(String task_number, String other_number) {
+    private void joinGroup(String userNumber, String groupNumber) {
         Person person = UserSession.getCurrentUser();
         String otherNumber = person.getUsername();
         String uuid = person.getUuid();
-        String groupNumber = other_number;
 
         if (TextUtils.isEmpty(groupNumber)) {
             toast("请输入任务编号");
@@ -126,7 +125,7 @@ public class AppointDialog {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("groupNumber", groupNumber);
-            jsonObject.put("userNumber", task_number);
+            jsonObject.put("userNumber", userNumber);
             jsonObject.put("uuid", uuid);
             jsonObject.put("userOtherNumber", otherNumber);
         } catch (JSONException e) {
