@@ -34,7 +34,7 @@ public class SuggestionDialog {
 
     /** 显示对话框 */
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    public void show(Activity activity, int biaozhi, String tinormat, String message,
+    public void show(Activity activity, int type, String title, String message,
                      String str_sure, String str_cancel, boolean cancel,
                      final SuggestionActionListener listener) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_app_suggestion, null);
@@ -62,7 +62,7 @@ public class SuggestionDialog {
                 String infor = et_infor.getText().toString().replace(" ", "");
                 if (TextUtils.isEmpty(infor))
                     return;
-                if (biaozhi == 2) {
+                if (type == 2) {
                     postSuggestion(infor);
                 }
             }
