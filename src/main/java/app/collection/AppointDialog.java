@@ -155,9 +155,9 @@ public class AppointDialog {
         }
 
         @Override
-        public void a(String string, int id) {
-            if (string != null) {
-                handleResponse(string);
+        public void a(String response, int id) {
+            if (response != null) {
+                handleResponse(response);
             }
         }
 
@@ -167,9 +167,9 @@ public class AppointDialog {
         }
     }
 
-    private void handleResponse(String s) {
+    private void handleResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(response);
             String messg = jsonObject.optString("messg");
             String status = jsonObject.optString("status");
             if ("ok".equals(status)) {
@@ -185,8 +185,8 @@ public class AppointDialog {
         }
     }
 
-    private void toast(String a) {
-        Toast toast = Toast.makeText(activity.getApplicationContext(), a, Toast.LENGTH_LONG);
+    private void toast(String message) {
+        Toast toast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

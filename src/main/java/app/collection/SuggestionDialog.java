@@ -104,13 +104,13 @@ public class SuggestionDialog {
         }
     };
 
-    private String json(String string) {
+    private String json(String message) {
         JSONObject jsonObject = new JSONObject();
         String uuid = UserSession.getCurrentUser().getUuid();
 
         try {
             jsonObject.put("uuid", uuid);
-            jsonObject.put("message", string);
+            jsonObject.put("message", message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -118,10 +118,10 @@ public class SuggestionDialog {
     }
 
     // 上传备注信息
-    private void postSuggestion(String string) {
+    private void postSuggestion(String message) {
         i.h.a.a.b.j().a("http://www.server.example/collectionsData//AppMsgServlet")
                 .a(MediaType.parse("application/json; charset=utf-8"))
-                .b(json(string)).a().b(new SuggestionCallback());
+                .b(json(message)).a().b(new SuggestionCallback());
     }
 
     /*提交意见回调*/
@@ -143,9 +143,9 @@ public class SuggestionDialog {
         }
 
         @Override
-        public void a(String string, int id) {
-            if (string != null) {
-                handleResponse(string);
+        public void a(String response, int id) {
+            if (response != null) {
+                handleResponse(response);
             }
         }
 
@@ -155,9 +155,9 @@ public class SuggestionDialog {
         }
     }
 
-    private void handleResponse(String string) {
+    private void handleResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.optString("status");
             if ("200".equals(status)) {
                 handler.sendEmptyMessageDelayed(0, 1500);
@@ -167,8 +167,8 @@ public class SuggestionDialog {
         }
     }
 
-    private void toast(String a) {
-        Toast toast = Toast.makeText(activity.getApplicationContext(), a, Toast.LENGTH_LONG);
+    private void toast(String message) {
+        Toast toast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
