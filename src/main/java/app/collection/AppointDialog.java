@@ -170,7 +170,6 @@ public class AppointDialog {
     private void handleResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            String messg = jsonObject.optString("messg");
             String status = jsonObject.optString("status");
             if ("ok".equals(status)) {
                 toast("创建成功");
