@@ -36,7 +36,7 @@ public class HistoryInforAdapter extends ArrayAdapter<HistoryInformation> {
     }
 
     @Override
-    public View getView(int position, final View convertView, ViewGroup convertView2) {
+    public View getView(int position, final View convertView, ViewGroup parent) {
 
         final HistoryInformation data = getItem(position);
         ViewHolder viewHolder;
@@ -50,7 +50,7 @@ public class HistoryInforAdapter extends ArrayAdapter<HistoryInformation> {
         // view tag for reuse.
         if (rowView == null) {
             LayoutInflater mInflater = LayoutInflater.from(getContext());
-            rowView = mInflater.inflate(layoutResId, convertView2, false);
+            rowView = mInflater.inflate(layoutResId, parent, false);
             viewHolder = new ViewHolder();
             bindViews(viewHolder, rowView);
             rowView.setTag(viewHolder);
@@ -162,7 +162,7 @@ public class HistoryInforAdapter extends ArrayAdapter<HistoryInformation> {
     }
 
     public interface OnItemActionListener {
-        public void onItemAction(View v, int position, HistoryInformation item, View parent);
+        public void onItemAction(View v, int position, HistoryInformation item, View itemView);
     }
 
     public class ViewHolder {

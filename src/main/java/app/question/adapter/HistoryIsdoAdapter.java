@@ -35,7 +35,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
     }
 
     @Override
-    public View getView(int position, final View convertView, ViewGroup convertView2) {
+    public View getView(int position, final View convertView, ViewGroup parent) {
 
         // index comes from getPosition, which returns the first item equal to data. It equals
         // position only while the list holds no equal duplicates, and it is the index the listener
@@ -50,7 +50,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
         // tag so the else branch can reuse it.
         if (rowView == null) {
             LayoutInflater mInflater = LayoutInflater.from(getContext());
-            rowView = mInflater.inflate(layoutResId, convertView2, false);
+            rowView = mInflater.inflate(layoutResId, parent, false);
             viewHolder = new ViewHolder();
             bindViews(viewHolder, rowView);
             rowView.setTag(viewHolder);
@@ -169,7 +169,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
     public OnItemActionListener listener;
 
     public interface OnItemActionListener {
-        public void onItemAction(View v, int position, HistoryInformation item, View parent);
+        public void onItemAction(View v, int position, HistoryInformation item, View itemView);
     }
 
     public class ViewHolder {

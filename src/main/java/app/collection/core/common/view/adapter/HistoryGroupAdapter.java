@@ -86,10 +86,10 @@ public class HistoryGroupAdapter extends ArrayAdapter<GroupManager> {
     }
 
     /**
-     * parent为被点击的子控件，view为整行
+     * clickedView为被点击的子控件，rowView为整行
      */
     public interface ItemClickListener {
-        public void onChildClick(View parent, int position, GroupManager item, View view);
+        public void onChildClick(View clickedView, int position, GroupManager item, View rowView);
     }
 
     public class ViewHolder {
