@@ -140,10 +140,10 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
             }
             // The text before the first space must be year-month-day. Fewer than two '-' there
             // throws ArrayIndexOutOfBoundsException.
-            String date_time = oprateTime.split(" ")[0];
-            String year = date_time.split("-")[0];
-            String month = date_time.split("-")[1];
-            String day = date_time.split("-")[2];
+            String date = oprateTime.split(" ")[0];
+            String year = date.split("-")[0];
+            String month = date.split("-")[1];
+            String day = date.split("-")[2];
             // position is zero-based and the total comes from the item, so position 2 with total
             // 10 shows "(3/10)" followed by month and day.
             viewHolder.tvDate.setText("(" + (position + 1) + "/" + item.getTotal() + ")" + "  " + month + "月 " + day + "日");//时间（日期）
