@@ -72,7 +72,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
         }
 
         //赋值
-        String answerList = bean.getImgUrl();
+        String imageUrl = bean.getImgUrl();
 
         // Binding runs before the selected label and image are set, and all three steps run on
         // every call, whether the row was inflated or reused.
@@ -91,8 +91,8 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
 
         // The image view is shown only when the question has a url, so a row without one shows no
         // picture even when the recycled view had one.
-        if(!TextUtils.isEmpty(answerList)){
-            loadImage(answerList,viewHolder.image);
+        if(!TextUtils.isEmpty(imageUrl)){
+            loadImage(imageUrl,viewHolder.image);
             viewHolder.image.setVisibility(View.VISIBLE);
         }else{
             viewHolder.image.setVisibility(View.GONE);
