@@ -224,7 +224,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 设置单选答案的数据到ViewHolder
      */
-    private void setRadioOptions(int tempPosition, TextView viewHolder, RadioButton radioButton1,
+    private void setRadioOptions(int tempPosition, TextView titleView, RadioButton radioButton1,
                                  RadioButton radioButton2, RadioButton radioButton3,
                                  RadioButton radioButton4, RadioButton radioButton5,
                                  RadioButton radioButton6, RadioButton radioButton7,
@@ -252,7 +252,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
             String answer6 = question.getAnswer6();
             String answer7 = question.getAnswer7();
             String answer8 = question.getAnswer8();
-            viewHolder.setText(tempPosition + "/" + question.getTotal() + ". " + title);
+            titleView.setText(tempPosition + "/" + question.getTotal() + ". " + title);
 
             String listSelect = question.getListSelect();
             int perPick = 0;
@@ -372,7 +372,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 设置多选答案的数据到ViewHolder
      */
-    private void setCheckBoxOptions(int tempPosition, TextView viewHolder,
+    private void setCheckBoxOptions(int tempPosition, TextView titleView,
                                     CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3,
                                     CheckBox checkBox4, CheckBox checkBox5,CheckBox checkBox6,
                                     CheckBox checkBox7,CheckBox checkBox8,UserAnswerQuestion question) {
@@ -397,7 +397,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
             String answer6 = question.getAnswer6();
             String answer7 = question.getAnswer7();
             String answer8 = question.getAnswer8();
-            viewHolder.setText(tempPosition + "/" + question.getTotal() + ". " + title);
+            titleView.setText(tempPosition + "/" + question.getTotal() + ". " + title);
 
             String listSelect = question.getListSelect();
             List<Integer> listSelected = new ArrayList<>();
