@@ -171,19 +171,19 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
      */
     private void bindQuestion(int position, ViewHolder viewHolder, UserAnswerQuestion question) {
         //赋值相应的值到ViewHolder上
-        int tempPosition = position + 1;
+        int order = position + 1;
         // For an mtype other than "1", "2" or "3" the result is "0", so none of the setters below
         // runs. The title and option views then keep what the recycled row last showed.
         String type = applyQuestionType(viewHolder.radioGroup, viewHolder.checkBoxLayout, viewHolder.inputAnswer, question.getMtype());
         if("1".equals(type)){
             viewHolder.radioGroup.clearCheck();
-            setRadioOptions(tempPosition,viewHolder.title, viewHolder.radioButton1,viewHolder.radioButton2,viewHolder.radioButton3,viewHolder.radioButton4
+            setRadioOptions(order,viewHolder.title, viewHolder.radioButton1,viewHolder.radioButton2,viewHolder.radioButton3,viewHolder.radioButton4
                     ,viewHolder.radioButton5,viewHolder.radioButton6,viewHolder.radioButton7,viewHolder.radioButton8,question);
         }else if("2".equals(type)){
-            setCheckBoxOptions(tempPosition,viewHolder.title, viewHolder.checkBox1,viewHolder.checkBox2,viewHolder.checkBox3,viewHolder.checkBox4,viewHolder.checkBox5,
+            setCheckBoxOptions(order,viewHolder.title, viewHolder.checkBox1,viewHolder.checkBox2,viewHolder.checkBox3,viewHolder.checkBox4,viewHolder.checkBox5,
                     viewHolder.checkBox6,viewHolder.checkBox7,viewHolder.checkBox8,question);
         }else if("3".equals(type)){
-            setInputQuestion(tempPosition,viewHolder.title,viewHolder.inputAnswer,question);
+            setInputQuestion(order,viewHolder.title,viewHolder.inputAnswer,question);
         }
     }
 
@@ -224,7 +224,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 设置单选答案的数据到ViewHolder
      */
-    private void setRadioOptions(int tempPosition, TextView titleView, RadioButton radioButton1,
+    private void setRadioOptions(int order, TextView titleView, RadioButton radioButton1,
                                  RadioButton radioButton2, RadioButton radioButton3,
                                  RadioButton radioButton4, RadioButton radioButton5,
                                  RadioButton radioButton6, RadioButton radioButton7,
@@ -252,7 +252,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
             String answer6 = question.getAnswer6();
             String answer7 = question.getAnswer7();
             String answer8 = question.getAnswer8();
-            titleView.setText(tempPosition + "/" + question.getTotal() + ". " + title);
+            titleView.setText(order + "/" + question.getTotal() + ". " + title);
 
             String listSelect = question.getListSelect();
             int perPick = 0;
@@ -372,7 +372,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 设置多选答案的数据到ViewHolder
      */
-    private void setCheckBoxOptions(int tempPosition, TextView titleView,
+    private void setCheckBoxOptions(int order, TextView titleView,
                                     CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3,
                                     CheckBox checkBox4, CheckBox checkBox5,CheckBox checkBox6,
                                     CheckBox checkBox7,CheckBox checkBox8,UserAnswerQuestion question) {
@@ -397,7 +397,7 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
             String answer6 = question.getAnswer6();
             String answer7 = question.getAnswer7();
             String answer8 = question.getAnswer8();
-            titleView.setText(tempPosition + "/" + question.getTotal() + ". " + title);
+            titleView.setText(order + "/" + question.getTotal() + ". " + title);
 
             String listSelect = question.getListSelect();
             List<Integer> listSelected = new ArrayList<>();
@@ -535,12 +535,12 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
     /**
      * 输入答案的设置到 ViewHolder
      */
-    private void setInputQuestion(int tempPosition, TextView title, TextView inputAnswer, UserAnswerQuestion question) {
+    private void setInputQuestion(int order, TextView title, TextView inputAnswer, UserAnswerQuestion question) {
         try{
             question.getMtype();
             String mTitle = question.getTitle();
             question.getAnswer1();
-            title.setText(tempPosition + "/" + question.getTotal() + ". " + mTitle);
+            title.setText(order + "/" + question.getTotal() + ". " + mTitle);
 
             // inputValue is shown as is; a null value leaves the field empty. Visibility is set
             // again here even though applyQuestionType already made the field visible for type

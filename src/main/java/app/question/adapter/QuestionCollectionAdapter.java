@@ -269,20 +269,20 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private void bindAnswers(final int position, ViewHolder viewHolder, QuestionCollection questionCollection) {
         // Question numbers in the title are 1-based. For example, position 2 of 10 gives the title
         // "3/10. title".
-        int i = position + 1;
+        int order = position + 1;
         // The returned code decides which binder runs. Any type other than "1", "2" or "3" returns
         // "0", and then nothing in the row is rebound.
         String questionType = applyAnswerVisibility(viewHolder.radioGroup, viewHolder.checkboxGroupLayout, viewHolder.answerEdit, questionCollection.getType());
 
         if ("1".equals(questionType)) {//SingleChoice radiobutton
             viewHolder.radioGroup.clearCheck();
-            bindRadioAnswers(i, viewHolder.titleView, viewHolder.radioButton1, viewHolder.radioButton2, viewHolder.radioButton3, viewHolder.radioButton4,
+            bindRadioAnswers(order, viewHolder.titleView, viewHolder.radioButton1, viewHolder.radioButton2, viewHolder.radioButton3, viewHolder.radioButton4,
                     viewHolder.radioButton5, viewHolder.radioButton6, viewHolder.radioButton7, viewHolder.radioButton8, questionCollection);
         } else if ("2".equals(questionType)) {//mulitChoice checkBox
-            bindCheckBoxAnswers(i, viewHolder.titleView, viewHolder.checkBox1, viewHolder.checkBox2, viewHolder.checkBox3, viewHolder.checkBox4,
+            bindCheckBoxAnswers(order, viewHolder.titleView, viewHolder.checkBox1, viewHolder.checkBox2, viewHolder.checkBox3, viewHolder.checkBox4,
                     viewHolder.checkBox5, viewHolder.checkBox6, viewHolder.checkBox7, viewHolder.checkBox8, questionCollection);
         } else if ("3".equals(questionType)) { //text
-            bindTextAnswer(i, viewHolder.titleView, viewHolder.answerEdit, questionCollection);
+            bindTextAnswer(order, viewHolder.titleView, viewHolder.answerEdit, questionCollection);
         }
     }
 
