@@ -290,29 +290,29 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * Exactly one answer widget is made visible per known type. For unknown or null types,
      * visibility is left as the recycled row had it.
      */
-    private String applyAnswerVisibility(RadioGroup radioGroup, LinearLayout checkboxs, EditText editText, String questionType) {
-        String q = "0";
+    private String applyAnswerVisibility(RadioGroup radioGroup, LinearLayout checkBoxLayout, EditText editText, String questionType) {
+        String result = "0";
         try {
             if ("1".equals(questionType)) {
-                q = "1";
+                result = "1";
                 radioGroup.setVisibility(View.VISIBLE);
-                checkboxs.setVisibility(View.GONE);
+                checkBoxLayout.setVisibility(View.GONE);
                 editText.setVisibility(View.GONE);
             } else if ("2".equals(questionType)) {
-                q = "2";
+                result = "2";
                 radioGroup.setVisibility(View.GONE);
-                checkboxs.setVisibility(View.VISIBLE);
+                checkBoxLayout.setVisibility(View.VISIBLE);
                 editText.setVisibility(View.GONE);
             } else if ("3".equals(questionType)) {
-                q = "3";
+                result = "3";
                 radioGroup.setVisibility(View.GONE);
-                checkboxs.setVisibility(View.GONE);
+                checkBoxLayout.setVisibility(View.GONE);
                 editText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return q;
+        return result;
     }
 
     private void bindRadioAnswers(int index, TextView title, RadioButton radioButton1, RadioButton radioButton2, RadioButton radioButton3,
