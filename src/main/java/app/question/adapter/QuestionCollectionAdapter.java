@@ -566,13 +566,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * The key is compared against each unboxed entry. An empty list means no box is checked.
      */
     private boolean isSelected(int key, List<Integer> selected) {
-        boolean isOK = false;
         for (int i = 0; i < selected.size(); i++) {
             if (key == selected.get(i)) {
                 return true;
             }
         }
-        return isOK;
+        return false;
     }
 
     /**
@@ -588,10 +587,9 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (selected.contains(",")) {
                 String[] choices = selected.split(",");
                 for (int i = 0; i < choices.length; i++) {
-                    String s = choices[i];
-                    String replace = s.replace(" ", "").trim();
-                    if (!TextUtils.isEmpty(replace) && replace.length() > 0) {
-                        list.add(Integer.parseInt(replace));
+                    String choice = choices[i].replace(" ", "").trim();
+                    if (!TextUtils.isEmpty(choice) && choice.length() > 0) {
+                        list.add(Integer.parseInt(choice));
                     }
                 }
             } else {
