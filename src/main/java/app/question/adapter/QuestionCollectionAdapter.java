@@ -254,11 +254,11 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * Only a status of "ok" shows a message. Any other status is silent, and unparseable JSON is
      * only logged.
      */
-    private void handleDeleteResponse(String string) {
+    private void handleDeleteResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
-            String flag = jsonObject.optString("status");
-            if ("ok".equals(flag)) {
+            JSONObject jsonObject = new JSONObject(response);
+            String status = jsonObject.optString("status");
+            if ("ok".equals(status)) {
                 toastHelper.show("删除成功");
             }
         } catch (JSONException e) {
@@ -664,9 +664,9 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * after the row has already been removed locally.
      */
     private void sendDelete(int position, QuestionCollection questionCollection) {
-        String listData = buildDeleteBody(position, questionCollection);
+        String body = buildDeleteBody(position, questionCollection);
         b.j().a("https://www.questions.example/collectionsData/DeleteQuestionCollectionServlet").a(110)
-                .b(listData).a(MediaType.parse("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
+                .b(body).a(MediaType.parse("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
     }
 
     /**
@@ -708,7 +708,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private String buildDeleteBody(int position, QuestionCollection questionCollection) {
         // The body carries the current user's uuid along with the group number and id of the
         // question being deleted.
-        String accessId = UserSession.getCurrentUser().getUuid();
+        String uuid = UserSession.getCurrentUser().getUuid();
 
         String groupNumber = questionCollection.getGroupNumber();
         // The id is sent as a string. For example, 7 is sent as "7".
@@ -716,7 +716,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
 
         HashMap<Object, Object> map = new HashMap<>();
 
-        map.put("uuid", accessId);
+        map.put("uuid", uuid);
         map.put("groupNumber", groupNumber);
         map.put("id", id);
 
