@@ -675,17 +675,17 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      */
     public class DeleteResponseCallback extends d {
         @Override
-        public void a(int i) {
-            super.a(i);
+        public void a(int id) {
+            super.a(id);
         }
 
         @Override
-        public void a(float v, long l, int i) {
-            super.a(v, l, i);
+        public void a(float progress, long total, int id) {
+            super.a(progress, total, id);
         }
 
         @Override
-        public void a(String response, int i) {
+        public void a(String response, int id) {
             // 响应
             if (response != null) {
                 handleDeleteResponse(response);
@@ -693,12 +693,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
         }
 
         @Override
-        public void a(Request httpResponse, int i) {
-            super.a(httpResponse, i);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
-        public void a(Call call, Exception exception, int i) {
+        public void a(Call call, Exception exception, int id) {
             // Any request failure shows the same busy-server message, and the deleted row is not
             // put back.
             toastHelper.show("亲，服务器正忙！");
