@@ -52,17 +52,17 @@ public final class BarcodeHandler extends Handler {
         }
     }
 
-    private void decodeFrame(byte[] top, int width, int height) {
+    private void decodeFrame(byte[] data, int width, int height) {
         long start = System.currentTimeMillis();
 
         // 为了合乎竖屏状态，我们需要将其转如个方向
-        byte[] bottom = new byte[top.length];
+        byte[] rotatedData = new byte[data.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                bottom[x * height + height - y - 1] = top[x + y * width];
+                rotatedData[x * height + height - y - 1] = data[x + y * width];
             }
         }
-        PlanarYUVLuminanceSource source = activity.getCameraManager().buildLuminanceSource(bottom, height, width);
+        PlanarYUVLuminanceSource source = activity.getCameraManager().buildLuminanceSource(rotatedData, height, width);
         
         Result rawResult = null;
         if (null != source) {
@@ -95,9 +95,9 @@ public final class BarcodeHandler extends Handler {
     }
 
     public static void putThumbnail(PlanarYUVLuminanceSource source, Bundle bundle) {
-        int[] ints = source.renderThumbnail();
+        int[] pixels = source.renderThumbnail();
         int width = source.getThumbnailWidth();
-        Bitmap bitmap = Bitmap.createBitmap(ints, 0, width, width,
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 0, width, width,
                 source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
