@@ -31,12 +31,12 @@ public class QuestionAdapter extends ArrayAdapter<UserAnswerQuestion> {
 
     public List<CheckBox> checkBoxes = new ArrayList<>();
 
-    public QuestionAdapter(Context context, int resource, LinkedList<UserAnswerQuestion> object) {
-        super(context, resource, object);
+    public QuestionAdapter(Context context, int resource, LinkedList<UserAnswerQuestion> objects) {
+        super(context, resource, objects);
         this.context = context;
         // questions is the same list passed to ArrayAdapter, so getView indexes the list whose
         // size the adapter reports. Replacing one without the other would break that match.
-        questions = object;
+        questions = objects;
         layoutId = resource;
     }
 
