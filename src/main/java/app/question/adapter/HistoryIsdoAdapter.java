@@ -35,7 +35,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
     }
 
     @Override
-    public View getView(int position, final View convertView, ViewGroup convertView2) {
+    public View getView(int position, final View convertView, ViewGroup parent) {
 
         // index comes from getPosition, which returns the first item equal to data. It equals
         // position only while the list holds no equal duplicates, and it is the index the listener
@@ -50,7 +50,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
         // tag so the else branch can reuse it.
         if (rowView == null) {
             LayoutInflater mInflater = LayoutInflater.from(getContext());
-            rowView = mInflater.inflate(layoutResId, convertView2, false);
+            rowView = mInflater.inflate(layoutResId, parent, false);
             viewHolder = new ViewHolder();
             bindViews(viewHolder, rowView);
             rowView.setTag(viewHolder);
@@ -140,10 +140,10 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
             }
             // The text before the first space must be year-month-day. Fewer than two '-' there
             // throws ArrayIndexOutOfBoundsException.
-            String date_time = oprateTime.split(" ")[0];
-            String year = date_time.split("-")[0];
-            String month = date_time.split("-")[1];
-            String day = date_time.split("-")[2];
+            String date = oprateTime.split(" ")[0];
+            String year = date.split("-")[0];
+            String month = date.split("-")[1];
+            String day = date.split("-")[2];
             // position is zero-based and the total comes from the item, so position 2 with total
             // 10 shows "(3/10)" followed by month and day.
             viewHolder.tvDate.setText("(" + (position + 1) + "/" + item.getTotal() + ")" + "  " + month + "月 " + day + "日");//时间（日期）
@@ -169,7 +169,7 @@ public class HistoryIsdoAdapter extends ArrayAdapter<HistoryInformation> {
     public OnItemActionListener listener;
 
     public interface OnItemActionListener {
-        public void onItemAction(View v, int position, HistoryInformation item, View parent);
+        public void onItemAction(View v, int position, HistoryInformation item, View itemView);
     }
 
     public class ViewHolder {

@@ -254,11 +254,11 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * Only a status of "ok" shows a message. Any other status is silent, and unparseable JSON is
      * only logged.
      */
-    private void handleDeleteResponse(String string) {
+    private void handleDeleteResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
-            String flag = jsonObject.optString("status");
-            if ("ok".equals(flag)) {
+            JSONObject jsonObject = new JSONObject(response);
+            String status = jsonObject.optString("status");
+            if ("ok".equals(status)) {
                 toastHelper.show("删除成功");
             }
         } catch (JSONException e) {
@@ -269,20 +269,20 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private void bindAnswers(final int position, ViewHolder viewHolder, QuestionCollection questionCollection) {
         // Question numbers in the title are 1-based. For example, position 2 of 10 gives the title
         // "3/10. title".
-        int i = position + 1;
+        int order = position + 1;
         // The returned code decides which binder runs. Any type other than "1", "2" or "3" returns
         // "0", and then nothing in the row is rebound.
         String questionType = applyAnswerVisibility(viewHolder.radioGroup, viewHolder.checkboxGroupLayout, viewHolder.answerEdit, questionCollection.getType());
 
         if ("1".equals(questionType)) {//SingleChoice radiobutton
             viewHolder.radioGroup.clearCheck();
-            bindRadioAnswers(i, viewHolder.titleView, viewHolder.radioButton1, viewHolder.radioButton2, viewHolder.radioButton3, viewHolder.radioButton4,
+            bindRadioAnswers(order, viewHolder.titleView, viewHolder.radioButton1, viewHolder.radioButton2, viewHolder.radioButton3, viewHolder.radioButton4,
                     viewHolder.radioButton5, viewHolder.radioButton6, viewHolder.radioButton7, viewHolder.radioButton8, questionCollection);
         } else if ("2".equals(questionType)) {//mulitChoice checkBox
-            bindCheckBoxAnswers(i, viewHolder.titleView, viewHolder.checkBox1, viewHolder.checkBox2, viewHolder.checkBox3, viewHolder.checkBox4,
+            bindCheckBoxAnswers(order, viewHolder.titleView, viewHolder.checkBox1, viewHolder.checkBox2, viewHolder.checkBox3, viewHolder.checkBox4,
                     viewHolder.checkBox5, viewHolder.checkBox6, viewHolder.checkBox7, viewHolder.checkBox8, questionCollection);
         } else if ("3".equals(questionType)) { //text
-            bindTextAnswer(i, viewHolder.titleView, viewHolder.answerEdit, questionCollection);
+            bindTextAnswer(order, viewHolder.titleView, viewHolder.answerEdit, questionCollection);
         }
     }
 
@@ -290,29 +290,29 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * Exactly one answer widget is made visible per known type. For unknown or null types,
      * visibility is left as the recycled row had it.
      */
-    private String applyAnswerVisibility(RadioGroup radioGroup, LinearLayout checkboxs, EditText editText, String questionType) {
-        String q = "0";
+    private String applyAnswerVisibility(RadioGroup radioGroup, LinearLayout checkBoxLayout, EditText editText, String questionType) {
+        String result = "0";
         try {
             if ("1".equals(questionType)) {
-                q = "1";
+                result = "1";
                 radioGroup.setVisibility(View.VISIBLE);
-                checkboxs.setVisibility(View.GONE);
+                checkBoxLayout.setVisibility(View.GONE);
                 editText.setVisibility(View.GONE);
             } else if ("2".equals(questionType)) {
-                q = "2";
+                result = "2";
                 radioGroup.setVisibility(View.GONE);
-                checkboxs.setVisibility(View.VISIBLE);
+                checkBoxLayout.setVisibility(View.VISIBLE);
                 editText.setVisibility(View.GONE);
             } else if ("3".equals(questionType)) {
-                q = "3";
+                result = "3";
                 radioGroup.setVisibility(View.GONE);
-                checkboxs.setVisibility(View.GONE);
+                checkBoxLayout.setVisibility(View.GONE);
                 editText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return q;
+        return result;
     }
 
     private void bindRadioAnswers(int index, TextView title, RadioButton radioButton1, RadioButton radioButton2, RadioButton radioButton3,
@@ -566,13 +566,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * The key is compared against each unboxed entry. An empty list means no box is checked.
      */
     private boolean isSelected(int key, List<Integer> selected) {
-        boolean isOK = false;
         for (int i = 0; i < selected.size(); i++) {
             if (key == selected.get(i)) {
                 return true;
             }
         }
-        return isOK;
+        return false;
     }
 
     /**
@@ -588,10 +587,9 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (selected.contains(",")) {
                 String[] choices = selected.split(",");
                 for (int i = 0; i < choices.length; i++) {
-                    String s = choices[i];
-                    String replace = s.replace(" ", "").trim();
-                    if (!TextUtils.isEmpty(replace) && replace.length() > 0) {
-                        list.add(Integer.parseInt(replace));
+                    String choice = choices[i].replace(" ", "").trim();
+                    if (!TextUtils.isEmpty(choice) && choice.length() > 0) {
+                        list.add(Integer.parseInt(choice));
                     }
                 }
             } else {
@@ -666,9 +664,9 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      * after the row has already been removed locally.
      */
     private void sendDelete(int position, QuestionCollection questionCollection) {
-        String listData = buildDeleteBody(position, questionCollection);
+        String body = buildDeleteBody(position, questionCollection);
         b.j().a("https://www.questions.example/collectionsData/DeleteQuestionCollectionServlet").a(110)
-                .b(listData).a(MediaType.parse("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
+                .b(body).a(MediaType.parse("application/json; charset=utf-8")).a().b(new DeleteResponseCallback());
     }
 
     /**
@@ -677,17 +675,17 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
      */
     public class DeleteResponseCallback extends d {
         @Override
-        public void a(int i) {
-            super.a(i);
+        public void a(int id) {
+            super.a(id);
         }
 
         @Override
-        public void a(float v, long l, int i) {
-            super.a(v, l, i);
+        public void a(float progress, long total, int id) {
+            super.a(progress, total, id);
         }
 
         @Override
-        public void a(String response, int i) {
+        public void a(String response, int id) {
             // 响应
             if (response != null) {
                 handleDeleteResponse(response);
@@ -695,12 +693,12 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
         }
 
         @Override
-        public void a(Request httpResponse, int i) {
-            super.a(httpResponse, i);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
-        public void a(Call call, Exception exception, int i) {
+        public void a(Call call, Exception exception, int id) {
             // Any request failure shows the same busy-server message, and the deleted row is not
             // put back.
             toastHelper.show("亲，服务器正忙！");
@@ -710,7 +708,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     private String buildDeleteBody(int position, QuestionCollection questionCollection) {
         // The body carries the current user's uuid along with the group number and id of the
         // question being deleted.
-        String accessId = UserSession.getCurrentUser().getUuid();
+        String uuid = UserSession.getCurrentUser().getUuid();
 
         String groupNumber = questionCollection.getGroupNumber();
         // The id is sent as a string. For example, 7 is sent as "7".
@@ -718,7 +716,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
 
         HashMap<Object, Object> map = new HashMap<>();
 
-        map.put("uuid", accessId);
+        map.put("uuid", uuid);
         map.put("groupNumber", groupNumber);
         map.put("id", id);
 
