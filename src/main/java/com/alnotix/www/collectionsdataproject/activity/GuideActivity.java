@@ -99,9 +99,9 @@ public class GuideActivity extends BaseActivity {
     private class PageListener implements ViewPager.OnPageChangeListener{
         //ViewPager滑动时调整红点图标。
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             //布局参数中包含了当前控件的左上角坐标。
-            int marginLeft = (int) (i*dotSpacing+v*dotSpacing);
+            int marginLeft = (int) (position*dotSpacing+positionOffset*dotSpacing);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)redPoint.getLayoutParams();
             layoutParams.leftMargin = marginLeft;
             //修改完成布局参数将其设置回该视图上。
@@ -109,8 +109,8 @@ public class GuideActivity extends BaseActivity {
         }
         //ViewPager滑动到每一页时的操作。
         @Override
-        public void onPageSelected(int i) {
-            if (i==guideImages.size()-1){ //指定index=3时可以显示startButton.
+        public void onPageSelected(int position) {
+            if (position==guideImages.size()-1){ //指定index=3时可以显示startButton.
                 startButton.setVisibility(View.VISIBLE);
             }else{
                 startButton.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class GuideActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
