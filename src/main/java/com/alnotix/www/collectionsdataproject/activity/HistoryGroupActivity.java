@@ -74,8 +74,8 @@ public class HistoryGroupActivity extends BaseActivity {
 	 * 是否是当前用户创建的群
 	 */
 	private boolean isGroupOwner(){
-		Person util = UserSession.getCurrentUser();
-		String userUuid = util.getUuid();
+		Person user = UserSession.getCurrentUser();
+		String userUuid = user.getUuid();
 		if(selectedUuid.equals(userUuid)){
 			return true;
 		}
@@ -403,31 +403,31 @@ public class HistoryGroupActivity extends BaseActivity {
 	 */
 	public class GroupListCallback extends d{
 		@Override
-		public void a(Call arg0, Exception arg1, int arg2) {
+		public void a(Call call, Exception e, int id) {
 			toastHelper.show("亲，服务器正忙！");
 		}
 		
 		@Override
-		public void a(String result, int arg1) {
+		public void a(String result, int id) {
 			if(result != null){
 				appendGroups(result);
 			}
 		}
 
 		@Override
-		public void a(Request arg0, int arg1) {
-			super.a(arg0, arg1);
+		public void a(Request request, int id) {
+			super.a(request, id);
 		}
 
 		@Override
-		public void a(float arg0, long arg1, int arg2) {
-			super.a(arg0, arg1, arg2);
+		public void a(float progress, long total, int id) {
+			super.a(progress, total, id);
 		}
 	
 		
 		@Override
-		public void a(int arg0) {
-			super.a(arg0);
+		public void a(int id) {
+			super.a(id);
 		}
 	}
 	
@@ -473,12 +473,12 @@ public class HistoryGroupActivity extends BaseActivity {
 		.a().b(new d() {
 			
 			@Override
-			public void a(Call arg0, Exception arg1, int arg2) {
+			public void a(Call call, Exception e, int id) {
 				toastHelper.show("亲，服务器正忙！");
 			}
 			
 			@Override
-			public void a(String result, int arg1) {
+			public void a(String result, int id) {
 				if(result != null){
 					handleDeleteResponse(ids,result);
 				}
