@@ -171,7 +171,7 @@ public class AddQuestionActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == requestPickCode) {
             handlePickResult(resultCode, data);
         }
     }

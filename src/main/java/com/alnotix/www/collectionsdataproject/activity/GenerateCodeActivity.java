@@ -295,7 +295,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		//android 7.0 and above
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			imageUri=Uri.fromFile(outputImage);
 		} else {
 			imageUri=FileProvider.getUriForFile(this, "com.example.xch.generateqrcode.fileprovider", outputImage);
@@ -347,7 +347,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 		case REQUEST_GALLERY:
 			if (resultCode == RESULT_OK) {
 				//handle image after 4.4,because the system changed after version 4.4
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					loadImageFromDocument(data);
 				} else {
 					loadImageFromPick(data);

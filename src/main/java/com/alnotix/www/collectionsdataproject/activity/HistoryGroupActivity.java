@@ -508,7 +508,7 @@ public class HistoryGroupActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Toast.makeText(HistoryGroupActivity.this,"取消",0).show();
+				Toast.makeText(HistoryGroupActivity.this,"取消",Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder.show();
