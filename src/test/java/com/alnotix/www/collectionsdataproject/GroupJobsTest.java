@@ -268,8 +268,8 @@ public class GroupJobsTest extends AppTest {
         Intent toDetail = started(groups);
         HistoryGroupDetailActivity detail = open(HistoryGroupDetailActivity.class, toDetail);
         assertEquals("组 名：我的组", detail.tv_title_group_name.getText().toString());
-        assertEquals("100000000001", detail.mTvStartCollection.getText().toString());
-        assertEquals("2024-05-06 07:08:09", detail.tv_finish.getText().toString());
+        assertEquals("100000000001", detail.mTvGroupNumber.getText().toString());
+        assertEquals("2024-05-06 07:08:09", detail.tv_create_time.getText().toString());
         assertEquals(OWNER, detail.tv_group_person.getText().toString());
         waitFor(() -> "(1人)用户".equals(detail.mTvTotalUser.getText().toString()));
 

@@ -34,13 +34,13 @@ public class HistoryGroupDetailActivity extends BaseActivity {
     public ImageView iv_question_back;
     public TextView tv_check_question;
     public TextView tv_title_group_name;
-    public TextView tv_finish;
-    public TextView tv_start_colection;
+    public TextView tv_create_time;
+    public TextView tv_add_question;
     public TextView tv_group_person;
     public String groupNumber;
     public String userCount;
     public TextView mTvTotalUser;
-    public TextView mTvStartCollection;
+    public TextView mTvGroupNumber;
     public RelativeLayout rl_check_all_group_user;
     public ImageView mIvQrCode;
 
@@ -66,8 +66,8 @@ public class HistoryGroupDetailActivity extends BaseActivity {
 
         groupNumber = manager.getGroupNumber();
         tv_title_group_name.setText("组 名：" + manager.getGroupName());
-        tv_finish.setText(manager.getOperate_time().replace(".0", ""));//去除时间末尾的.0
-        mTvStartCollection.setText(groupNumber);
+        tv_create_time.setText(manager.getOperate_time().replace(".0", ""));//去除时间末尾的.0
+        mTvGroupNumber.setText(groupNumber);
         tv_group_person.setText(manager.getUserName());
 
         if (!TextUtils.isEmpty(groupNumber)) {
@@ -79,11 +79,11 @@ public class HistoryGroupDetailActivity extends BaseActivity {
         mIvQrCode = (ImageView) findViewById(R.id.iv_group_qr_code);
         iv_question_back = (ImageView) findViewById(R.id.iv_history_infor_detail_back);
         tv_title_group_name = (TextView) findViewById(R.id.tv_history_group_detail_title);
-        tv_start_colection = (TextView) findViewById(R.id.tv_history_group_detail_add);
+        tv_add_question = (TextView) findViewById(R.id.tv_history_group_detail_add);
         mTvTotalUser = (TextView) findViewById(R.id.tv_history_infor_detail_total);
         tv_check_question = (TextView) findViewById(R.id.tv_history_group_detail_look);
-        mTvStartCollection = (TextView) findViewById(R.id.tv_history_group_detail_number);
-        tv_finish = (TextView) findViewById(R.id.tv_history_group_detail_number_start);
+        mTvGroupNumber = (TextView) findViewById(R.id.tv_history_group_detail_number);
+        tv_create_time = (TextView) findViewById(R.id.tv_history_group_detail_number_start);
         tv_group_person = (TextView) findViewById(R.id.tv_history_group_detail_person);
         rl_check_all_group_user = (RelativeLayout) findViewById(R.id.rl_history_infor_detail_enter_person_infor);
 
@@ -91,7 +91,7 @@ public class HistoryGroupDetailActivity extends BaseActivity {
         iv_question_back.setOnClickListener(new ButtonClickListener());
         tv_check_question.setOnClickListener(new ButtonClickListener());
         rl_check_all_group_user.setOnClickListener(new ButtonClickListener());
-        tv_start_colection.setOnClickListener(new ButtonClickListener());
+        tv_add_question.setOnClickListener(new ButtonClickListener());
     }
 
     public class ButtonClickListener implements View.OnClickListener {
