@@ -274,7 +274,7 @@ public class AddQuestionActivity extends BaseActivity {
     private void postQuestion(String json) {
         i.h.a.a.b.j()
                 .a("http://www.app-server.example/collectionsData/QuestionCollectionServlet")
-                .b(json.toString()).a(MediaType.parse("application/json; charset=utf-8"))
+                .b(json).a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new SubmitCallback());
     }
 

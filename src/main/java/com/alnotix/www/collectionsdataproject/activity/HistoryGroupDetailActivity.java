@@ -118,9 +118,8 @@ public class HistoryGroupDetailActivity extends BaseActivity {
                         return;
                     }
 
-                    String number = groupNumber;
                     Intent intent = new Intent(HistoryGroupDetailActivity.this, TotalUserActivity.class);
-                    intent.putExtra("groupNumber", number);
+                    intent.putExtra("groupNumber", groupNumber);
                     startActivity(intent);
                     break;
                 case R.id.iv_group_qr_code:
