@@ -164,12 +164,12 @@ public class AnswerActivity extends BaseActivity {
         //  获取需要显示的问题
         List<QuestionCollection> questions = new ArrayList<>();
         try {
-            JSONObject object1 = new JSONObject(value);
+            JSONObject responseJson = new JSONObject(value);
             //  解析、获取数据
-            String total = object1.optString("totalPage");
+            String total = responseJson.optString("totalPage");
             if (!TextUtils.isEmpty(total))
                 this.totalPage = Integer.parseInt(total);
-            JSONArray dataArray = object1.optJSONArray("data");
+            JSONArray dataArray = responseJson.optJSONArray("data");
             // 返回有效数据
             if(dataArray != null && dataArray.length() > 0 ) {
                 for(int i = 0; i < dataArray.length(); i ++ ){
@@ -177,7 +177,7 @@ public class AnswerActivity extends BaseActivity {
                     JSONObject object = (JSONObject)dataArray.get(i);
                     if (object != null) {
                         QuestionCollection question = new QuestionCollection();
-                        String target_data =  object.optString("id");
+                        String id =  object.optString("id");
                         String uuid = object.optString("uuid");
                         String group_number = object.optString("groupNumber");
                         String user_name = object.optString("userName");
@@ -214,8 +214,8 @@ public class AnswerActivity extends BaseActivity {
                         question.setAnswer8(answer8);
                         question.setTotal(total1);
                         question.setOperate_time(operate_time);
-                        if(!TextUtils.isEmpty(target_data))
-                            question.setId(Long.parseLong(target_data));
+                        if(!TextUtils.isEmpty(id))
+                            question.setId(Long.parseLong(id));
                         if(!TextUtils.isEmpty(imgUrl) && !imgUrl.contains("/collectionsData/"))
                             imgUrl = "http://www.survey-host.example/collectionsData/" + imgUrl;
                         question.setImgUrl(imgUrl);
@@ -240,11 +240,11 @@ public class AnswerActivity extends BaseActivity {
         }
     }
 
-    private void requestPreviewPage(int order, String uuid, int p) {
+    private void requestPreviewPage(int order, String uuid, int page) {
         i.h.a.a.b.j()
                 .a("https://www.survey-host.example/collectionsData/PreviewQuestionCollectionServlet")
                 .a(110)
-                .b(buildPreviewBody(p))
+                .b(buildPreviewBody(page))
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new PreviewCallback());
@@ -460,21 +460,21 @@ public class AnswerActivity extends BaseActivity {
         return "{\"infor\":" + new JSONObject(params) + "}";
     }
 
-    private String buildPreviewBody(int p) {
+    private String buildPreviewBody(int page) {
         HashMap<String, String> params = new HashMap<>();
         params.put("uuid", UserSession.getCurrentUser().getUuid());
         params.put("groupNumber", groupNumber);
         params.put("userNumber", userNumber);
         params.put("order", "ASC");
-        params.put("page", "" + p);
+        params.put("page", "" + page);
         return "{\"infor\":" + new JSONObject(params) + "}";
     }
 
     private void handleSubmitResponse(String body, QuestionCollection question) {
         try {
-            JSONObject object1 = new JSONObject(body);
-            String statp = object1.optString("status");
-            if ("ok".equals(statp)) {
+            JSONObject responseJson = new JSONObject(body);
+            String status = responseJson.optString("status");
+            if ("ok".equals(status)) {
                 toastHelper.show("提交成功");
                 resetForNext();// 选中下一个问题
                 questions.remove(question);// 移除问题
@@ -910,10 +910,10 @@ public class AnswerActivity extends BaseActivity {
         }
     }
 
-    private void loadImage(String iamgeUrl, ImageView imageView) {
-        if (!TextUtils.isEmpty(iamgeUrl)) {
+    private void loadImage(String imageUrl, ImageView imageView) {
+        if (!TextUtils.isEmpty(imageUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            Picasso.with(this).load(iamgeUrl).placeholder(R.drawable.banner_default)
+            Picasso.with(this).load(imageUrl).placeholder(R.drawable.banner_default)
                     .error(R.drawable.banner_default).into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
@@ -957,9 +957,9 @@ public class AnswerActivity extends BaseActivity {
         public void a(String response, int id) {
             try {
                 if (response != null) {
-                    JSONObject object1 = new JSONObject(response);
-                    String statp = object1.optString("status");
-                    if ("ok".equals(statp)) {
+                    JSONObject responseJson = new JSONObject(response);
+                    String status = responseJson.optString("status");
+                    if ("ok".equals(status)) {
                         //  等待响应，1秒后跳转
                         handler.sendEmptyMessageDelayed(3, 1000);
                     }
