@@ -349,9 +349,9 @@ public class AddQuestionActivity extends BaseActivity {
 
 
     private HashMap<String, String> buildUserParams() {
-        String userIdFlag = UserSession.getCurrentUser().getUuid();
+        String uuid = UserSession.getCurrentUser().getUuid();
         HashMap<String, String> result = new HashMap<>();
-        result.put("uuid", userIdFlag);
+        result.put("uuid", uuid);
         result.put("groupNumber", groupNumber);
         return result;
     }
@@ -460,16 +460,16 @@ public class AddQuestionActivity extends BaseActivity {
             if (raw != null && raw.length() != 0 && !raw.isEmpty() && !raw.equals("")) {
                 JSONObject json = new JSONObject(raw);
                 String messg = json.getString("messg");
-                String pp = json.getString("imgUrl");
+                String imgUrl = json.getString("imgUrl");
                 String status = json.getString("status");
                 toastHelper.show(messg);
                 if ("ok".equals(status)) {
-                    if (pp.contains("http://www.app-server.example/collectionsData/") || TextUtils.isEmpty(pp)) {
-                        if (pp.contains("http://www.app-server.example/collectionsData/")) {
-                            imageUrl = pp;
+                    if (imgUrl.contains("http://www.app-server.example/collectionsData/") || TextUtils.isEmpty(imgUrl)) {
+                        if (imgUrl.contains("http://www.app-server.example/collectionsData/")) {
+                            imageUrl = imgUrl;
                         }
                     } else {
-                        imageUrl = "http://www.app-server.example/collectionsData/" + pp;
+                        imageUrl = "http://www.app-server.example/collectionsData/" + imgUrl;
                     }
                 }
             }
