@@ -47,13 +47,13 @@ public class GroupManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_manager);
         initView();
-        getId();
+        generateGroupNumber();
     }
 
-    private void getId() {
+    private void generateGroupNumber() {
         /**------------------ID生成 ------------------**/
-        IdGenerator idforgroup = new IdGenerator();
-        groupNumber = idforgroup.generateGroupNumber();
+        IdGenerator idGenerator = new IdGenerator();
+        groupNumber = idGenerator.generateGroupNumber();
         groupNumberView.setText(groupNumber);
         groupNumber = groupNumber.replace(" ", "");
     }
@@ -151,9 +151,9 @@ public class GroupManagerActivity extends BaseActivity {
 
     private void postGroupManager(GroupManager groupManager, int type) {
         Gson gson = new Gson();
-        String user = gson.toJson(groupManager);
+        String groupJson = gson.toJson(groupManager);
         //"type":1 新建任务   "type":2 用户修改信息
-        String json = "{\"groupUser\":{\"infor\":" + user + ",\"type\":\"" + type + "\"}}";
+        String json = "{\"groupUser\":{\"infor\":" + groupJson + ",\"type\":\"" + type + "\"}}";
         //URL地址
         String url = "https://collections.example/collectionsData/GroupManagerBookingServlet";
         b.j().a(url).b(json)
