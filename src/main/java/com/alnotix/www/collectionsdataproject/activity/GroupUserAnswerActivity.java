@@ -349,7 +349,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        String string = stringBuilder.append("{\"infor\":")
+        String body = stringBuilder.append("{\"infor\":")
 
                 .append(json)
 
@@ -362,7 +362,7 @@ public class GroupUserAnswerActivity extends BaseActivity {
                 .j()
                 .a(requestUrl)
                 .a(115)
-                .b(string)
+                .b(body)
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new AnswerListCallback());

@@ -111,10 +111,10 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         map.put("page",""+page);
         JSONObject jsonObject = new JSONObject(map);
         String infor = jsonObject.toString();
-        String infor2="{\"infor\":"+infor+"}"; //最后发送到服务器的表单
+        String body="{\"infor\":"+infor+"}"; //最后发送到服务器的表单
 
         requestUrl = "https://www.data-server.example/collectionsData/PreviewQuestionCollectionServlet";
-        i.h.a.a.b.j().a(requestUrl).a(110).b(infor2).a(MediaType.parse("application/json; charset=utf-8")).a().b(new ServerCallback());
+        i.h.a.a.b.j().a(requestUrl).a(110).b(body).a(MediaType.parse("application/json; charset=utf-8")).a().b(new ServerCallback());
     }
 
     private void bindViews(){
@@ -240,13 +240,13 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
         List<QuestionCollection> entities = new ArrayList<>();
         try {
 
-            JSONObject object2 = new JSONObject(json);
-            String total = object2.optString("totalPage");
-            if (!TextUtils.isEmpty(total)) {
-                totalPage = Integer.parseInt(total);
+            JSONObject responseJson = new JSONObject(json);
+            String totalPageString = responseJson.optString("totalPage");
+            if (!TextUtils.isEmpty(totalPageString)) {
+                totalPage = Integer.parseInt(totalPageString);
             }
 
-            JSONArray datas = object2.optJSONArray("data");
+            JSONArray datas = responseJson.optJSONArray("data");
             if (datas != null && datas.length() > 0) {
                 for (int i = 0; i < datas.length(); i++) {
                     JSONObject object = (JSONObject) datas.get(i);
