@@ -166,9 +166,9 @@ public class AnswerActivity extends BaseActivity {
         try {
             JSONObject responseJson = new JSONObject(value);
             //  解析、获取数据
-            String total = responseJson.optString("totalPage");
-            if (!TextUtils.isEmpty(total))
-                this.totalPage = Integer.parseInt(total);
+            String totalPageString = responseJson.optString("totalPage");
+            if (!TextUtils.isEmpty(totalPageString))
+                this.totalPage = Integer.parseInt(totalPageString);
             JSONArray dataArray = responseJson.optJSONArray("data");
             // 返回有效数据
             if(dataArray != null && dataArray.length() > 0 ) {
@@ -193,7 +193,7 @@ public class AnswerActivity extends BaseActivity {
                         String answer6 = object.optString("answer6");
                         String answer7 = object.optString("answer7");
                         String answer8 = object.optString("answer8");
-                        String total1 = object.optString("total");
+                        String total = object.optString("total");
                         String operate_time = object.optString("operate_time");
                         //  保存数据
                         question.setUuid(uuid);
@@ -212,7 +212,7 @@ public class AnswerActivity extends BaseActivity {
                         question.setAnswer6(answer6);
                         question.setAnswer7(answer7);
                         question.setAnswer8(answer8);
-                        question.setTotal(total1);
+                        question.setTotal(total);
                         question.setOperate_time(operate_time);
                         if(!TextUtils.isEmpty(id))
                             question.setId(Long.parseLong(id));
