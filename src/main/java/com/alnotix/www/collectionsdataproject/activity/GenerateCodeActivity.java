@@ -77,10 +77,10 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 	 * 获取意图里的内容
 	 */
 	private void initIntentData() {
-		String ipAdrress = getIpAddress();
-		if (!TextUtils.isEmpty(ipAdrress)) {
+		String ipAddress = getIpAddress();
+		if (!TextUtils.isEmpty(ipAddress)) {
 			// 设置内容
-			etContent.setText(ipAdrress);
+			etContent.setText(ipAddress);
 		}
 	}
 	
@@ -386,11 +386,11 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		Uri uri = Uri.parse(inserted);
-		Intent shareInten = new Intent();
-		shareInten.setAction(Intent.ACTION_SEND);
-		shareInten.setType("image/*");
-		shareInten.putExtra(Intent.EXTRA_STREAM,uri);//"android.intent.extra.STREAM"用来设置分享的链接上的URI
-		startActivity(Intent.createChooser(shareInten,"分享"));//若有多个应用处理分享事件，会弹出选择框进行选择
+		Intent shareIntent = new Intent();
+		shareIntent.setAction(Intent.ACTION_SEND);
+		shareIntent.setType("image/*");
+		shareIntent.putExtra(Intent.EXTRA_STREAM,uri);//"android.intent.extra.STREAM"用来设置分享的链接上的URI
+		startActivity(Intent.createChooser(shareIntent,"分享"));//若有多个应用处理分享事件，会弹出选择框进行选择
 	}
 	
 	/**
@@ -467,12 +467,12 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void loadImageFromPath(String imagePath) {
 		if (imagePath != null) {
-			Bitmap logo= BitmapFactory.decodeFile(imagePath);
+			Bitmap bitmap= BitmapFactory.decodeFile(imagePath);
 			if (pickTarget==0) {
-				logoBitmap=logo;
+				logoBitmap=bitmap;
 				pictureLogo.setImageBitmap(logoBitmap);
 			} else if (pickTarget==1) {
-				blackBitmap=logo;
+				blackBitmap=bitmap;
 				pictureBlack.setImageBitmap(blackBitmap);
 			}
 		} else {
