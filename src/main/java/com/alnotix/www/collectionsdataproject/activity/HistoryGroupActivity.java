@@ -164,20 +164,20 @@ public class HistoryGroupActivity extends BaseActivity {
 				return list;
 			}
 			for(int i=0; i<jsonArray.length(); i++) {
-				JSONObject act = (JSONObject)jsonArray.get(i);
+				JSONObject groupJson = (JSONObject)jsonArray.get(i);
 				// 信息非空
-				if(act != null) {
+				if(groupJson != null) {
 					GroupManager gManager = new GroupManager();
 					// 取信息
-					String id = act.optString("id"); 
-					String uuid = act.optString("uuid");
-					String groupName = act.optString("groupName"); 
-					String groupNumber =  act.optString("groupNumber");
-					String ipAddress = act.optString("ipAddress");
-					String userName = act.optString("userName");
-					String total = act.optString("total");
-					String email = act.optString("email");
-					String operate_time = act.optString("operate_time");
+					String id = groupJson.optString("id"); 
+					String uuid = groupJson.optString("uuid");
+					String groupName = groupJson.optString("groupName"); 
+					String groupNumber =  groupJson.optString("groupNumber");
+					String ipAddress = groupJson.optString("ipAddress");
+					String userName = groupJson.optString("userName");
+					String total = groupJson.optString("total");
+					String email = groupJson.optString("email");
+					String operate_time = groupJson.optString("operate_time");
 					if(!TextUtils.isEmpty(id)){
 						gManager.setId(Long.parseLong(id));
 					}
