@@ -74,8 +74,8 @@ public class HistoryGroupActivity extends BaseActivity {
 	 * 是否是当前用户创建的群
 	 */
 	private boolean isGroupOwner(){
-		Person util = UserSession.getCurrentUser();
-		String userUuid = util.getUuid();
+		Person user = UserSession.getCurrentUser();
+		String userUuid = user.getUuid();
 		if(selectedUuid.equals(userUuid)){
 			return true;
 		}
@@ -164,20 +164,20 @@ public class HistoryGroupActivity extends BaseActivity {
 				return list;
 			}
 			for(int i=0; i<jsonArray.length(); i++) {
-				JSONObject act = (JSONObject)jsonArray.get(i);
+				JSONObject groupJson = (JSONObject)jsonArray.get(i);
 				// 信息非空
-				if(act != null) {
+				if(groupJson != null) {
 					GroupManager gManager = new GroupManager();
 					// 取信息
-					String id = act.optString("id"); 
-					String uuid = act.optString("uuid");
-					String groupName = act.optString("groupName"); 
-					String groupNumber =  act.optString("groupNumber");
-					String ipAddress = act.optString("ipAddress");
-					String userName = act.optString("userName");
-					String total = act.optString("total");
-					String email = act.optString("email");
-					String operate_time = act.optString("operate_time");
+					String id = groupJson.optString("id"); 
+					String uuid = groupJson.optString("uuid");
+					String groupName = groupJson.optString("groupName"); 
+					String groupNumber =  groupJson.optString("groupNumber");
+					String ipAddress = groupJson.optString("ipAddress");
+					String userName = groupJson.optString("userName");
+					String total = groupJson.optString("total");
+					String email = groupJson.optString("email");
+					String operate_time = groupJson.optString("operate_time");
 					if(!TextUtils.isEmpty(id)){
 						gManager.setId(Long.parseLong(id));
 					}
@@ -403,31 +403,31 @@ public class HistoryGroupActivity extends BaseActivity {
 	 */
 	public class GroupListCallback extends d{
 		@Override
-		public void a(Call arg0, Exception arg1, int arg2) {
+		public void a(Call call, Exception e, int id) {
 			toastHelper.show("亲，服务器正忙！");
 		}
 		
 		@Override
-		public void a(String result, int arg1) {
+		public void a(String result, int id) {
 			if(result != null){
 				appendGroups(result);
 			}
 		}
 
 		@Override
-		public void a(Request arg0, int arg1) {
-			super.a(arg0, arg1);
+		public void a(Request request, int id) {
+			super.a(request, id);
 		}
 
 		@Override
-		public void a(float arg0, long arg1, int arg2) {
-			super.a(arg0, arg1, arg2);
+		public void a(float progress, long total, int id) {
+			super.a(progress, total, id);
 		}
 	
 		
 		@Override
-		public void a(int arg0) {
-			super.a(arg0);
+		public void a(int id) {
+			super.a(id);
 		}
 	}
 	
@@ -473,12 +473,12 @@ public class HistoryGroupActivity extends BaseActivity {
 		.a().b(new d() {
 			
 			@Override
-			public void a(Call arg0, Exception arg1, int arg2) {
+			public void a(Call call, Exception e, int id) {
 				toastHelper.show("亲，服务器正忙！");
 			}
 			
 			@Override
-			public void a(String result, int arg1) {
+			public void a(String result, int id) {
 				if(result != null){
 					handleDeleteResponse(ids,result);
 				}
@@ -508,7 +508,7 @@ public class HistoryGroupActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Toast.makeText(HistoryGroupActivity.this,"取消",0).show();
+				Toast.makeText(HistoryGroupActivity.this,"取消",Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder.show();
