@@ -588,8 +588,8 @@ public class HistoryInformationActivity extends BaseActivity {
     public class HistoryCallback extends d {
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -406,8 +406,8 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 	public class HistoryCallback extends d {
 
 		@Override
-		public void a(Request response, int id) {
-			super.a(response, id);
+		public void a(Request request, int id) {
+			super.a(request, id);
 		}
 
 		@Override

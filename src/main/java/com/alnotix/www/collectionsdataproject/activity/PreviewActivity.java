@@ -412,8 +412,8 @@ public class PreviewActivity extends BaseActivity {
 
     public class PreviewCallback extends d {
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -419,8 +419,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -540,8 +540,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -476,8 +476,8 @@ public class QuestionActivity extends BaseActivity {
     }
 
     @Override
-    public void a(Request response, int id) {
-      super.a(response, id);
+    public void a(Request request, int id) {
+      super.a(request, id);
     }
 
     @Override
@@ -781,8 +781,8 @@ public class QuestionActivity extends BaseActivity {
     }
 
     @Override
-    public void a(Request response, int id) {
-      super.a(response, id);
+    public void a(Request request, int id) {
+      super.a(request, id);
     }
 
     @Override

@@ -176,8 +176,8 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
     }
 

@@ -88,8 +88,8 @@ public class ServerIPAddressActivity extends BaseActivity {
             this.requestType = requestType;
         }
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -119,8 +119,8 @@ public class SetPasswordActivity extends BaseActivity {
             this.url = url;
         }
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
