@@ -329,13 +329,13 @@ public class ProfileActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == pickRequestCode) {
             handlePickResult(resultCode, data);
         }
     }
 
     private void handlePickResult(int resultCode, @Nullable Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // Make sure the request was successful
             try {
                 Uri uri = data.getData();

@@ -170,7 +170,7 @@ public class QuestionActivity extends BaseActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 1) {
+    if (requestCode == pickRequestCode) {
       handlePickResult(resultCode, data);
     }
   }

@@ -55,7 +55,7 @@ public class TestPDFActivity extends AppCompatActivity {
             connection.connect();
             int code = connection.getResponseCode();
             System.out.println("connection.getResponseCode()="+code);
-            if(code==200){
+            if(code==HttpURLConnection.HTTP_OK){
                 InputStream is = connection.getInputStream();
                 int len = 0;
                 byte[] b = new byte[1];
