@@ -554,9 +554,9 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 	private void removeItems(List<Integer> ids) {
 		for (int j = 0; j < ids.size(); j++) {
 			long lId = ids.get(j);
-			Iterator iterator = historyList.iterator();
+			Iterator<HistoryInformation> iterator = historyList.iterator();
 			while (iterator.hasNext()) {
-				HistoryInformation item = (HistoryInformation) iterator.next();
+				HistoryInformation item = iterator.next();
 				long aId = item.getId();
 				System.out.println(historyList.size() + "------------------------23-2222-------------" + lId + "-------" + aId);
 				if (lId == aId) {

@@ -85,7 +85,7 @@ public class PreviewActivity extends BaseActivity {
 
     public int currentPage = 1;
     public LinkedList<QuestionCollection> questions = new LinkedList<QuestionCollection>();
-    public static LinkedList getQuestions(PreviewActivity previewActivity) {
+    public static LinkedList<QuestionCollection> getQuestions(PreviewActivity previewActivity) {
         return previewActivity.questions;
     }
 
@@ -351,7 +351,7 @@ public class PreviewActivity extends BaseActivity {
             if( position > lastPosition ){
                 position = lastPosition;
             }
-            QuestionCollection questionCollection = (QuestionCollection)(PreviewActivity.getQuestions(PreviewActivity.this).get(position-1));
+            QuestionCollection questionCollection = PreviewActivity.getQuestions(PreviewActivity.this).get(position-1);
 
         }
     }

@@ -218,9 +218,9 @@ public class ProfileActivity extends BaseActivity {
         String icon = "";
         Person person;
         List<Person> people = DataSupport.findAll(Person.class);
-        Iterator it = people.iterator();
+        Iterator<Person> it = people.iterator();
         while (it.hasNext()) {
-            person = (Person) it.next();
+            person = it.next();
             icon = person.getIcon();
         }
         if (!TextUtils.isEmpty(icon)) {
@@ -233,9 +233,9 @@ public class ProfileActivity extends BaseActivity {
         String uuid = "";
         Person person;
         List<Person> people = DataSupport.findAll(Person.class);
-        Iterator it = people.iterator();
+        Iterator<Person> it = people.iterator();
         if (it.hasNext()) {
-            person = (Person) it.next();
+            person = it.next();
             uuid = person.getUuid();
         }
         return uuid;

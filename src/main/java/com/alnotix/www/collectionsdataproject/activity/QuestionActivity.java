@@ -450,7 +450,7 @@ public class QuestionActivity extends BaseActivity {
     i.h.a.a.b
         .j()
         .a(url)
-        .b(body.toString())
+        .b(body)
         .a(MediaType.parse("application/json; charset=utf-8"))
         .a()
         .b(new SubmitCallback());
@@ -717,7 +717,7 @@ public class QuestionActivity extends BaseActivity {
         } else {
           Bundle extras = data.getExtras();
           if (extras != null) {
-            Bitmap imageBitmap = (Bitmap) extras.getParcelable("data");
+            Bitmap imageBitmap = extras.getParcelable("data");
             questionPicture.setImageBitmap(imageBitmap);
           }
         }

@@ -352,7 +352,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
             if (position < 1) {
                 return;
             }
-            QuestionCollection programInfor = (QuestionCollection) collections.get(position - 1);
+            QuestionCollection programInfor = collections.get(position - 1);
 
         }
     }
