@@ -175,7 +175,6 @@ public class HistoryInformationActivity22 extends BaseActivity {
     private LinkedList<HistoryInformation> dedupeByGroup(List<HistoryInformation> rawList) {
         Set<HistoryInformation> deduped = new TreeSet<>((a, b) -> a.getGroupNumber().compareTo(b.getGroupNumber()));
         deduped.addAll(rawList);
-        String noRepeatList = "noRepeatList: =========结构====================" + deduped;
         return new LinkedList<>(deduped);
     }
 
@@ -189,7 +188,6 @@ public class HistoryInformationActivity22 extends BaseActivity {
 private List<HistoryInformation> parseHistory(String historyJson) {
 		List<HistoryInformation> temp = new ArrayList<>();
 		try {
-			String historyHttp = "response======history==========: " + historyJson;
 			JSONObject result = new JSONObject(historyJson);
 			// 解析total页码=============
     		String total = result.optString("totalPage");    		    		
@@ -238,7 +236,6 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			if ((list != null) && (list.size() > 0)) {
 				historyList.addAll(list);
 				adapter.notifyDataSetChanged();
-				String processDataOpen = "processData: =====888===========================" + historyList;	
 				}
 				handler.sendEmptyMessageDelayed(1, 100);
 	 }
@@ -459,7 +456,6 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		
 		infor.append("}");
 		
-		String getJsonData = "getJsonData: ============jjjjj=============" + infor.toString();
 		return infor.toString();
 	}
 	private void fetchHistory(String inputSearch, int page) {

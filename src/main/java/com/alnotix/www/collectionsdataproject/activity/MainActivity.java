@@ -131,8 +131,7 @@ public class MainActivity extends BaseActivity {
 		map.put("page", "1");
 		JSONObject jsonV = new JSONObject(map);
 		String infor = jsonV.toString();
-		String jsonInfo = "{\"infor\":" + infor + "}";
-		return jsonInfo;
+		return "{\"infor\":" + infor + "}";
 	}
 
 	public class ServerRequestCallback extends d {
@@ -524,8 +523,7 @@ public class MainActivity extends BaseActivity {
 	public String substringAfter(String key, String prefix) {
 		int prefixIndex = key.indexOf(prefix);
 		int targetBegin = prefixIndex + prefix.length();
-		String numberStr = key.substring(targetBegin);
-		return numberStr;
+		return key.substring(targetBegin);
 	}
 
 	private void sendEnterGroupRequest(String url) {

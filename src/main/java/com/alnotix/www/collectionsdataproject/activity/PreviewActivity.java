@@ -238,8 +238,7 @@ public class PreviewActivity extends BaseActivity {
         params.put("page",page+"");
         JSONObject jsonObject = new JSONObject(params);
         String jsonParams = jsonObject.toString();
-        String jsonString = "{" + "\"infor\":" + jsonParams + "}";
-        return jsonString;
+        return "{" + "\"infor\":" + jsonParams + "}";
     }
 
     private List<QuestionCollection> parseQuestions(String data) {

@@ -245,7 +245,6 @@ public class QuestionActivity extends BaseActivity {
           break;
         case R.id.rb_select_answer_1:
           selectedIndex = answerRadio1.isChecked() ? 1 : 0;
-          String a1 = singleAnswerInput1.getText().toString();
           break;
         case R.id.rb_select_answer_2:
           selectedIndex = answerRadio2.isChecked() ? 2 : 0;

@@ -437,9 +437,6 @@ public class SelfGroupPreviewActivity extends BaseActivity {
      * Returns null when the extra is absent. It is read again for every page request.
      */
     private String getServerIp() {
-        String ipAddress;
-        Intent intent = getIntent();
-        ipAddress = intent.getStringExtra("ipAdrress");
-        return ipAddress;
+        return getIntent().getStringExtra("ipAdrress");
     }
 }

@@ -102,8 +102,7 @@ public class SetPasswordActivity extends BaseActivity {
         }catch (JSONException error){
             error.printStackTrace();
         }
-        String result = "{\"infor\":"+infor.toString()+"}";
-        return result;
+        return "{\"infor\":"+infor.toString()+"}";
     }
 
     private void sendUpdateRequest(String uuid,String name,String oldPwd,String newPwd,String salt){
@@ -201,7 +200,6 @@ public class SetPasswordActivity extends BaseActivity {
     private String restorePassword(String salt,String pwd){
         String temp = AppUtils.md5Hex(salt);
         String oldPwd = AppUtils.encrypt(pwd);
-        String result = oldPwd.replace(temp, "");
-        return result;
+        return oldPwd.replace(temp, "");
     }
 }
