@@ -355,7 +355,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
     boolean isChecked = selectAllBox.isChecked();
 		if (isChecked) {
 			setAllStatus(2);
-			selectedUuid = historyList.isEmpty() ? null : historyList.get(historyList.size()-historyList.size()).getUuid();
+			selectedUuid = historyList.isEmpty() ? null : historyList.get(0).getUuid();
 			for (int i = 0; i < historyList.size(); i++) {
 				HistoryInformation item = historyList.get(i);
 				selectedIds =  selectedIds + item.getId() + "=";
