@@ -129,8 +129,8 @@ public class MainActivity extends BaseActivity {
 		map.put("userNumber", userNumber);
 		map.put("order", "ASC");
 		map.put("page", "1");
-		JSONObject jsonV = new JSONObject(map);
-		String infor = jsonV.toString();
+		JSONObject json = new JSONObject(map);
+		String infor = json.toString();
 		return "{\"infor\":" + infor + "}";
 	}
 
@@ -175,12 +175,12 @@ public class MainActivity extends BaseActivity {
 					showSaveDialog(2);
 					break;
 				case R.id.ll_enter_group_manager:
-					Intent groupManagerIntent = new Intent(MainActivity.this, EnterGroupManagerActivity.class);
-					startActivity(groupManagerIntent);
+					Intent enterGroupManagerIntent = new Intent(MainActivity.this, EnterGroupManagerActivity.class);
+					startActivity(enterGroupManagerIntent);
 					break;
 				case R.id.ll_main_group_manager:
-					Intent groupCreanageIntent = new Intent(MainActivity.this, GroupManagerActivity.class);
-					startActivity(groupCreanageIntent);
+					Intent groupManagerIntent = new Intent(MainActivity.this, GroupManagerActivity.class);
+					startActivity(groupManagerIntent);
 					break;
 				case R.id.civ_user_icon:
 					//用户个人信息
@@ -194,8 +194,8 @@ public class MainActivity extends BaseActivity {
 					requestCameraPermission();
 					break;
 				case R.id.ll_enter_group_manager_helper:
-					Intent eneterGroupHelperIntent = new Intent(MainActivity.this, HelpEnterGroupActivity.class);
-					startActivity(eneterGroupHelperIntent);
+					Intent enterGroupHelperIntent = new Intent(MainActivity.this, HelpEnterGroupActivity.class);
+					startActivity(enterGroupHelperIntent);
 					break;
 				case R.id.ll_self_group_manager:
 					//二维码界面
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private void postJson(String phone, String url, String json) {
+	private void postJson(String uuid, String url, String json) {
 		b.j()
 				.a(url)
 				.a(115)
@@ -601,8 +601,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void openSelfGroupPreview(String ip) {
-		Intent groupCreanageIntent = new Intent(MainActivity.this, SelfGroupPreviewActivity.class);
-		groupCreanageIntent.putExtra("ipAdrress", ip);
-		startActivity(groupCreanageIntent);
+		Intent previewIntent = new Intent(MainActivity.this, SelfGroupPreviewActivity.class);
+		previewIntent.putExtra("ipAdrress", ip);
+		startActivity(previewIntent);
 	}
 }
