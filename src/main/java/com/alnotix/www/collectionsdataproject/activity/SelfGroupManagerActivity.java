@@ -165,9 +165,9 @@ public class SelfGroupManagerActivity extends BaseActivity {
      */
     private void handleTestResponse(String response, String address, int type) {
         try {
-            JSONObject massage = new JSONObject(response);
-            String msg = massage.optString("messg");
-            String msgState = massage.optString("status");
+            JSONObject json = new JSONObject(response);
+            String msg = json.optString("messg");
+            String msgState = json.optString("status");
             if ("ok".equals(msgState)) {
                 Message message = Message.obtain();
                 message.what = 1;
@@ -189,8 +189,8 @@ public class SelfGroupManagerActivity extends BaseActivity {
     }
 
     private void postServerTest(String ipAddress, int type) {
-        StringBuilder bd = new StringBuilder();
-        bd.append("{")
+        StringBuilder body = new StringBuilder();
+        body.append("{")
                 .append("\"server\":{")
                 .append("\"ip\":").append("\"").append(ipAddress).append("\"")
                 .append("}")
@@ -199,7 +199,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
         try {
             i.h.a.a.b.j()
                     .a(ipAddress)
-                    .b(bd.toString())
+                    .b(body.toString())
                     .a(MediaType.parse("application/json; charset=utf-8"))
                     .a()
                     .b(new ServerTestCallback(ipAddress, type));

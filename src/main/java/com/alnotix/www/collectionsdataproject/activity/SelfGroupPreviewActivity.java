@@ -202,10 +202,10 @@ public class SelfGroupPreviewActivity extends BaseActivity {
     private List<QuestionCollection> parseQuestions(String response) {
         List<QuestionCollection> collections = new ArrayList<>();
         try {
-            JSONObject massage = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
 
-            String pageCount = massage.optString("totalPage");
-            String serverAddress = massage.optString("serverUrl");
+            String pageCount = json.optString("totalPage");
+            String serverAddress = json.optString("serverUrl");
 
             // A missing or empty "totalPage" keeps the previous total, which is 1 before any
             // response.
@@ -213,7 +213,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                 totalPages = Integer.parseInt(pageCount);
             }
 
-            JSONArray dataArray = massage.optJSONArray("data");
+            JSONArray dataArray = json.optJSONArray("data");
 
             if (dataArray != null && dataArray.length() > 0) {
                 for (int i = 0; i < dataArray.length(); i++) {
@@ -225,8 +225,8 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                         String groupNumber = object.optString("groupNumber");
                         String name = object.optString("userName");
                         String icon = object.optString("icon");
-                        String studyNumber = object.optString("type");
-                        String programNo = object.optString("title");
+                        String type = object.optString("type");
+                        String title = object.optString("title");
                         String imgUrl = object.optString("imgUrl");
                         String answer1 = object.optString("answer1");
                         String answer2 = object.optString("answer2");
@@ -237,7 +237,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                         String answer7 = object.optString("answer7");
                         String answer8 = object.optString("answer8");
                         String paperTotal = object.optString("total");
-                        String count = object.optString("fans");
+                        String fans = object.optString("fans");
                         String time = object.optString("operate_time");
 
                         // An empty "id" leaves the id unset instead of failing Long.parseLong.
@@ -249,8 +249,8 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                         collection.setGroupNumber(groupNumber);
                         collection.setUserName(name);
                         collection.setIcon(icon);
-                        collection.setType(studyNumber);
-                        collection.setTitle(programNo);
+                        collection.setType(type);
+                        collection.setTitle(title);
                         collection.setImgUrl(imgUrl);
                         collection.setAnswer1(answer1);
                         collection.setAnswer2(answer2);
@@ -261,7 +261,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
                         collection.setAnswer7(answer7);
                         collection.setAnswer8(answer8);
                         collection.setTotal(paperTotal);
-                        collection.setFans(count);
+                        collection.setFans(fans);
                         // This value comes from the response-level "serverUrl", so every row of
                         // one page carries the same value.
                         collection.setPraise(serverAddress);
@@ -289,12 +289,12 @@ public class SelfGroupPreviewActivity extends BaseActivity {
         request.put("page", "" + pageNumber);
         JSONObject object = new JSONObject(request);
 
-        StringBuilder bd = new StringBuilder();
-        bd.append("{")
+        StringBuilder body = new StringBuilder();
+        body.append("{")
                 .append("\"infor\":").append(object.toString())
                 .append("}");
 
-        return bd.toString();
+        return body.toString();
     }
 
     private void setAdapterListeners(QuestionAdapter3 answerAdapter) {
@@ -352,7 +352,7 @@ public class SelfGroupPreviewActivity extends BaseActivity {
             if (position < 1) {
                 return;
             }
-            QuestionCollection programInfor = collections.get(position - 1);
+            QuestionCollection collection = collections.get(position - 1);
 
         }
     }
