@@ -68,13 +68,13 @@ public class SetPasswordActivity extends BaseActivity {
         }
         //用户信息需要加密
         String salt = AppUtils.randomString();
-        String temp = AppUtils.md5Hex(salt);
-        String saltTemp = UUID.randomUUID().toString().replaceAll("-","")+temp;
-        String oldPwdTemp = AppUtils.decrypt(oldPwd+temp);
-        String newPwdTemp = AppUtils.decrypt(newPwd+temp);
-        String nameTemp = AppUtils.decrypt(name);
+        String saltMd5 = AppUtils.md5Hex(salt);
+        String uuid = UUID.randomUUID().toString().replaceAll("-","")+saltMd5;
+        String encodedOldPwd = AppUtils.decrypt(oldPwd+saltMd5);
+        String encodedNewPwd = AppUtils.decrypt(newPwd+saltMd5);
+        String encodedName = AppUtils.decrypt(name);
         salt = AppUtils.decrypt(salt);
-        sendUpdateRequest(saltTemp,nameTemp,oldPwdTemp,newPwdTemp,salt);
+        sendUpdateRequest(uuid,encodedName,encodedOldPwd,encodedNewPwd,salt);
     }
 
     public class ButtonClickListener implements View.OnClickListener{
@@ -198,8 +198,8 @@ public class SetPasswordActivity extends BaseActivity {
         }
     }
     private String restorePassword(String salt,String pwd){
-        String temp = AppUtils.md5Hex(salt);
+        String saltMd5 = AppUtils.md5Hex(salt);
         String oldPwd = AppUtils.encrypt(pwd);
-        return oldPwd.replace(temp, "");
+        return oldPwd.replace(saltMd5, "");
     }
 }
