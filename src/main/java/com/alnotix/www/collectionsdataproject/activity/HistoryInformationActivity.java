@@ -114,13 +114,13 @@ public class HistoryInformationActivity extends BaseActivity {
      * 加载用户信息
      */
     private void loadUser() {
-        Person UserInfo = UserSession.getCurrentUser();
-        if (UserInfo == null) {
+        Person user = UserSession.getCurrentUser();
+        if (user == null) {
             toastHelper.show("请先登录！");
             return;
         }
-        this.uuid = UserInfo.getUuid();
-        this.userNumber = UserInfo.getUsername();
+        this.uuid = user.getUuid();
+        this.userNumber = user.getUsername();
         requestHistory("",1);
     }
 
@@ -560,13 +560,13 @@ public class HistoryInformationActivity extends BaseActivity {
      */
     private void removeItems(Set<Integer> ids) {
         Object[] objects = ids.toArray();
-        List<Integer> list1 = new ArrayList<>();
+        List<Integer> idList = new ArrayList<>();
         for (int i = 0; i < objects.length; i++) {
-            list1.add(Integer.parseInt(objects[i].toString()));
+            idList.add(Integer.parseInt(objects[i].toString()));
         }
         Set<HistoryInformation> set = new HashSet<>();
-        for (int i = 0; i < list1.size(); i++) {
-            long id = list1.get(i);
+        for (int i = 0; i < idList.size(); i++) {
+            long id = idList.get(i);
             for (HistoryInformation information : list) {
                 if (id == information.getId()) {
                     set.add(information);
