@@ -549,13 +549,13 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 
 	private void removeItems(List<Integer> ids) {
 		for (int j = 0; j < ids.size(); j++) {
-			long lId = ids.get(j);
+			long id = ids.get(j);
 			Iterator<HistoryInformation> iterator = historyList.iterator();
 			while (iterator.hasNext()) {
 				HistoryInformation item = iterator.next();
-				long aId = item.getId();
-				System.out.println(historyList.size() + "------------------------23-2222-------------" + lId + "-------" + aId);
-				if (lId == aId) {
+				long itemId = item.getId();
+				System.out.println(historyList.size() + "------------------------23-2222-------------" + id + "-------" + itemId);
+				if (id == itemId) {
 					iterator.remove();
 				}
 			}
