@@ -87,9 +87,9 @@ public class HistoryInformationDetailActivity extends BaseActivity {
                     startActivity(allotPersonIntent);
                     break;
                 case R.id.ll_history_infor_detail_enter_person_infor:
-                    Intent ExportHistoryInformationDetailIntent = new Intent(HistoryInformationDetailActivity.this, ExportHistoryInformationDetailActivity.class);
-                    ExportHistoryInformationDetailIntent.putExtra("groupNumber", getIntent().<HistoryInformation>getParcelableExtra("historyInformation").getGroupNumber());
-                    startActivity(ExportHistoryInformationDetailIntent);
+                    Intent exportIntent = new Intent(HistoryInformationDetailActivity.this, ExportHistoryInformationDetailActivity.class);
+                    exportIntent.putExtra("groupNumber", getIntent().<HistoryInformation>getParcelableExtra("historyInformation").getGroupNumber());
+                    startActivity(exportIntent);
                     break;
             }
         }
