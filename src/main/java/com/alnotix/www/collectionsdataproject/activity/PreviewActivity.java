@@ -306,10 +306,10 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void appendQuestions(String result) {
-        List<QuestionCollection> questionCollectionList2 = parseQuestions(result);
+        List<QuestionCollection> newQuestions = parseQuestions(result);
 
-        if( questionCollectionList2 != null && (questionCollectionList2.size() > 0) ){
-            questions.addAll(questionCollectionList2);
+        if( newQuestions != null && (newQuestions.size() > 0) ){
+            questions.addAll(newQuestions);
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         }
