@@ -116,8 +116,8 @@ public class ProfileActivity extends BaseActivity {
     private void submitForMode(int mode) {
         switch (mode) {
             case 1:
-                String lPhone = loginNameInput.getText().toString();
-                if (isValidPhone(lPhone)) {
+                String loginPhone = loginNameInput.getText().toString();
+                if (isValidPhone(loginPhone)) {
                     loginWithInputs();
                     showLoginLayout();
                 }
@@ -130,9 +130,9 @@ public class ProfileActivity extends BaseActivity {
                 }
                 break;
             case 3:
-                String rPhone = registerNameInput.getText().toString();
-                String rEmail = registerEmailInput.getText().toString();
-                if (isValidPhone(rPhone) && isValidEmail(rEmail)) {
+                String registerPhone = registerNameInput.getText().toString();
+                String registerEmail = registerEmailInput.getText().toString();
+                if (isValidPhone(registerPhone) && isValidEmail(registerEmail)) {
                     registerWithInputs();
                     showRegisterLayout();
                 }
