@@ -92,9 +92,9 @@ public class TestPDFActivity extends AppCompatActivity {
         }
     }
     private void openPdf(){
-        Uri path = FileProvider.getUriForFile(this, "com.alnotix.www.collectionsdataproject.fileProvider", pdfFile);
+        Uri pdfUri = FileProvider.getUriForFile(this, "com.alnotix.www.collectionsdataproject.fileProvider", pdfFile);
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-        pdfIntent.setDataAndType(path,"application/pdf");
+        pdfIntent.setDataAndType(pdfUri,"application/pdf");
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(pdfIntent);
