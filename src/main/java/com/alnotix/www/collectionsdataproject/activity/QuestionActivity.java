@@ -534,10 +534,10 @@ public class QuestionActivity extends BaseActivity {
    * 基本信息：uuid 用户id，groupNumber 圈子编号
    **/
   private HashMap<String, String> buildBaseParams() {
-    Person session = UserSession.getCurrentUser();
-    String mUuid = session.getUuid();
+    Person person = UserSession.getCurrentUser();
+    String uuid = person.getUuid();
     HashMap<String, String> paramsMap = new HashMap<>();
-    paramsMap.put("uuid", mUuid);
+    paramsMap.put("uuid", uuid);
     paramsMap.put("groupNumber", groupNumber);
     return paramsMap;
   }
@@ -655,9 +655,9 @@ public class QuestionActivity extends BaseActivity {
   /**
    * 处理问题发布的服务器返回
    */
-  private void handleSubmitResponse(String str) {
+  private void handleSubmitResponse(String response) {
     try {
-      JSONObject jsonObject = new JSONObject(str);
+      JSONObject jsonObject = new JSONObject(response);
       String msg = jsonObject.optString("messg");
       String status = jsonObject.optString("status");
       if ("ok".equals(status)) {
@@ -745,17 +745,17 @@ public class QuestionActivity extends BaseActivity {
       toastHelper.show("文件不存在，请修改文件路径");
       return;
     }
-    String fuuid = UUID.randomUUID().toString();
+    String fileUuid = UUID.randomUUID().toString();
     String uuid = UserSession.getCurrentUser().getUuid();
-    String path = "http://www.collections.example/collectionsData//uploads/uploadimages.json?" + "myuuid=" + uuid + "&uuid=" + fuuid;
+    String path = "http://www.collections.example/collectionsData//uploads/uploadimages.json?" + "myuuid=" + uuid + "&uuid=" + fileUuid;
     Map<String, String> params = new HashMap<>();
-    params.put("uuid", fuuid);
+    params.put("uuid", fileUuid);
 
     i.h.a.a.b.h()
         .a("file", ".png", file)
         .a(path)
         .a(params)
-        .a("uuid", fuuid)
+        .a("uuid", fileUuid)
         .a()
         .b(new UploadCallback());
   }
@@ -793,14 +793,14 @@ public class QuestionActivity extends BaseActivity {
   /**
    * 获取 file ， content://
    */
-  private File getFilePathFromContentUri(Uri selectedVideoUri,
+  private File getFilePathFromContentUri(Uri contentUri,
                                          Context context) {
-    if (selectedVideoUri == null) {
+    if (contentUri == null) {
       return null;
     }
     String filePath = null;
     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
-    Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
+    Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
     if (cursor != null) {
       boolean hasRow = cursor.moveToFirst();
       int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -814,12 +814,12 @@ public class QuestionActivity extends BaseActivity {
   /**
    * 处理上传返回
    */
-  private void handleUploadResponse(String str) {
+  private void handleUploadResponse(String response) {
     try {
-      if (str == null || str.length() == 0 || str.isEmpty() || str.equals("")) {
+      if (response == null || response.length() == 0 || response.isEmpty() || response.equals("")) {
         return;
       }
-      JSONObject jsonObject = new JSONObject(str);
+      JSONObject jsonObject = new JSONObject(response);
       String msg = jsonObject.getString("messg");
       String imgUrl = jsonObject.getString("imgUrl");
       String status = jsonObject.getString("status");
