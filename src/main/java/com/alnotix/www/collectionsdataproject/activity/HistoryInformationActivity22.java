@@ -186,7 +186,7 @@ public class HistoryInformationActivity22 extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 private List<HistoryInformation> parseHistory(String historyJson) {
-		List<HistoryInformation> temp = new ArrayList<>();
+		List<HistoryInformation> histories = new ArrayList<>();
 		try {
 			JSONObject result = new JSONObject(historyJson);
 			// 解析total页码=============
@@ -219,7 +219,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 					    bean.setTotal(total1);
 					    bean.setOperate_time(operate_time);
 					    
-					    temp.add(bean);
+					    histories.add(bean);
 				    }
 			   }
 		    }
@@ -227,7 +227,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			e.printStackTrace();
 		}
 		
-		return temp;
+		return histories;
 	}
 	
 	 private void processResponse(String response) {
