@@ -71,9 +71,9 @@ public class ServerIPAddressActivity extends BaseActivity {
      *           code=2:手动输入地址
      */
     private void requestServer(String addr,int code){
-        String msg = "{\"server\":{\"ip\":\""+addr+"\"}}";
+        String body = "{\"server\":{\"ip\":\""+addr+"\"}}";
         try {
-            b.j().a(addr).b(msg)
+            b.j().a(addr).b(body)
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a().b(new ServerResponseCallback(addr,code));
         }catch (Exception error){
