@@ -175,7 +175,6 @@ public class HistoryInformationActivity22 extends BaseActivity {
     private LinkedList<HistoryInformation> dedupeByGroup(List<HistoryInformation> rawList) {
         Set<HistoryInformation> deduped = new TreeSet<>((a, b) -> a.getGroupNumber().compareTo(b.getGroupNumber()));
         deduped.addAll(rawList);
-        String noRepeatList = "noRepeatList: =========结构====================" + deduped;
         return new LinkedList<>(deduped);
     }
 
@@ -187,9 +186,8 @@ public class HistoryInformationActivity22 extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 private List<HistoryInformation> parseHistory(String historyJson) {
-		List<HistoryInformation> temp = new ArrayList<>();
+		List<HistoryInformation> histories = new ArrayList<>();
 		try {
-			String historyHttp = "response======history==========: " + historyJson;
 			JSONObject result = new JSONObject(historyJson);
 			// 解析total页码=============
     		String total = result.optString("totalPage");    		    		
@@ -221,7 +219,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 					    bean.setTotal(total1);
 					    bean.setOperate_time(operate_time);
 					    
-					    temp.add(bean);
+					    histories.add(bean);
 				    }
 			   }
 		    }
@@ -229,7 +227,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			e.printStackTrace();
 		}
 		
-		return temp;
+		return histories;
 	}
 	
 	 private void processResponse(String response) {
@@ -238,7 +236,6 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 			if ((list != null) && (list.size() > 0)) {
 				historyList.addAll(list);
 				adapter.notifyDataSetChanged();
-				String processDataOpen = "processData: =====888===========================" + historyList;	
 				}
 				handler.sendEmptyMessageDelayed(1, 100);
 	 }
@@ -358,7 +355,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
     boolean isChecked = selectAllBox.isChecked();
 		if (isChecked) {
 			setAllStatus(2);
-			selectedUuid = historyList.isEmpty() ? null : historyList.get(historyList.size()-historyList.size()).getUuid();
+			selectedUuid = historyList.isEmpty() ? null : historyList.get(0).getUuid();
 			for (int i = 0; i < historyList.size(); i++) {
 				HistoryInformation item = historyList.get(i);
 				selectedIds =  selectedIds + item.getId() + "=";
@@ -406,8 +403,8 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 	public class HistoryCallback extends d {
 
 		@Override
-		public void a(Request response, int id) {
-			super.a(response, id);
+		public void a(Request request, int id) {
+			super.a(request, id);
 		}
 
 		@Override
@@ -459,7 +456,6 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		
 		infor.append("}");
 		
-		String getJsonData = "getJsonData: ============jjjjj=============" + infor.toString();
 		return infor.toString();
 	}
 	private void fetchHistory(String inputSearch, int page) {
@@ -553,13 +549,13 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 
 	private void removeItems(List<Integer> ids) {
 		for (int j = 0; j < ids.size(); j++) {
-			long lId = ids.get(j);
-			Iterator iterator = historyList.iterator();
+			long id = ids.get(j);
+			Iterator<HistoryInformation> iterator = historyList.iterator();
 			while (iterator.hasNext()) {
-				HistoryInformation item = (HistoryInformation) iterator.next();
-				long aId = item.getId();
-				System.out.println(historyList.size() + "------------------------23-2222-------------" + lId + "-------" + aId);
-				if (lId == aId) {
+				HistoryInformation item = iterator.next();
+				long itemId = item.getId();
+				System.out.println(historyList.size() + "------------------------23-2222-------------" + id + "-------" + itemId);
+				if (id == itemId) {
 					iterator.remove();
 				}
 			}

@@ -85,7 +85,7 @@ public class PreviewActivity extends BaseActivity {
 
     public int currentPage = 1;
     public LinkedList<QuestionCollection> questions = new LinkedList<QuestionCollection>();
-    public static LinkedList getQuestions(PreviewActivity previewActivity) {
+    public static LinkedList<QuestionCollection> getQuestions(PreviewActivity previewActivity) {
         return previewActivity.questions;
     }
 
@@ -238,8 +238,7 @@ public class PreviewActivity extends BaseActivity {
         params.put("page",page+"");
         JSONObject jsonObject = new JSONObject(params);
         String jsonParams = jsonObject.toString();
-        String jsonString = "{" + "\"infor\":" + jsonParams + "}";
-        return jsonString;
+        return "{" + "\"infor\":" + jsonParams + "}";
     }
 
     private List<QuestionCollection> parseQuestions(String data) {
@@ -307,10 +306,10 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void appendQuestions(String result) {
-        List<QuestionCollection> questionCollectionList2 = parseQuestions(result);
+        List<QuestionCollection> newQuestions = parseQuestions(result);
 
-        if( questionCollectionList2 != null && (questionCollectionList2.size() > 0) ){
-            questions.addAll(questionCollectionList2);
+        if( newQuestions != null && (newQuestions.size() > 0) ){
+            questions.addAll(newQuestions);
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         }
@@ -351,7 +350,7 @@ public class PreviewActivity extends BaseActivity {
             if( position > lastPosition ){
                 position = lastPosition;
             }
-            QuestionCollection questionCollection = (QuestionCollection)(PreviewActivity.getQuestions(PreviewActivity.this).get(position-1));
+            QuestionCollection questionCollection = PreviewActivity.getQuestions(PreviewActivity.this).get(position-1);
 
         }
     }
@@ -412,8 +411,8 @@ public class PreviewActivity extends BaseActivity {
 
     public class PreviewCallback extends d {
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

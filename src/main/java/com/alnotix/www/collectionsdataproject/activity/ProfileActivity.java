@@ -116,8 +116,8 @@ public class ProfileActivity extends BaseActivity {
     private void submitForMode(int mode) {
         switch (mode) {
             case 1:
-                String lPhone = loginNameInput.getText().toString();
-                if (isValidPhone(lPhone)) {
+                String loginPhone = loginNameInput.getText().toString();
+                if (isValidPhone(loginPhone)) {
                     loginWithInputs();
                     showLoginLayout();
                 }
@@ -130,9 +130,9 @@ public class ProfileActivity extends BaseActivity {
                 }
                 break;
             case 3:
-                String rPhone = registerNameInput.getText().toString();
-                String rEmail = registerEmailInput.getText().toString();
-                if (isValidPhone(rPhone) && isValidEmail(rEmail)) {
+                String registerPhone = registerNameInput.getText().toString();
+                String registerEmail = registerEmailInput.getText().toString();
+                if (isValidPhone(registerPhone) && isValidEmail(registerEmail)) {
                     registerWithInputs();
                     showRegisterLayout();
                 }
@@ -218,9 +218,9 @@ public class ProfileActivity extends BaseActivity {
         String icon = "";
         Person person;
         List<Person> people = DataSupport.findAll(Person.class);
-        Iterator it = people.iterator();
+        Iterator<Person> it = people.iterator();
         while (it.hasNext()) {
-            person = (Person) it.next();
+            person = it.next();
             icon = person.getIcon();
         }
         if (!TextUtils.isEmpty(icon)) {
@@ -233,9 +233,9 @@ public class ProfileActivity extends BaseActivity {
         String uuid = "";
         Person person;
         List<Person> people = DataSupport.findAll(Person.class);
-        Iterator it = people.iterator();
+        Iterator<Person> it = people.iterator();
         if (it.hasNext()) {
-            person = (Person) it.next();
+            person = it.next();
             uuid = person.getUuid();
         }
         return uuid;
@@ -329,13 +329,13 @@ public class ProfileActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == pickRequestCode) {
             handlePickResult(resultCode, data);
         }
     }
 
     private void handlePickResult(int resultCode, @Nullable Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // Make sure the request was successful
             try {
                 Uri uri = data.getData();
@@ -419,8 +419,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -540,8 +540,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -68,13 +68,13 @@ public class SetPasswordActivity extends BaseActivity {
         }
         //用户信息需要加密
         String salt = AppUtils.randomString();
-        String temp = AppUtils.md5Hex(salt);
-        String saltTemp = UUID.randomUUID().toString().replaceAll("-","")+temp;
-        String oldPwdTemp = AppUtils.decrypt(oldPwd+temp);
-        String newPwdTemp = AppUtils.decrypt(newPwd+temp);
-        String nameTemp = AppUtils.decrypt(name);
+        String saltMd5 = AppUtils.md5Hex(salt);
+        String uuid = UUID.randomUUID().toString().replaceAll("-","")+saltMd5;
+        String encodedOldPwd = AppUtils.decrypt(oldPwd+saltMd5);
+        String encodedNewPwd = AppUtils.decrypt(newPwd+saltMd5);
+        String encodedName = AppUtils.decrypt(name);
         salt = AppUtils.decrypt(salt);
-        sendUpdateRequest(saltTemp,nameTemp,oldPwdTemp,newPwdTemp,salt);
+        sendUpdateRequest(uuid,encodedName,encodedOldPwd,encodedNewPwd,salt);
     }
 
     public class ButtonClickListener implements View.OnClickListener{
@@ -102,8 +102,7 @@ public class SetPasswordActivity extends BaseActivity {
         }catch (JSONException error){
             error.printStackTrace();
         }
-        String result = "{\"infor\":"+infor.toString()+"}";
-        return result;
+        return "{\"infor\":"+infor.toString()+"}";
     }
 
     private void sendUpdateRequest(String uuid,String name,String oldPwd,String newPwd,String salt){
@@ -119,8 +118,8 @@ public class SetPasswordActivity extends BaseActivity {
             this.url = url;
         }
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -199,9 +198,8 @@ public class SetPasswordActivity extends BaseActivity {
         }
     }
     private String restorePassword(String salt,String pwd){
-        String temp = AppUtils.md5Hex(salt);
+        String saltMd5 = AppUtils.md5Hex(salt);
         String oldPwd = AppUtils.encrypt(pwd);
-        String result = oldPwd.replace(temp, "");
-        return result;
+        return oldPwd.replace(saltMd5, "");
     }
 }

@@ -55,7 +55,7 @@ public class TestPDFActivity extends AppCompatActivity {
             connection.connect();
             int code = connection.getResponseCode();
             System.out.println("connection.getResponseCode()="+code);
-            if(code==200){
+            if(code==HttpURLConnection.HTTP_OK){
                 InputStream is = connection.getInputStream();
                 int len = 0;
                 byte[] b = new byte[1];
@@ -92,9 +92,9 @@ public class TestPDFActivity extends AppCompatActivity {
         }
     }
     private void openPdf(){
-        Uri path = FileProvider.getUriForFile(this, "com.alnotix.www.collectionsdataproject.fileProvider", pdfFile);
+        Uri pdfUri = FileProvider.getUriForFile(this, "com.alnotix.www.collectionsdataproject.fileProvider", pdfFile);
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-        pdfIntent.setDataAndType(path,"application/pdf");
+        pdfIntent.setDataAndType(pdfUri,"application/pdf");
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(pdfIntent);
