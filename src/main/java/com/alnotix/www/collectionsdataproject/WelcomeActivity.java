@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {//判断版本在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断版本在7.0以上
             Uri uri = FileProvider.getUriForFile(this,
                     "com.alnotix.www.collectionsdataproject.fileProvider",
                     apkFile);
@@ -445,7 +445,7 @@ public class WelcomeActivity extends BaseActivity {
     private void writeApkToFile(InputStream is, FileOutputStream fos, HttpURLConnection conn) {
         try {
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // getContentLength returns -1 when the server sends no length.
                 progressDialog.setMax(conn.getContentLength());
                 is = conn.getInputStream();

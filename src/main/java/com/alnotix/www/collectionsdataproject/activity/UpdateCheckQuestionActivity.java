@@ -194,7 +194,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             //获得被选中的RadioButton的文字
                 int radioId = group.getCheckedRadioButtonId(); //获取选中的radioId
-                if (radioId == -1) return;
+                if (radioId == View.NO_ID) return;
                 RadioButton rb = findViewById(radioId);  //通过id得到radioButton
                 String selectedAnswerTypeText = rb.getText().toString();
                 switch (radioId) {
