@@ -604,8 +604,7 @@ public class TotalUserActivity extends BaseActivity {
         public void onPullUpToRefresh(
                 PullToRefreshBase<ListView> refreshView) {
             // 延迟刷新任务
-            DelayedRefreshTask refreshTask = new DelayedRefreshTask();
-            refreshTask.execute();
+            new DelayedRefreshTask().execute();
         }
 
         @Override
@@ -618,8 +617,7 @@ public class TotalUserActivity extends BaseActivity {
             }
 
             // 延迟刷新任务
-            DelayedRefreshTask refreshTask = new DelayedRefreshTask();
-            refreshTask.execute();
+            new DelayedRefreshTask().execute();
         }
     }
 

@@ -321,7 +321,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
                     //获取返回数据中的图片
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
-                        bm = (Bitmap) bundle.getParcelable("data");
+                        bm = bundle.getParcelable("data");
                         pictureImage.setImageBitmap(bm);
                     }
                 }
@@ -1010,7 +1010,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
     private void postQuestion(String parameters) {
         i.h.a.a.b.j()
                 .a("http://www.server.example/collectionsData/UpdateQuestionCollectionServlet")
-                .b(parameters.toString())
+                .b(parameters)
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new SubmitCallback());

@@ -117,8 +117,7 @@ public class UserAnswerActivity extends BaseActivity {
 		Intent intent = getIntent();
 		String position = intent.getStringExtra("position");
 		HistoryInformation historyInformation = intent.getParcelableExtra("historyInformation");
-		String groupNumber = historyInformation.getGroupNumber();
-		return groupNumber;
+		return historyInformation.getGroupNumber();
 	}
 	private void requestFirstPage() {
 		String uuid = UserSession.getCurrentUser().getUuid();
@@ -347,7 +346,6 @@ public class UserAnswerActivity extends BaseActivity {
 		map.put("order", "ASC");
 		map.put("page", "" + page);
 		JSONObject jsonObject = new JSONObject(map);
-		String requestString = "{\"infor\":" + jsonObject + "}";
-		return requestString;
+		return "{\"infor\":" + jsonObject + "}";
 	}
 }

@@ -198,8 +198,7 @@ public class UserInformationActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String requestString = "{\"infor\":" + jsonObject.toString() + "}";
-		return requestString;
+		return "{\"infor\":" + jsonObject.toString() + "}";
 	}
 
 	public class LogoutCallback extends d {
