@@ -486,35 +486,35 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request httpResponse, int i) {
-            super.a(httpResponse, i);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
-        public void a(int i) {
-            super.a(i);
+        public void a(int id) {
+            super.a(id);
         }
 
         @Override
-        public void a(Call httpCall, Exception e, int i) {
+        public void a(Call call, Exception e, int id) {
             // A failed update request shows a toast and moves on to the next page.
             toastHelper.show("亲，请联网！");
             scheduleNextPage();
         }
 
         @Override
-        public void a(String s, int i) {
-            if (s != null) {
+        public void a(String response, int id) {
+            if (response != null) {
                 // The raw response is stored under the request URL as its key before parsing, so
                 // it is kept even when parsing fails.
-                SharedPrefs.putString2(activity, requestUrl, s);
-                parseUpdateInfo(s);
+                SharedPrefs.putString2(activity, requestUrl, response);
+                parseUpdateInfo(response);
             }
         }
 
         @Override
-        public void a(float v, long l, int i) {
-            super.a(v, l, i);
+        public void a(float progress, long total, int id) {
+            super.a(progress, total, id);
         }
     }
 

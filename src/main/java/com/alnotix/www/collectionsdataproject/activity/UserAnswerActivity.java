@@ -239,8 +239,8 @@ public class UserAnswerActivity extends BaseActivity {
 	public class AnswerCallback extends d {
 
 		@Override
-		public void a(Request response, int id) {
-			super.a(response, id);
+		public void a(Request request, int id) {
+			super.a(request, id);
 		}
 
 		@Override

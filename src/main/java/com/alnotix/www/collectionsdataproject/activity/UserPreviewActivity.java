@@ -398,8 +398,8 @@ public class UserPreviewActivity extends BaseActivity {
 
     public class PreviewCallback extends d{
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -427,8 +427,8 @@ public class UserPreviewActivity extends BaseActivity {
 
     public class FinishCallback extends d{
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
