@@ -518,9 +518,9 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    public void showUpdateDialog(String s) {
+    public void showUpdateDialog(String description) {
         try {
-            new MessageDialog(this).showDialog(this, 1, "下载最新版本", s, "确定", "取消", new MessageDialog.ConfirmCallback() {
+            new MessageDialog(this).showDialog(this, 1, "下载最新版本", description, "确定", "取消", new MessageDialog.ConfirmCallback() {
                 @Override
                 public void onCancel() {
                     scheduleNextPage();
