@@ -115,8 +115,8 @@ public class TotalUserActivity extends BaseActivity {
      * 切换管理模式.
      * */
     private void toggleManagerMode() {
-        String view = managerText.getText().toString();
-        if ("管理".equals(view)) {
+        String label = managerText.getText().toString();
+        if ("管理".equals(label)) {
             managerText.setText("取消");
             backImage.setVisibility(View.GONE);
             selectAllLayout.setVisibility(View.VISIBLE);
@@ -567,13 +567,13 @@ public class TotalUserActivity extends BaseActivity {
 
     private void removeDeleted(final Set<Integer> idList) {
         Object[] ids = idList.toArray();
-        List<Integer> idsl = new ArrayList<Integer>();
+        List<Integer> idNumbers = new ArrayList<Integer>();
         for (int i = 0; i < ids.length; i++) {
-            idsl.add(Integer.parseInt(ids[i].toString()));
+            idNumbers.add(Integer.parseInt(ids[i].toString()));
         }
         Set<UserAndGroup> removedSet = new HashSet<UserAndGroup>();
-        for (int i = 0; i < idsl.size(); i++) {
-            long id = idsl.get(i);
+        for (int i = 0; i < idNumbers.size(); i++) {
+            long id = idNumbers.get(i);
             for (UserAndGroup userAndGroup : userList) {
                 if (id == userAndGroup.getId()) {
                     removedSet.add(userAndGroup);
@@ -776,8 +776,8 @@ public class TotalUserActivity extends BaseActivity {
      * 设置监听器.
      * 
      * */
-    private void setItemListener(UserListAdapter optionAdapter) {
-        optionAdapter.setOnItemActionListener(new UserListAdapter.OnItemActionListener() {
+    private void setItemListener(UserListAdapter userAdapter) {
+        userAdapter.setOnItemActionListener(new UserListAdapter.OnItemActionListener() {
 
             @Override
             public void onItemAction(View view, int position,
