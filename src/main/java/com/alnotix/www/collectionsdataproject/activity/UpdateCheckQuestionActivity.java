@@ -977,12 +977,12 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         if (selectedStr.contains(",")) {
             String[] data = selectedStr.split(",");
             for (int i = 0; i < data.length; i++) {
-                String ss = data[i];
-                ss = ss.replace(" ", "").trim();
-                if (TextUtils.isEmpty(ss) || ss.length() <= 0) {
+                String part = data[i];
+                part = part.replace(" ", "").trim();
+                if (TextUtils.isEmpty(part) || part.length() <= 0) {
                     continue;
                 }
-                list.add(Integer.parseInt(ss));
+                list.add(Integer.parseInt(part));
             }
         } else {
             list.add(Integer.parseInt(selectedStr));
