@@ -103,10 +103,10 @@ public class UserAnswerActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			int id2 = v.getId();
-			if (id2 == R.id.ib_mastermind_top) {
+			int viewId = v.getId();
+			if (viewId == R.id.ib_mastermind_top) {
 				refreshListView.getRefreshableView().smoothScrollToPosition(0);
-			} else if(id2 == R.id.img_back_preview_question){
+			} else if(viewId == R.id.img_back_preview_question){
 				finish();
 			}
 		}
@@ -205,15 +205,15 @@ public class UserAnswerActivity extends BaseActivity {
 
 	}
 
-	private void bindAdapterListeners(QuestionAdapter4 adapter2) {
-		adapter2.setAnswerClickListener(new QuestionAdapter4.OnAnswerClickListener() {
+	private void bindAdapterListeners(QuestionAdapter4 questionAdapter) {
+		questionAdapter.setAnswerClickListener(new QuestionAdapter4.OnAnswerClickListener() {
 
 			@Override
 			public void onAnswerClick(int position, UserAnswerQuestion question) {
 			}
 		});
 
-		adapter2.setLongClickListener(new QuestionAdapter4.OnAnswerLongClickListener() {
+		questionAdapter.setLongClickListener(new QuestionAdapter4.OnAnswerLongClickListener() {
 
 			@Override
 			public void onAnswerLongClick(int position, final UserAnswerQuestion question) {
@@ -221,7 +221,7 @@ public class UserAnswerActivity extends BaseActivity {
 
 		});
 
-		adapter2.setQuestionSelectListener(new QuestionAdapter4.OnQuestionSelectListener() {
+		questionAdapter.setQuestionSelectListener(new QuestionAdapter4.OnQuestionSelectListener() {
 
 			@Override
 			public void onQuestionSelected(View radioButton, int position, String questionId, String radioId) {
@@ -277,9 +277,9 @@ public class UserAnswerActivity extends BaseActivity {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(response);
-			String totalPageS = jsonObject.optString("totalPage");
-			if(!TextUtils.isEmpty(totalPageS))
-				totalPage = Integer.parseInt(totalPageS);
+			String totalPageString = jsonObject.optString("totalPage");
+			if(!TextUtils.isEmpty(totalPageString))
+				totalPage = Integer.parseInt(totalPageString);
 			JSONArray jsonArray = jsonObject.optJSONArray("data");
 			if (jsonArray != null && jsonArray.length() > 0) {
 				for(int i=0; i< jsonArray.length(); i++){
