@@ -136,8 +136,8 @@ public class UserInformationActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.iv_metting_privacy:
-				Intent messageIntent = new Intent(UserInformationActivity.this, PrivacyActivity.class);
-				startActivity(messageIntent);
+				Intent privacyIntent = new Intent(UserInformationActivity.this, PrivacyActivity.class);
+				startActivity(privacyIntent);
 				break;
 			case R.id.ll_user_icon_user_information:
 				Intent userInfoIntent = new Intent(UserInformationActivity.this, ProfileActivity.class);
@@ -157,8 +157,8 @@ public class UserInformationActivity extends BaseActivity {
 				if(user == null)//只有当用户登录了，才可以退出登录
 					return;
 				String uuid = user.getUuid();
-				String username = user.getPhone();
-				postLogout(4, uuid, username);
+				String phone = user.getPhone();
+				postLogout(4, uuid, phone);
 				break;
 			}
 
