@@ -135,9 +135,9 @@ public class UserPreviewActivity extends BaseActivity {
     }
 
     private String buildPageBody(int pageIndex){
-        Person session = UserSession.getCurrentUser();
+        Person person = UserSession.getCurrentUser();
         HashMap<String, String> map = new HashMap<>();
-        map.put("uuid",session.getUuid());
+        map.put("uuid",person.getUuid());
         map.put("groupNumber",groupNumber);
         map.put("userNumber",userNumber);
         map.put("order","ASC");
@@ -190,8 +190,8 @@ public class UserPreviewActivity extends BaseActivity {
     public class ClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.et_content_sample){
+            int viewId = v.getId();
+            if (viewId == R.id.et_content_sample){
                 if (collections != null && collections.size()>=1){
                     QuestionCollection questionCollection = collections.get(position);
                     Gson gson = new Gson();
@@ -205,9 +205,9 @@ public class UserPreviewActivity extends BaseActivity {
                     Intent intent = new Intent(UserPreviewActivity.this, AnswerActivity.class);
                     startActivity(intent);
                 }
-            }else if (i == R.id.ib_mastermind_top){
+            }else if (viewId == R.id.ib_mastermind_top){
                 refreshListView.getRefreshableView().smoothScrollToPosition(0);
-            }else if (i == R.id.img_back_preview_question){
+            }else if (viewId == R.id.img_back_preview_question){
                 finish();
             }
         }
@@ -256,10 +256,10 @@ public class UserPreviewActivity extends BaseActivity {
             if(!TextUtils.isEmpty(totalPageStr)){
                 totalPage = Integer.parseInt(totalPageStr);
             }
-            JSONArray objectA = jsonObject.optJSONArray("data");
-            if (objectA != null && objectA.length()>0) {
-                for (int i=0;i<objectA.length();i++){
-                    JSONObject object =(JSONObject) objectA.get(i);
+            JSONArray jsonArray = jsonObject.optJSONArray("data");
+            if (jsonArray != null && jsonArray.length()>0) {
+                for (int i=0;i<jsonArray.length();i++){
+                    JSONObject object =(JSONObject) jsonArray.get(i);
                     if (object != null){
                         QuestionCollection collection = new QuestionCollection();
                         String id = object.optString("id");
@@ -325,9 +325,9 @@ public class UserPreviewActivity extends BaseActivity {
     }
 
     private void loadPage(int type,String value,int index){
-        String serveletName;
-        serveletName =  "PreviewQuestionCollectionServlet";
-        previewUrl = "http://www.collector.example/collectionsData/"+serveletName;
+        String servletName;
+        servletName =  "PreviewQuestionCollectionServlet";
+        previewUrl = "http://www.collector.example/collectionsData/"+servletName;
         b.j()
                 .a(previewUrl)
                 .a(115)
@@ -340,7 +340,7 @@ public class UserPreviewActivity extends BaseActivity {
     private void setupAdapterListeners(QuestionAdapter5 questionAdapter) {
         questionAdapter.setOnItemClickListener(new QuestionAdapter5.OnItemClickListener() {
             @Override
-            public void onItemClick(int postion, QuestionCollection item) {
+            public void onItemClick(int position, QuestionCollection item) {
                 if (item == null) {
                     return;
                 }
@@ -349,7 +349,7 @@ public class UserPreviewActivity extends BaseActivity {
         });
         questionAdapter.setOnItemLongClickListener(new QuestionAdapter5.OnItemLongClickListener() {
             @Override
-            public void onItemLongClick(int postion, QuestionCollection item) {
+            public void onItemLongClick(int position, QuestionCollection item) {
 
             }
         });
