@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {//判断版本在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断版本在7.0以上
             Uri uri = FileProvider.getUriForFile(this,
                     "com.alnotix.www.collectionsdataproject.fileProvider",
                     apkFile);
@@ -445,7 +445,7 @@ public class WelcomeActivity extends BaseActivity {
     private void writeApkToFile(InputStream is, FileOutputStream fos, HttpURLConnection conn) {
         try {
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // getContentLength returns -1 when the server sends no length.
                 progressDialog.setMax(conn.getContentLength());
                 is = conn.getInputStream();
@@ -486,41 +486,41 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request httpResponse, int i) {
-            super.a(httpResponse, i);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
-        public void a(int i) {
-            super.a(i);
+        public void a(int id) {
+            super.a(id);
         }
 
         @Override
-        public void a(Call httpCall, Exception e, int i) {
+        public void a(Call call, Exception e, int id) {
             // A failed update request shows a toast and moves on to the next page.
             toastHelper.show("亲，请联网！");
             scheduleNextPage();
         }
 
         @Override
-        public void a(String s, int i) {
-            if (s != null) {
+        public void a(String response, int id) {
+            if (response != null) {
                 // The raw response is stored under the request URL as its key before parsing, so
                 // it is kept even when parsing fails.
-                SharedPrefs.putString2(activity, requestUrl, s);
-                parseUpdateInfo(s);
+                SharedPrefs.putString2(activity, requestUrl, response);
+                parseUpdateInfo(response);
             }
         }
 
         @Override
-        public void a(float v, long l, int i) {
-            super.a(v, l, i);
+        public void a(float progress, long total, int id) {
+            super.a(progress, total, id);
         }
     }
 
-    public void showUpdateDialog(String s) {
+    public void showUpdateDialog(String description) {
         try {
-            new MessageDialog(this).showDialog(this, 1, "下载最新版本", s, "确定", "取消", new MessageDialog.ConfirmCallback() {
+            new MessageDialog(this).showDialog(this, 1, "下载最新版本", description, "确定", "取消", new MessageDialog.ConfirmCallback() {
                 @Override
                 public void onCancel() {
                     scheduleNextPage();

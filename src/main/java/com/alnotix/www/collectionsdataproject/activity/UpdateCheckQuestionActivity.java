@@ -194,7 +194,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             //获得被选中的RadioButton的文字
                 int radioId = group.getCheckedRadioButtonId(); //获取选中的radioId
-                if (radioId == -1) return;
+                if (radioId == View.NO_ID) return;
                 RadioButton rb = findViewById(radioId);  //通过id得到radioButton
                 String selectedAnswerTypeText = rb.getText().toString();
                 switch (radioId) {
@@ -321,7 +321,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
                     //获取返回数据中的图片
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
-                        bm = (Bitmap) bundle.getParcelable("data");
+                        bm = bundle.getParcelable("data");
                         pictureImage.setImageBitmap(bm);
                     }
                 }
@@ -977,12 +977,12 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         if (selectedStr.contains(",")) {
             String[] data = selectedStr.split(",");
             for (int i = 0; i < data.length; i++) {
-                String ss = data[i];
-                ss = ss.replace(" ", "").trim();
-                if (TextUtils.isEmpty(ss) || ss.length() <= 0) {
+                String part = data[i];
+                part = part.replace(" ", "").trim();
+                if (TextUtils.isEmpty(part) || part.length() <= 0) {
                     continue;
                 }
-                list.add(Integer.parseInt(ss));
+                list.add(Integer.parseInt(part));
             }
         } else {
             list.add(Integer.parseInt(selectedStr));
@@ -1010,7 +1010,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
     private void postQuestion(String parameters) {
         i.h.a.a.b.j()
                 .a("http://www.server.example/collectionsData/UpdateQuestionCollectionServlet")
-                .b(parameters.toString())
+                .b(parameters)
                 .a(MediaType.parse("application/json; charset=utf-8"))
                 .a()
                 .b(new SubmitCallback());
