@@ -33,7 +33,7 @@ public class ShareDialog {
 
     /** 显示对话框 */
     @SuppressLint("InflateParams")
-    public void show2(Bitmap bitmap) {
+    public void show(Bitmap bitmap) {
         this.bitmap = bitmap;
 
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_code, null);

@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private void startNextPage() {
         /*!--如果用户之前已进入过主界面，则直接进入主界面--*/
-        if(SharedPrefs.getBoolean2(WelcomeActivity.this,KEY_START_MAIN)){
+        if(SharedPrefs.getBoolean(WelcomeActivity.this,KEY_START_MAIN)){
             Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
             startActivity(intent);
         }else{
@@ -136,7 +136,7 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onConfirm() {
                 //记录用户同意隐私政策
-                SharedPrefs.putBoolean2(WelcomeActivity.this, KEY_START_PRIVACY, true);
+                SharedPrefs.putBoolean(WelcomeActivity.this, KEY_START_PRIVACY, true);
                 //然后检查网络并获取更新信息
                 checkNetworkAndFetch();
             }
@@ -507,7 +507,7 @@ public class WelcomeActivity extends BaseActivity {
             if (response != null) {
                 // The raw response is stored under the request URL as its key before parsing, so
                 // it is kept even when parsing fails.
-                SharedPrefs.putString2(activity, requestUrl, response);
+                SharedPrefs.putString(activity, requestUrl, response);
                 parseUpdateInfo(response);
             }
         }

@@ -41,7 +41,7 @@ public class AnswerJobsTest extends AppTest {
     @Before
     public void seed() {
         DataSupport.deleteAll(Person.class);
-        SharedPrefs.remove2(app(), "answer");
+        SharedPrefs.remove(app(), "answer");
         user("u-owner", "13900000009");
         user("u-me", PHONE);
         Person me = new Person();

@@ -78,7 +78,7 @@ public class WelcomeJobsTest extends AppTest {
         assertFalse(splash.isFinishing());
         assertNull(started(splash));
         assertTrue(server.seen.isEmpty());
-        assertFalse(SharedPrefs.getBoolean2(splash, WelcomeActivity.KEY_START_PRIVACY));
+        assertFalse(SharedPrefs.getBoolean(splash, WelcomeActivity.KEY_START_PRIVACY));
 
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -86,13 +86,13 @@ public class WelcomeJobsTest extends AppTest {
         agree();
         assertEquals("当前没有移动数据网络", ShadowToast.getTextOfLatestToast());
         assertEquals(GuideActivity.class.getName(), next(offline));
-        assertTrue(SharedPrefs.getBoolean2(offline, WelcomeActivity.KEY_START_PRIVACY));
+        assertTrue(SharedPrefs.getBoolean(offline, WelcomeActivity.KEY_START_PRIVACY));
         assertTrue(server.seen.isEmpty());
     }
 
     @Test
     public void upToDateAfterTheGuideOpensMain() {
-        SharedPrefs.putBoolean2(app(), WelcomeActivity.KEY_START_MAIN, true);
+        SharedPrefs.putBoolean(app(), WelcomeActivity.KEY_START_MAIN, true);
         WelcomeActivity splash = splash();
         agree();
         assertEquals(MainActivity.class.getName(), next(splash));
@@ -183,7 +183,7 @@ public class WelcomeJobsTest extends AppTest {
             assertEquals(page == 3 ? View.VISIBLE : View.GONE, start.getVisibility());
         }
         click(guide, R.id.btn_start_main);
-        assertTrue(SharedPrefs.getBoolean2(guide, WelcomeActivity.KEY_START_MAIN));
+        assertTrue(SharedPrefs.getBoolean(guide, WelcomeActivity.KEY_START_MAIN));
         assertEquals(MainActivity.class.getName(), started(guide).getComponent().getClassName());
         assertTrue(guide.isFinishing());
     }

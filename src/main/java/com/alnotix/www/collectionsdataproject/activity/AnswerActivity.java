@@ -142,7 +142,7 @@ public class AnswerActivity extends BaseActivity {
 
     private void restoreSavedState() {
         try {
-            String answerData = SharedPrefs.getString2(getApplicationContext(), "answer");
+            String answerData = SharedPrefs.getString(getApplicationContext(), "answer");
             if ( null != answerData && answerData.length() > 0 && !answerData.isEmpty() && !answerData.equals("")) {
                 JSONObject objectData = new JSONObject(answerData);
                 //  获取当前信息
@@ -785,7 +785,7 @@ public class AnswerActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.img_back_answer:
                     //  清除行为痕迹
-                    SharedPrefs.remove2(getApplicationContext(), "answer");
+                    SharedPrefs.remove(getApplicationContext(), "answer");
                     finish();
                     break;
                 case R.id.tv_answer_main:
@@ -804,7 +804,7 @@ public class AnswerActivity extends BaseActivity {
                     break;
                 case R.id.btn_question_cancel:
                     //  清除行为痕迹
-                    SharedPrefs.remove2(getApplicationContext(), "answer");
+                    SharedPrefs.remove(getApplicationContext(), "answer");
                     finish();
                     break;
             }

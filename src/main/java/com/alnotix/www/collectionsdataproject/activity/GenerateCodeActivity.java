@@ -312,7 +312,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 		if(content.length()>0){
 			qrBitmap= QrCodeHelper.createQrBitmap(content,qrWidth,qrHeight,"UTF-8","H","1",foreColor,backColor,logoBitmap, 0.2f,blackBitmap);
 			ShareDialog dialog = new ShareDialog(this);
-			dialog.show2(qrBitmap);
+			dialog.show(qrBitmap);
 		}else{
 			Toast.makeText(GenerateCodeActivity.this,"你没有输入二维码内容哟！",Toast.LENGTH_SHORT).show();
 		}

@@ -90,7 +90,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
     private void initData(){
         groupNumber = getIntent().getStringExtra("groupNumber");
         if (TextUtils.isEmpty(groupNumber)) {
-            groupNumber = SharedPrefs.getString2(getApplicationContext(), "global_groupnumber");
+            groupNumber = SharedPrefs.getString(getApplicationContext(), "global_groupnumber");
         }
         //启动第一次页面
         requestPage(1,null,1); //假定第一页
@@ -314,7 +314,7 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
                         //跳转到修正数据页面
                         //将问题存储到SharedPreference中
                         Gson gson = new Gson();
-                        SharedPrefs.putString2(getApplicationContext(),"questionCollection",gson.toJson(entity));
+                        SharedPrefs.putString(getApplicationContext(),"questionCollection",gson.toJson(entity));
                         Intent intent = new Intent(GroupUserCheckQuestionActivity.this, UpdateCheckQuestionActivity.class);
                         startActivity(intent);
                         break;

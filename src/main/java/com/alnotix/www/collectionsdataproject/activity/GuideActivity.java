@@ -77,7 +77,7 @@ public class GuideActivity extends BaseActivity {
         startButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                SharedPrefs.putBoolean2(GuideActivity.this,"start_main",true);
+                SharedPrefs.putBoolean(GuideActivity.this,"start_main",true);
                 Intent intent = new Intent(GuideActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();

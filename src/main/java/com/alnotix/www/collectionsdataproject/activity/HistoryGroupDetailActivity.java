@@ -62,7 +62,7 @@ public class HistoryGroupDetailActivity extends BaseActivity {
         GroupManager manager = intent.getParcelableExtra("groupManager");
 
         //存储当前组的组号
-        SharedPrefs.putString2(getApplicationContext(), "global_groupnumber", manager.getGroupNumber());
+        SharedPrefs.putString(getApplicationContext(), "global_groupnumber", manager.getGroupNumber());
 
         groupNumber = manager.getGroupNumber();
         tv_title_group_name.setText("组 名：" + manager.getGroupName());

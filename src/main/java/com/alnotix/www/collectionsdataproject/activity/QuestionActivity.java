@@ -649,7 +649,7 @@ public class QuestionActivity extends BaseActivity {
    */
   private void loadGroupNumber() {
     groupNumber = getIntent().getStringExtra("groupNumber");
-    SharedPrefs.putString2(getApplicationContext(), "global_groupnumber", groupNumber);
+    SharedPrefs.putString(getApplicationContext(), "global_groupnumber", groupNumber);
   }
 
   /**

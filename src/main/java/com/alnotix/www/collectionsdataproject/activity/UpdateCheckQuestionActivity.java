@@ -110,7 +110,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
      * 从SharedPrefs中加载QuestionCollection
      */
     private void loadQuestionCollection() {
-        String jsonStr = SharedPrefs.getString2(getApplicationContext(), "questionCollection");
+        String jsonStr = SharedPrefs.getString(getApplicationContext(), "questionCollection");
         QuestionCollection questionCollection = parseQuestionCollection(jsonStr);
         if(questionCollection == null){
             return;

@@ -201,7 +201,7 @@ public class UserPreviewActivity extends BaseActivity {
                     map.put("totalPage",totalPage);
                     map.put("data",collections);
                     String json = gson.toJson(map);
-                    SharedPrefs.putString2(getApplicationContext(), "answer", json);
+                    SharedPrefs.putString(getApplicationContext(), "answer", json);
                     Intent intent = new Intent(UserPreviewActivity.this, AnswerActivity.class);
                     startActivity(intent);
                 }
