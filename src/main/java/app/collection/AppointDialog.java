@@ -140,8 +140,8 @@ public class AppointDialog {
     public class AppointCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -844,8 +844,8 @@ public class AnswerActivity extends BaseActivity {
     public class PreviewCallback extends i.h.a.a.e.d {
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -883,8 +883,8 @@ public class AnswerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override
@@ -939,8 +939,8 @@ public class AnswerActivity extends BaseActivity {
 
     public class FinishCallback extends i.h.a.a.e.d {
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -171,8 +171,8 @@ public class GroupManagerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
 
         @Override

@@ -217,8 +217,8 @@ public class GroupUserCheckQuestionActivity extends BaseActivity {
             super.a(id);
         }
         @Override
-        public void a(Request response, int id) {
-            super.a(response, id);
+        public void a(Request request, int id) {
+            super.a(request, id);
         }
     }
 
