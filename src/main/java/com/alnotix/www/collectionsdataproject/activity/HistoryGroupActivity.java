@@ -309,8 +309,8 @@ public class HistoryGroupActivity extends BaseActivity {
 	private void setItemClickListener(HistoryGroupAdapter adapter) {
 		adapter.setItemClickListener(new HistoryGroupAdapter.ItemClickListener() {
 			@Override
-			public void onChildClick(View parent, int position, GroupManager item, View view) {
-				switch (parent.getId()) {
+			public void onChildClick(View clickedView, int position, GroupManager item, View rowView) {
+				switch (clickedView.getId()) {
 				case R.id.rl_history_group_arrow:
 					//到详情界面
 					Intent intent = new Intent(HistoryGroupActivity.this, HistoryGroupDetailActivity.class);
@@ -320,7 +320,7 @@ public class HistoryGroupActivity extends BaseActivity {
 					break;
 				case R.id.check_box_item_history_group_before:
 					//选择
-					setSelectIds(position,view,item);
+					setSelectIds(position,rowView,item);
 					if(!TextUtils.isEmpty(item.getUuid())){
 						selectedUuid = item.getUuid();
 					}
