@@ -53,7 +53,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
     public OnItemButtonClickListener buttonClickListener;
     public OnItemLongClickListener longClickListener;
     public LinkedList<QuestionCollection> questions;
-    public List<CheckBox> checkedBoxes = new ArrayList<>();
+    public List<CheckBox> checkBoxes = new ArrayList<>();
     /**
      * Runs after the super constructor, so getContext() is the context that was passed in. That
      * context must be an Activity or construction fails with a ClassCastException.
@@ -471,7 +471,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer1 != null && answer1.length() > 0) {
                 // Every visible box is appended on every bind, so the list grows each time a row
                 // is shown again.
-                checkedBoxes.add(checkBox1);
+                checkBoxes.add(checkBox1);
                 checkBox1.setText(answer1);
                 checkBox1.setVisibility(View.VISIBLE);
                 checkBox1.setChecked(isSelected(1, select) ? true : false);
@@ -482,7 +482,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer2 != null && answer2.length() > 0) {
-                checkedBoxes.add(checkBox2);
+                checkBoxes.add(checkBox2);
                 checkBox2.setText(answer2);
                 checkBox2.setVisibility(View.VISIBLE);
                 checkBox2.setChecked(isSelected(2, select) ? true : false);
@@ -493,7 +493,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer3 != null && answer3.length() > 0) {
-                checkedBoxes.add(checkBox3);
+                checkBoxes.add(checkBox3);
                 checkBox3.setText(answer3);
                 checkBox3.setVisibility(View.VISIBLE);
                 checkBox3.setChecked(isSelected(3, select) ? true : false);
@@ -504,7 +504,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer4 != null && answer4.length() > 0) {
-                checkedBoxes.add(checkBox4);
+                checkBoxes.add(checkBox4);
                 checkBox4.setText(answer4);
                 checkBox4.setVisibility(View.VISIBLE);
                 checkBox4.setChecked(isSelected(4, select) ? true : false);
@@ -515,7 +515,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer5 != null && answer5.length() > 0) {
-                checkedBoxes.add(checkBox5);
+                checkBoxes.add(checkBox5);
                 checkBox5.setText(answer5);
                 checkBox5.setVisibility(View.VISIBLE);
                 checkBox5.setChecked(isSelected(5, select) ? true : false);
@@ -526,7 +526,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer6 != null && answer6.length() > 0) {
-                checkedBoxes.add(checkBox6);
+                checkBoxes.add(checkBox6);
                 checkBox6.setText(answer6);
                 checkBox6.setVisibility(View.VISIBLE);
                 checkBox6.setChecked(isSelected(6, select) ? true : false);
@@ -537,7 +537,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer7 != null && answer7.length() > 0) {
-                checkedBoxes.add(checkBox7);
+                checkBoxes.add(checkBox7);
                 checkBox7.setText(answer7);
                 checkBox7.setVisibility(View.VISIBLE);
                 checkBox7.setChecked(isSelected(7, select) ? true : false);
@@ -548,7 +548,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             }
 
             if (answer8 != null && answer8.length() > 0) {
-                checkedBoxes.add(checkBox8);
+                checkBoxes.add(checkBox8);
                 checkBox8.setText(answer8);
                 checkBox8.setVisibility(View.VISIBLE);
                 checkBox8.setChecked(isSelected(8, select) ? true : false);
