@@ -8,8 +8,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
- * @desc 用户信息的加密、解密与摘要
- * decrypt 为发送给服务器的编码（UTF-8 字节的 Base64），encrypt 把服务器返回的编码还原。
+ * @desc 用户信息的编码、还原与摘要
+ * encode 为发送给服务器的编码（UTF-8 字节的 Base64），decode 把服务器返回的编码还原。
  */
 
 public class AppUtils {
@@ -20,7 +20,7 @@ public class AppUtils {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** 编码：发送前的用户字段 */
-    public static String decrypt(String plain) {
+    public static String encode(String plain) {
         if (plain == null) {
             return null;
         }
@@ -28,7 +28,7 @@ public class AppUtils {
     }
 
     /** 还原：服务器返回的编码字段 */
-    public static String encrypt(String encoded) {
+    public static String decode(String encoded) {
         if (encoded == null) {
             return null;
         }

@@ -400,7 +400,7 @@ public final class CollectionsDataServer implements AutoCloseable {
 
     // ---- users ----
 
-    /** register / login / forget / logout; fields come encoded with AppUtils.decrypt. */
+    /** register / login / forget / logout; fields come encoded with AppUtils.encode. */
     private JsonObject auth(JsonObject in) {
         String type = dec(str(in, "type"));
         String phone = dec(str(in, "phone"));
@@ -1049,17 +1049,17 @@ public final class CollectionsDataServer implements AutoCloseable {
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
-    /** AppUtils.encrypt decodes what the app encoded with AppUtils.decrypt. */
+    /** AppUtils.decode decodes what the app encoded with AppUtils.encode. */
     private static String dec(String s) {
         try {
-            return s.isEmpty() ? s : AppUtils.encrypt(s);
+            return s.isEmpty() ? s : AppUtils.decode(s);
         } catch (RuntimeException e) {
             return s;
         }
     }
 
     private static String enc(String s) {
-        return s == null || s.isEmpty() ? "" : AppUtils.decrypt(s);
+        return s == null || s.isEmpty() ? "" : AppUtils.encode(s);
     }
 
     /** A path relative to /collectionsData/, from an absolute URL on any of the app's hosts. */

@@ -248,7 +248,7 @@ public class ProfileActivity extends BaseActivity {
             return;
         }
 
-        email = AppUtils.decrypt(email);
+        email = AppUtils.encode(email);
         sendAuthRequest(2, "", "", "", "", email);
     }
 
@@ -292,8 +292,8 @@ public class ProfileActivity extends BaseActivity {
         String salt = AppUtils.randomString();
         String uuid_md5 = AppUtils.md5Hex(salt);
         String user_uuid = UUID.randomUUID().toString().replaceAll("-", "") + uuid_md5;
-        pwd = AppUtils.decrypt(pwd + uuid_md5);
-        sendAuthRequest(3, user_uuid, AppUtils.decrypt(name), pwd, AppUtils.decrypt(salt), AppUtils.decrypt(email));
+        pwd = AppUtils.encode(pwd + uuid_md5);
+        sendAuthRequest(3, user_uuid, AppUtils.encode(name), pwd, AppUtils.encode(salt), AppUtils.encode(email));
     }
 
     private void clearInputs() {
@@ -524,8 +524,8 @@ public class ProfileActivity extends BaseActivity {
         String salt = AppUtils.randomString();
         String uuid_md5 = AppUtils.md5Hex(salt);
         String user_uuid = UUID.randomUUID().toString().replaceAll("-", "") + uuid_md5;
-        pwd = AppUtils.decrypt(pwd + uuid_md5);
-        sendAuthRequest(1, user_uuid, AppUtils.decrypt(name), pwd, AppUtils.decrypt(salt), "");
+        pwd = AppUtils.encode(pwd + uuid_md5);
+        sendAuthRequest(1, user_uuid, AppUtils.encode(name), pwd, AppUtils.encode(salt), "");
     }
 
     public class AuthCallback extends i.h.a.a.e.d {
@@ -593,7 +593,7 @@ public class ProfileActivity extends BaseActivity {
         JSONObject json = new JSONObject();
         try {
             json.put("uuid", uuid);
-            json.put("type", AppUtils.decrypt(type));
+            json.put("type", AppUtils.encode(type));
             json.put("phone", phone);
             json.put("username", phone);
             json.put("password", pwd);
@@ -661,10 +661,10 @@ public class ProfileActivity extends BaseActivity {
         }
     }
 
-    private String encryptPassword(String salt, String pwd) {
+    private String decodePassword(String salt, String pwd) {
         String salt_md5 = AppUtils.md5Hex(salt);
-        String encrypted = AppUtils.encrypt(pwd);
-        return encrypted.replace(salt_md5, "").replace(salt, "");
+        String decoded = AppUtils.decode(pwd);
+        return decoded.replace(salt_md5, "").replace(salt, "");
     }
 
     private void saveUser(String uuid, String username, String phone, String email, String salt, String pwd, String icon) {
@@ -674,20 +674,20 @@ public class ProfileActivity extends BaseActivity {
             person.setUuid(uuid);
         }
         if (!TextUtils.isEmpty(username)) {
-            person.setUsername(AppUtils.encrypt(username));
+            person.setUsername(AppUtils.decode(username));
         }
         if (!TextUtils.isEmpty(phone)) {
-            person.setPhone(AppUtils.encrypt(phone));
+            person.setPhone(AppUtils.decode(phone));
         }
         if (!TextUtils.isEmpty(email)) {
-            person.setEmail(AppUtils.encrypt(email));
+            person.setEmail(AppUtils.decode(email));
         }
         if (!TextUtils.isEmpty(salt)) {
-            salt = AppUtils.encrypt(salt);
+            salt = AppUtils.decode(salt);
             person.setSalt(salt);
         }
         if (!TextUtils.isEmpty(pwd)) {
-            person.setPassword(encryptPassword(salt, pwd));
+            person.setPassword(decodePassword(salt, pwd));
         }
         if (!TextUtils.isEmpty(icon)) {
             if (!icon.contains("http://www.collect.example/collectionsData/")) {

@@ -70,10 +70,10 @@ public class SetPasswordActivity extends BaseActivity {
         String salt = AppUtils.randomString();
         String saltMd5 = AppUtils.md5Hex(salt);
         String uuid = UUID.randomUUID().toString().replaceAll("-","")+saltMd5;
-        String encodedOldPwd = AppUtils.decrypt(oldPwd+saltMd5);
-        String encodedNewPwd = AppUtils.decrypt(newPwd+saltMd5);
-        String encodedName = AppUtils.decrypt(name);
-        salt = AppUtils.decrypt(salt);
+        String encodedOldPwd = AppUtils.encode(oldPwd+saltMd5);
+        String encodedNewPwd = AppUtils.encode(newPwd+saltMd5);
+        String encodedName = AppUtils.encode(name);
+        salt = AppUtils.encode(salt);
         sendUpdateRequest(uuid,encodedName,encodedOldPwd,encodedNewPwd,salt);
     }
 
@@ -177,15 +177,15 @@ public class SetPasswordActivity extends BaseActivity {
             String picture = object.getString("icon");
             Person person = new Person();
             if(!username.isEmpty()){
-                username = AppUtils.encrypt(username);
+                username = AppUtils.decode(username);
                 person.setUsername(username);
             }
             if(!phone.isEmpty()){
-                phone = AppUtils.encrypt(phone);
+                phone = AppUtils.decode(phone);
                 person.setPhone(phone);
             }
             if(!salt.isEmpty()){
-                salt = AppUtils.encrypt(salt);
+                salt = AppUtils.decode(salt);
                 person.setSalt(salt);
             }
             if(!password.isEmpty()){
@@ -199,7 +199,7 @@ public class SetPasswordActivity extends BaseActivity {
     }
     private String restorePassword(String salt,String pwd){
         String saltMd5 = AppUtils.md5Hex(salt);
-        String oldPwd = AppUtils.encrypt(pwd);
+        String oldPwd = AppUtils.decode(pwd);
         return oldPwd.replace(saltMd5, "");
     }
 }

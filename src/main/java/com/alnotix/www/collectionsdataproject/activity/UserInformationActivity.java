@@ -178,7 +178,7 @@ public class UserInformationActivity extends BaseActivity {
 		i.h.a.a.b.j()
 				.a(url)
 				.a(MediaType.parse("application/json; charset=utf-8"))
-				.b(buildLogoutBody(uuid, AppUtils.decrypt("logout"), username))
+				.b(buildLogoutBody(uuid, AppUtils.encode("logout"), username))
 				.a()
 				.b(new LogoutCallback(UserInformationActivity.this, url));
 	}
