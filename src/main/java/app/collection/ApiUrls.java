@@ -13,5 +13,5 @@ public class ApiUrls {
     public static final String PREVIEW_QUESTION_COLLECTION_HOST = "www.collections.example";
 
     /** 测试通过的自建服务器地址 */
-    public static String JOIN_GROUP_NUMBER = "";
+    public static String SERVER_ADDRESS = "";
 }

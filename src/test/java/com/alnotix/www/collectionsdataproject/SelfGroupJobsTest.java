@@ -45,7 +45,7 @@ public class SelfGroupJobsTest extends AppTest {
 
     @Before
     public void signIn() {
-        ApiUrls.JOIN_GROUP_NUMBER = "";
+        ApiUrls.SERVER_ADDRESS = "";
         UserSession.clear();
         Person me = new Person();
         me.setUuid("uuid11");
@@ -111,7 +111,7 @@ public class SelfGroupJobsTest extends AppTest {
         assertTrue(message, message.contains("服务器连接成功") && message.contains(SPARE));
         assertTrue(server.seen.contains("POST ServerIPTestServlet {\"server\":{\"ip\":\"" + SPARE + "\"}}"));
         assertEquals(View.VISIBLE, submit.getVisibility());
-        assertEquals(SPARE, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(SPARE, ApiUrls.SERVER_ADDRESS);
 
         click(self, R.id.btn_self_group_submit);
         Intent preview = started(self);
@@ -140,10 +140,10 @@ public class SelfGroupJobsTest extends AppTest {
         click(self, R.id.btn_self_group_server_ip_test);
         waitForToast("创建失败，查看服务器地址是否正确");
         waitFor(() -> submit.getVisibility() == View.GONE);
-        assertEquals(SPARE, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(SPARE, ApiUrls.SERVER_ADDRESS);
         // back keeps the last tested address
         click(self, R.id.img_self_group_back);
-        assertEquals(SPARE, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(SPARE, ApiUrls.SERVER_ADDRESS);
         assertTrue(self.isFinishing());
     }
 
@@ -156,13 +156,13 @@ public class SelfGroupJobsTest extends AppTest {
         click(page, R.id.btn_server_ip_spare);
         assertEquals(SPARE, text(page, R.id.et_server_ip_address));
         assertTrue(joinDialog().contains(SPARE));
-        assertEquals(SPARE, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(SPARE, ApiUrls.SERVER_ADDRESS);
 
         String typed = "http://www.self.example/collectionsData/ServerIPTestServlet";
         type(page, R.id.et_server_ip_address, typed);
         click(page, R.id.btn_server_ip_test);
         assertTrue(joinDialog().contains(typed));
-        assertEquals(typed, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(typed, ApiUrls.SERVER_ADDRESS);
         assertEquals(2, serverTests());
 
         type(page, R.id.et_server_ip_address, "not a url");
@@ -171,7 +171,7 @@ public class SelfGroupJobsTest extends AppTest {
         type(page, R.id.et_server_ip_address, "http://www.data-server.example/collectionsData/EnterGroupManagerServlet");
         click(page, R.id.btn_server_ip_test);
         waitForToast("创建失败，查看服务器地址是否正确");
-        assertEquals(typed, ApiUrls.JOIN_GROUP_NUMBER);
+        assertEquals(typed, ApiUrls.SERVER_ADDRESS);
     }
 
     /** The list row showing this question's title, scrolled to and laid out. */

@@ -35,7 +35,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
     public EditText addressInput;
     /**
      * Set true only by handler message 1, after a test answered status "ok", and false by message
-     * 2. The back button commits the field to ApiUrls.JOIN_GROUP_NUMBER only while this is true.
+     * 2. The back button commits the field to ApiUrls.SERVER_ADDRESS only while this is true.
      */
     public boolean addressChanged = false;
 
@@ -72,7 +72,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
                     // The field is read again here, so text edited after a successful test is what
                     // gets stored.
                     if (addressChanged) {
-                        ApiUrls.JOIN_GROUP_NUMBER = addressInput.getText().toString();
+                        ApiUrls.SERVER_ADDRESS = addressInput.getText().toString();
                     }
                     finish();
                     break;
@@ -104,7 +104,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
             toastHelper.show("请输入服务器地址");
             return;
         }
-        // Type 2 makes a successful test also write the address to ApiUrls.JOIN_GROUP_NUMBER,
+        // Type 2 makes a successful test also write the address to ApiUrls.SERVER_ADDRESS,
         // without waiting for the back button.
         postServerTest(address, 2);
     }
@@ -176,7 +176,7 @@ public class SelfGroupManagerActivity extends BaseActivity {
                 // the activity.
                 messageHandler.sendMessage(message);
                 if (type == 2) {
-                    ApiUrls.JOIN_GROUP_NUMBER = address;
+                    ApiUrls.SERVER_ADDRESS = address;
                 }
             } else {
                 // Message 2 hides the submit button and clears addressChanged after 100 ms.

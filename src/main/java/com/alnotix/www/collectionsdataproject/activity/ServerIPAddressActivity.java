@@ -126,7 +126,7 @@ public class ServerIPAddressActivity extends BaseActivity {
                 msg.obj = response;
                 messageHandler.sendMessage(msg);
                 if(requestType==2){
-                    ApiUrls.JOIN_GROUP_NUMBER = url;
+                    ApiUrls.SERVER_ADDRESS = url;
                 }
             }else {
                 toastHelper.show("创建失败，查看服务器地址是否正确");
@@ -149,7 +149,7 @@ public class ServerIPAddressActivity extends BaseActivity {
         }
     };
     private void persistAddress(String response){
-        final String serverAddr = ApiUrls.JOIN_GROUP_NUMBER = confirmedUrl;
+        final String serverAddr = ApiUrls.SERVER_ADDRESS = confirmedUrl;
         JoinDialog dialog = new JoinDialog(this);
         dialog.show(response,serverAddr);
     }
@@ -166,7 +166,7 @@ public class ServerIPAddressActivity extends BaseActivity {
                     break;
                 case R.id.img_server_ip_back:
                     if(ipConfirmed){
-                        ApiUrls.JOIN_GROUP_NUMBER = confirmedUrl;
+                        ApiUrls.SERVER_ADDRESS = confirmedUrl;
                     }
                     finish();
                     break;
