@@ -356,7 +356,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer1 != null && answer1.length() > 0) {
                 radioButton1.setText(answer1);
                 radioButton1.setVisibility(View.VISIBLE);
-                radioButton1.setChecked(select == 1 ? true : false);
+                radioButton1.setChecked(select == 1);
             } else {
                 radioButton1.setText("");
                 radioButton1.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer2 != null && answer2.length() > 0) {
                 radioButton2.setText(answer2);
                 radioButton2.setVisibility(View.VISIBLE);
-                radioButton2.setChecked(select == 2 ? true : false);
+                radioButton2.setChecked(select == 2);
             } else {
                 radioButton2.setText("");
                 radioButton2.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer3 != null && answer3.length() > 0) {
                 radioButton3.setText(answer3);
                 radioButton3.setVisibility(View.VISIBLE);
-                radioButton3.setChecked(select == 3 ? true : false);
+                radioButton3.setChecked(select == 3);
             } else {
                 radioButton3.setText("");
                 radioButton3.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer4 != null && answer4.length() > 0) {
                 radioButton4.setText(answer4);
                 radioButton4.setVisibility(View.VISIBLE);
-                radioButton4.setChecked(select == 4 ? true : false);
+                radioButton4.setChecked(select == 4);
             } else {
                 radioButton4.setText("");
                 radioButton4.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer5 != null && answer5.length() > 0) {
                 radioButton5.setText(answer5);
                 radioButton5.setVisibility(View.VISIBLE);
-                radioButton5.setChecked(select == 5 ? true : false);
+                radioButton5.setChecked(select == 5);
             } else {
                 radioButton5.setText("");
                 radioButton5.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer6 != null && answer6.length() > 0) {
                 radioButton6.setText(answer6);
                 radioButton6.setVisibility(View.VISIBLE);
-                radioButton6.setChecked(select == 6 ? true : false);
+                radioButton6.setChecked(select == 6);
             } else {
                 radioButton6.setText("");
                 radioButton6.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer7 != null && answer7.length() > 0) {
                 radioButton7.setText(answer7);
                 radioButton7.setVisibility(View.VISIBLE);
-                radioButton7.setChecked(select == 7 ? true : false);
+                radioButton7.setChecked(select == 7);
             } else {
                 radioButton7.setText("");
                 radioButton7.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
             if (answer8 != null && answer8.length() > 0) {
                 radioButton8.setText(answer8);
                 radioButton8.setVisibility(View.VISIBLE);
-                radioButton8.setChecked(select == 8 ? true : false);
+                radioButton8.setChecked(select == 8);
             } else {
                 radioButton8.setText("");
                 radioButton8.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox1);
                 checkBox1.setText(answer1);
                 checkBox1.setVisibility(View.VISIBLE);
-                checkBox1.setChecked(isSelected(1, select) ? true : false);
+                checkBox1.setChecked(isSelected(1, select));
             } else {
                 checkBox1.setText("");
                 checkBox1.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox2);
                 checkBox2.setText(answer2);
                 checkBox2.setVisibility(View.VISIBLE);
-                checkBox2.setChecked(isSelected(2, select) ? true : false);
+                checkBox2.setChecked(isSelected(2, select));
             } else {
                 checkBox2.setText("");
                 checkBox2.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox3);
                 checkBox3.setText(answer3);
                 checkBox3.setVisibility(View.VISIBLE);
-                checkBox3.setChecked(isSelected(3, select) ? true : false);
+                checkBox3.setChecked(isSelected(3, select));
             } else {
                 checkBox3.setText("");
                 checkBox3.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox4);
                 checkBox4.setText(answer4);
                 checkBox4.setVisibility(View.VISIBLE);
-                checkBox4.setChecked(isSelected(4, select) ? true : false);
+                checkBox4.setChecked(isSelected(4, select));
             } else {
                 checkBox4.setText("");
                 checkBox4.setVisibility(View.GONE);
@@ -518,7 +518,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox5);
                 checkBox5.setText(answer5);
                 checkBox5.setVisibility(View.VISIBLE);
-                checkBox5.setChecked(isSelected(5, select) ? true : false);
+                checkBox5.setChecked(isSelected(5, select));
             } else {
                 checkBox5.setText("");
                 checkBox5.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox6);
                 checkBox6.setText(answer6);
                 checkBox6.setVisibility(View.VISIBLE);
-                checkBox6.setChecked(isSelected(6, select) ? true : false);
+                checkBox6.setChecked(isSelected(6, select));
             } else {
                 checkBox6.setText("");
                 checkBox6.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox7);
                 checkBox7.setText(answer7);
                 checkBox7.setVisibility(View.VISIBLE);
-                checkBox7.setChecked(isSelected(7, select) ? true : false);
+                checkBox7.setChecked(isSelected(7, select));
             } else {
                 checkBox7.setText("");
                 checkBox7.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class QuestionCollectionAdapter extends ArrayAdapter<QuestionCollection> 
                 checkBoxes.add(checkBox8);
                 checkBox8.setText(answer8);
                 checkBox8.setVisibility(View.VISIBLE);
-                checkBox8.setChecked(isSelected(8, select) ? true : false);
+                checkBox8.setChecked(isSelected(8, select));
             } else {
                 checkBox8.setText("");
                 checkBox8.setVisibility(View.GONE);
