@@ -190,9 +190,9 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		try {
 			JSONObject result = new JSONObject(historyJson);
 			// 解析total页码=============
-    		String total = result.optString("totalPage");    		    		
-    		if (!TextUtils.isEmpty(total)) {
-    			totalPage = Integer.parseInt(total);
+    		String totalPageString = result.optString("totalPage");    		    		
+    		if (!TextUtils.isEmpty(totalPageString)) {
+    			totalPage = Integer.parseInt(totalPageString);
     		}
 			JSONArray infors = result.optJSONArray("history");
 			if ((infors != null) && (infors.length() > 0)) {
@@ -206,7 +206,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 					    String groupName = infor.optString("groupName");
 					    String userNumber = infor.optString("userNumber");
 					    String groupNumber = infor.optString("groupNumber");
-					    String total1 = infor.optString("total");
+					    String total = infor.optString("total");
 					    String operate_time =  infor.optString("operate_time");
 					    if (!TextUtils.isEmpty(id)) {
 					    	bean.setId(Long.parseLong(id));
@@ -216,7 +216,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 					    bean.setGroupName(groupName);
 					    bean.setUserNumber(userNumber);
 					    bean.setGroupNumber(groupNumber);
-					    bean.setTotal(total1);
+					    bean.setTotal(total);
 					    bean.setOperate_time(operate_time);
 					    
 					    histories.add(bean);
