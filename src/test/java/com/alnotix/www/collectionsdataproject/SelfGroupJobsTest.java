@@ -127,7 +127,8 @@ public class SelfGroupJobsTest extends AppTest {
         type(self, R.id.et_self_group_manager_server_address, "192.168.1.9");
         click(self, R.id.btn_self_group_server_ip_test);
         assertEquals("请求地址不正确！", ShadowToast.getTextOfLatestToast());
-        // no such path on the server
+        // no such path on the server (the toast above has the same text, so it goes first)
+        ShadowToast.reset();
         type(self, R.id.et_self_group_manager_server_address, "http://www.data-server.example/collectionsData/Nothing");
         click(self, R.id.btn_self_group_server_ip_test);
         waitForToast("请求地址不正确！");
