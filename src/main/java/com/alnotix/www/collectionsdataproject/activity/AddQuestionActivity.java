@@ -622,9 +622,7 @@ public class AddQuestionActivity extends BaseActivity {
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         // Move to first row
         if (cursor != null) {
-            boolean hasRow = cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+            String imgDecodableString = firstRowString(cursor, filePathColumn[0]);
             cursor.close();
             if (!TextUtils.isEmpty(imgDecodableString)) {
                 file = new File(imgDecodableString);

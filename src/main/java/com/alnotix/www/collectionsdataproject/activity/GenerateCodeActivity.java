@@ -424,9 +424,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 		String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            }
+            path = firstRowString(cursor, MediaStore.Images.Media.DATA);
         	cursor.close();
         }
         return path;

@@ -360,7 +360,7 @@ public class HistoryGroupActivity extends BaseActivity {
 		if(select){
 			selectedIds += item.getId()+"="; 
 		}else{
-			selectedIds = ("=" + selectedIds).replace("=" + item.getId() + "=", "=").substring(1);
+			selectedIds = removeSelectedId(selectedIds, item.getId());
 		}
 	}
 	

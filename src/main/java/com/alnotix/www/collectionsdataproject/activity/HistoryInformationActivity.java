@@ -376,7 +376,7 @@ public class HistoryInformationActivity extends BaseActivity {
         if (checkBox.isChecked()) {
             selectedIds += information.getId() + "=";
         } else {
-            selectedIds = ("=" + selectedIds).replace("=" + information.getId() + "=", "=").substring(1);
+            selectedIds = removeSelectedId(selectedIds, information.getId());
         }
 
     }

@@ -318,7 +318,7 @@ private List<HistoryInformation> parseHistory(String historyJson) {
 		if (checkBox.isChecked()) {
 			selectedIds = selectedIds + item.getId() + "=";
 		} else {
-			selectedIds = ("=" + selectedIds).replace("=" + item.getId() + "=", "=").substring(1);
+			selectedIds = removeSelectedId(selectedIds, item.getId());
 		}
 	}
 

@@ -490,9 +490,7 @@ public class ProfileActivity extends BaseActivity {
         String[] segments = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(fileUri, segments, null, null, null);
         if (cursor != null) {
-            boolean hasRow = cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(segments[0]);
-            String path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+            String path = firstRowString(cursor, segments[0]);
             cursor.close();
             if (!TextUtils.isEmpty(path)) {
                 file = new File(path);

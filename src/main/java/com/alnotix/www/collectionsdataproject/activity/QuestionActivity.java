@@ -802,9 +802,7 @@ public class QuestionActivity extends BaseActivity {
     String[] filePathColumn = {MediaStore.MediaColumns.DATA};
     Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
     if (cursor != null) {
-      boolean hasRow = cursor.moveToFirst();
-      int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+      filePath = firstRowString(cursor, filePathColumn[0]);
       cursor.close();
     }
     return !TextUtils.isEmpty(filePath) ? new File(filePath) : null;

@@ -383,8 +383,7 @@ public class TotalUserActivity extends BaseActivity {
                     + "=";
         } else {
             // 选中的组id去除
-            selectedIds = ("=" + selectedIds).replace("=" + userAndGroup.getId()
-                    + "=", "=").substring(1);
+            selectedIds = removeSelectedId(selectedIds, userAndGroup.getId());
         }
     }
 

@@ -380,9 +380,7 @@ public class UpdateCheckQuestionActivity extends BaseActivity {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         if (null != cursor) {
-            boolean hasRow = cursor.moveToFirst();
-            int index = cursor.getColumnIndex(projection[0]);
-            String data = hasRow && index >= 0 ? cursor.getString(index) : null;
+            String data = firstRowString(cursor, projection[0]);
             cursor.close();
             if (!TextUtils.isEmpty(data)) {
                 file = new File(data);
