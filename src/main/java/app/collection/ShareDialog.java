@@ -94,7 +94,7 @@ public class ShareDialog {
                                         saveBitmap(dialog, bitmap);
                                         break;
                                     case 1:
-                                        shareBitmap(bitmap);
+                                        shareBitmap(activity, bitmap);
                                         break;
                                 }
                                 dialog.dismiss();
@@ -121,8 +121,8 @@ public class ShareDialog {
         }
     }
 
-    /** 分享图片 */
-    private void shareBitmap(Bitmap bitmap) {
+    /** 分享图片（生成二维码页面也用它） */
+    public static void shareBitmap(Activity activity, Bitmap bitmap) {
         ContentResolver cr = activity.getContentResolver();
         String url = MediaStore.Images.Media.insertImage(cr, bitmap, null, null);
         // insertImage gives null when the media store takes no picture, so nothing is shared.

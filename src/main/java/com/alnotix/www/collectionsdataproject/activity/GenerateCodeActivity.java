@@ -379,18 +379,7 @@ public class GenerateCodeActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void shareImage(Bitmap bitmap) {
-		//快捷分享的代码实现
-		String inserted = MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null);
-		if (inserted == null) {
-			Toast.makeText(this, "分享图片失败，请稍后重试", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		Uri uri = Uri.parse(inserted);
-		Intent shareIntent = new Intent();
-		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.setType("image/*");
-		shareIntent.putExtra(Intent.EXTRA_STREAM,uri);//"android.intent.extra.STREAM"用来设置分享的链接上的URI
-		startActivity(Intent.createChooser(shareIntent,"分享"));//若有多个应用处理分享事件，会弹出选择框进行选择
+		ShareDialog.shareBitmap(this, bitmap);
 	}
 	
 	/**
